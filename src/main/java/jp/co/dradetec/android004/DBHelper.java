@@ -328,7 +328,7 @@ public class DBHelper extends SQLiteOpenHelper {
 		db.execSQL("drop table if exists mjugy");
 		db.execSQL("drop table if exists mgs");
 		db.execSQL("drop table if exists mkais");
-		db.execSQL("drop table if exists mhinz");
+		db.execSQL("drop table if exists mhin");
 		db.execSQL("drop table if exists mshobj");
 		db.execSQL("drop table if exists mcour");
 		db.execSQL("drop table if exists mcourjun");

@@ -1,0 +1,100 @@
+package jp.co.dradetec.android004;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.EditTextPreference;
+import android.preference.PreferenceManager;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class SetingTest {
+
+	private static <T extends android.app.Activity> T openFromMain(int menuId, Class<T> cls) {
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(menuId);
+		Intent next = shadowOf(main).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	private static void clickPreference(Seting seting, String key) {
+		ListView list = seting.getListView();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == seting.findPreference(key)) {
+				list.performItemClick(null, i, adapter.getItemId(i));
+				return;
+			}
+		}
+	}
+
+	private static SharedPreferences prefs() {
+		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+	}
+
+	@Test
+	public void editsAKey() {
+		Seting seting = openFromMain(R.id.menu_settings, Seting.class);
+		clickPreference(seting, "dbip");
+		EditTextPreference dbip = (EditTextPreference) seting.findPreference("dbip");
+		dbip.getEditText().setText("127.0.0.1");
+		((AlertDialog) dbip.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("127.0.0.1", prefs().getString("dbip", ""));
+	}
+
+	@Test
+	public void deviceNameDialogSavesOnButton2Only() {
+		Seting seting = openFromMain(R.id.menu_settings, Seting.class);
+		clickPreference(seting, "linkname");
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.devname)).setText("DP5500-1");
+		dialog.findViewById(R.id.button1).performClick();
+		assertEquals("", prefs().getString("linkname", ""));
+
+		clickPreference(seting, "linkname");
+		dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.devname)).setText("DP5500-1");
+		dialog.findViewById(R.id.button2).performClick();
+		assertEquals("DP5500-1", prefs().getString("linkname", ""));
+		assertTrue(!dialog.isShowing());
+	}
+
+	@Test
+	public void leavingByItsMenuBroadcastsPaired() {
+		Seting seting = openFromMain(R.id.menu_settings, Seting.class);
+		shadowOf(seting).clickMenuItem(R.id.seting_menu_main);
+		Intent last = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
+				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
+		assertEquals(ShuShuBluetooth.ACTION_PAIRED, last.getAction());
+		assertTrue(seting.isFinishing());
+	}
+
+	@Test
+	public void oshiraseListsItsRowAndButton1ClosesIt() {
+		Oshirase oshirase = openFromMain(R.id.menu_oshirase, Oshirase.class);
+		ListView list = (ListView) oshirase.findViewById(R.id.listView1);
+		assertEquals(1, list.getAdapter().getCount());
+		shadowOf(list).populateItems();
+		assertEquals("19/12/05～19/12/31", ((TextView) list.getChildAt(0).findViewById(R.id.tv_item1)).getText().toString());
+		oshirase.findViewById(R.id.button1).performClick();
+		assertTrue(oshirase.isFinishing());
+	}
+}
