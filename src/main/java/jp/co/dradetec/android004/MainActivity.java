@@ -1,6 +1,7 @@
 package jp.co.dradetec.android004;
 
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -10,6 +11,13 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.Toast;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 /*
  * メイン画面
@@ -17,6 +25,10 @@ import android.view.View;
  */
 
 public class MainActivity extends Activity {
+
+	/** 受信でサーバーから写すマスタテーブル */
+	private static final String[] RESV_TABLES = {
+			"mcar", "mjugy", "mgs", "mkais", "mhin", "mshobj", "mcour", "mcourjun", "coury", "courym"};
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -33,6 +45,14 @@ public class MainActivity extends Activity {
 		SyusyuPrint.printername = prefs.getString("printer", "");
 		SyusyuPrint.IsEnable = !SyusyuPrint.printername.equals("");
 
+		//受信
+		findViewById(R.id.bt_resv).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Resv();
+			}
+		});
+
 		//終了
 		findViewById(R.id.bt_fin).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -42,6 +62,61 @@ public class MainActivity extends Activity {
 				finish();
 			}
 		});
+	}
+
+	/**
+	 * サーバーのマスタでローカルのマスタを置き換える。どれかが読めなければ何も変えない。
+	 */
+	private void Resv() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+		if (!Haiso.Open(prefs.getString("dbip", ""))) {
+			Toast.makeText(this, "サーバーに接続できませんでした。", Toast.LENGTH_LONG).show();
+			return;
+		}
+		String msg = "受信しました。";
+		SQLiteDatabase db = new DBHelper(this).getWritableDatabase();
+		db.beginTransaction();
+		try {
+			for (String table : RESV_TABLES) {
+				//ローカルの列と型
+				Cursor c = db.rawQuery("pragma table_info(" + table + ")", null);
+				String[] cols = new String[c.getCount()];
+				boolean[] text = new boolean[c.getCount()];
+				for (int i = 0; c.moveToNext(); i++) {
+					cols[i] = c.getString(1);
+					text[i] = c.getString(2).equals("text");
+				}
+				c.close();
+
+				JSONObject json = Haiso.getJson("select " + String.join(",", cols) + " from " + table);
+				JSONArray rows = json.getJSONArray("Rows");
+				db.delete(table, null, null);
+				for (int r = 0; r < rows.length(); r++) {
+					JSONObject row = rows.getJSONObject(r);
+					ContentValues cv = new ContentValues();
+					for (int i = 0; i < cols.length; i++) {
+						//サーバーはNULLを空文字で返す
+						String v = row.getString(cols[i]);
+						if (v.isEmpty() && !text[i]) {
+							cv.putNull(cols[i]);
+						} else {
+							cv.put(cols[i], v);
+						}
+					}
+					db.insertOrThrow(table, null, cv);
+				}
+			}
+			db.execSQL("update mcnt set cnt003=? where cnt001='resv'",
+					new Object[] {new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())});
+			db.setTransactionSuccessful();
+		} catch (Exception e) {
+			msg = "受信できませんでした。";
+		} finally {
+			db.endTransaction();
+			db.close();
+			Haiso.Close();
+		}
+		Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 	}
 
 	@Override
