@@ -58,6 +58,7 @@ public class CoursListItem implements Serializable {
     public double  sumax;
     public int riyu1; //高土の処理区分　"マキ"、”でない”　sumin,sumax,riyu1　一行に表示
     public int riyu2;
+    public long noriji; //臨時No (cours.norinj)
     /**
      * Arguments map by position. Kbtuik, Cdsybetu and Fgcur arrive in a different order from their
      * fields, and mft and msg fill kbmanifesto and kbmsg. Fields not passed keep Java defaults:

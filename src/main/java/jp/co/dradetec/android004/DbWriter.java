@@ -31,7 +31,7 @@ public class DbWriter {
 	 * 集荷テーブルに出庫登録データ
 	 * @param yasumi 休止区分による回収区分
 	 */
-	public boolean Shushu(Long IdCour , Date date, double kg , int yasumi, int manifesto,int riyu) {
+	public boolean Shushu(long IdCour , Date date, double kg , int yasumi, int manifesto,int riyu) {
 		// Returns true only when cours has at least one row for IdCour and every write went
 		// through. A null IdCour is concatenated as "null", so the query reads c.idcour=null,
 		// matches nothing, and the call logs and returns false.
@@ -222,7 +222,7 @@ public class DbWriter {
 	 * 集荷テーブルに出庫登録データ
 	 * @param yasumi 休止区分による回収区分
 	 */
-	public boolean Shushu_RINJ(Long IdCour , Date date, double kg,double m3 , String nomani, int yasumi, int manifesto) {
+	public boolean Shushu_RINJ(long IdCour , Date date, double kg,double m3 , String nomani, int yasumi, int manifesto) {
 		// Same flow as Shushu, but it matches shushu rows by the given date instead of
 		// cours.dyshuz. For rows flagged isrinj it uses norinj and norinm as the contract key.
 		boolean ret = false;// 登録判定
@@ -422,7 +422,7 @@ public class DbWriter {
 	 * @param IdCour
 	 * @param fg
 	 */
-	public void Support(Long IdCour,int fg){
+	public void Support(long IdCour,int fg){
 		//courテーブルのupdate sql
 		db.beginTransaction();
 		// Sets support to fg on every cours row with this IdCour, then closes the database like
