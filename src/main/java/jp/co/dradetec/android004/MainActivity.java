@@ -1,6 +1,7 @@
 package jp.co.dradetec.android004;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -11,6 +12,7 @@ import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import org.json.JSONArray;
@@ -25,6 +27,9 @@ import java.util.Date;
  */
 
 public class MainActivity extends Activity {
+
+	private static final int REQ_SYUKO = 1;
+	private static final int REQ_KIKO = 2;
 
 	/** 受信でサーバーから写すマスタテーブル */
 	private static final String[] RESV_TABLES = {
@@ -53,6 +58,52 @@ public class MainActivity extends Activity {
 			}
 		});
 
+		//出庫
+		findViewById(R.id.bt_syuko).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(MainActivity.this, SyukoMainActivity.class);
+				intent.putExtra("cdbusy", PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("cdbusy", ""));
+				startActivityForResult(intent, REQ_SYUKO);
+			}
+		});
+
+		//休憩・浄化・洗車
+		findViewById(R.id.bt_kyukei).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Kyukei("kyukei", "休憩");
+			}
+		});
+		findViewById(R.id.bt_jyouka).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Kyukei("jyouka", "浄化");
+			}
+		});
+		findViewById(R.id.bt_sensya).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Kyukei("sensya", "洗車");
+			}
+		});
+
+		//給油
+		findViewById(R.id.bt_kyuyu).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, KyuyuMainActivity.class));
+			}
+		});
+
+		//帰庫
+		findViewById(R.id.bt_kiko).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivityForResult(new Intent(MainActivity.this, KikoMainActivity.class), REQ_KIKO);
+			}
+		});
+
 		//終了
 		findViewById(R.id.bt_fin).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -62,6 +113,70 @@ public class MainActivity extends Activity {
 				finish();
 			}
 		});
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (resultCode != RESULT_OK || data == null) {
+			return;
+		}
+		if (requestCode == REQ_SYUKO && data.getStringExtra("NOCARZ") != null) {
+			//出庫した車の秤に接続し、GPSの記録を始める
+			Intent send = new Intent(ShuShuBluetooth.ACTION_CARNO);
+			send.putExtra(ShuShuBluetooth.EXTRA_CARNO, data.getStringExtra("NOCARZ"));
+			sendBroadcast(send);
+			sendBroadcast(new Intent(ShuShuBluetooth.ACTION_OPEN));
+			startService(new Intent(this, GpsService.class));
+		} else if (requestCode == REQ_KIKO && data.getBooleanExtra("GPSOFF", false)) {
+			stopService(new Intent(this, GpsService.class));
+		}
+	}
+
+	/**
+	 * 休憩・浄化・洗車の開始行を書き、ダイアログの終了ボタンで終了時刻を書く。
+	 * @param table kyukei, jyouka, sensya
+	 */
+	private void Kyukei(final String table, String name) {
+		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+		final Date date = new Date();
+		final String strat = sdf.format(date);
+		SQLiteDatabase db = new DBHelper(this).getWritableDatabase();
+		int nocarz = 0;
+		Cursor c = db.rawQuery("select nocarz from shukko", null);
+		if (c.moveToFirst()) {
+			nocarz = c.getInt(0);
+		}
+		c.close();
+		final int car = nocarz;
+		db.execSQL("insert into " + table + " values(?,?,?,null,?,null)",
+				new Object[] {new SimpleDateFormat("yyyy-MM-dd").format(date), car, strat, strat});
+		Stamp(db, table, strat);
+		db.close();
+
+		final Dialog dialog = new Dialog(this);
+		dialog.setTitle(name);
+		dialog.setContentView(R.layout.kyukei_dialog);
+		dialog.setCancelable(false);
+		((TextView) dialog.findViewById(R.id.tv_kyukei_msg)).setText(name + "中です。");
+		dialog.findViewById(R.id.button1).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				String end = sdf.format(new Date());
+				SQLiteDatabase db = new DBHelper(MainActivity.this).getWritableDatabase();
+				db.execSQL("update " + table + " set dyendz=?, dyhenk=? where nocarz=? and dystrt=?",
+						new Object[] {end, end, car, strat});
+				Stamp(db, table, end);
+				db.close();
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
+	}
+
+	/** mcnt の休憩・浄化の行に更新時刻と未送信の印を付ける(洗車の行はない) */
+	private static void Stamp(SQLiteDatabase db, String table, String now) {
+		db.execSQL("update mcnt set cnt003=?, cnt004=1 where cnt001=?", new Object[] {now, table});
 	}
 
 	/**

@@ -1212,9 +1212,9 @@ public class SyukoFragment extends Fragment {
     		    	long meta = c.getLong(4);
     				EditText ed = (EditText)ac.findViewById(R.id.ed_meter);
     				ed.setGravity(Gravity.NO_GRAVITY);
-    				// Shows the meter with thousands separators, e.g. 12345 as "12,345". The
-    				// field's click handler and DB_Write both strip the commas again.
-    				ed.setText(String.format("%1$,3d", meta));
+    				// Shows the meter as plain digits: the keypad already targets this field, and
+    				// its 決定 parses the text as a number.
+    				ed.setText(String.valueOf(meta));
     				// Key keeps the saved row's identity so the update can still find it after
     				// course or car has changed.
     				key = new Key();
