@@ -314,6 +314,15 @@ public class DBHelper extends SQLiteOpenHelper {
 				"dyhenk datetime, " + //変更日
 				"primary key(cdcour, nocarz, dykiko))"
 		);
+		//見積テーブル
+		db.execSQL("create table if not exists rinjmitu(" +
+				"nomitu integer primary key, " + //見積No
+				"sumitu double, " +          //数量
+				"kbtan integer, " +          //単位
+				"knmitu double, " +          //金額
+				"dytork datetime, " +       //登録日
+				"dyhenk datetime)"          //変更日
+		);
 	}
 
 	/**

@@ -191,7 +191,7 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 	
 	@Override
 	protected void onResume() {
-		super.onRestart();
+		super.onResume();
 	}
 	
 	//アクションメニューを選択

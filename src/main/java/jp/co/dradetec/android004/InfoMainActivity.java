@@ -231,10 +231,10 @@ public class InfoMainActivity extends Activity {
     				files.add(this.getFilesDir() + "/mitutmp_" + cur_page + "_" + sdf.format(new Date()) + ".jpg");
 
     				// Called before the counters change, while the just-saved page is still
-    				// current.
+    				// current. The new page is the last one, whichever page was shown.
     				sain.setNewPage();
-    				cur_page++;
     				max_page++;
+    				cur_page = max_page;
     		    	ActionBar ab = getActionBar();
     		    	ab.setTitle("情報入力　" + cur_page + "/" + max_page);
 

@@ -59,7 +59,6 @@ public class ItemAdapter extends ArrayAdapter<ItemData> {
 		
 		if (item != null) {
 
-            holder.chk.setChecked(item.getChk());
             // A new listener is attached on every bind, so a recycled row writes to the item at
             // its current position.
             holder.chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -69,6 +68,7 @@ public class ItemAdapter extends ArrayAdapter<ItemData> {
         			sv.setChk(isChecked);                    
         		}
             });
+            holder.chk.setChecked(item.getChk());
 
             holder.tv_no.setText(item.getNo());
             holder.tv_name.setText(item.getName());

@@ -68,6 +68,14 @@ public class MainActivity extends Activity {
 			}
 		});
 
+		//処分
+		findViewById(R.id.bt_syobun).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, ShobnMainActivity.class));
+			}
+		});
+
 		//休憩・浄化・洗車
 		findViewById(R.id.bt_kyukei).setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -101,6 +109,16 @@ public class MainActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				startActivityForResult(new Intent(MainActivity.this, KikoMainActivity.class), REQ_KIKO);
+			}
+		});
+
+		//見積
+		findViewById(R.id.bt_mitumori).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(MainActivity.this, MitumoriActivity.class);
+				intent.putExtra("cdbusy", PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("cdbusy", ""));
+				startActivity(intent);
 			}
 		});
 

@@ -593,7 +593,7 @@ public class MitumoriFragment extends Fragment {
 				sqstmt.bindLong(1, no);
 				sqstmt.bindDouble(2, Double.valueOf(su));
 				sqstmt.bindLong(3, Long.valueOf(tani.get("value").toString()));
-				sqstmt.bindLong(4, Long.valueOf(kin));
+				sqstmt.bindDouble(4, Double.valueOf(kin));
 				sqstmt.bindString(5, sdf.format(new Date()));
 				sqstmt.bindNull(6);
 				sqstmt.executeInsert();

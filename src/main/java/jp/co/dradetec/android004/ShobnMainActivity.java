@@ -72,15 +72,15 @@ public class ShobnMainActivity extends Activity {
 	}
 
 	/**
-	 * Inclusive range check from the first visible row to first visible plus child count. For
-	 * example, first visible 3 with 5 children accepts positions 3 to 8.
+	 * Range check over the visible rows. For example, first visible 3 with 5 children accepts
+	 * positions 3 to 7.
 	 */
 	public boolean IsSendEdit(){
 
 		int strat_index = lv.getFirstVisiblePosition();
 		int end_index = strat_index + lv.getChildCount();
 
-		return strat_index <= position && position <= end_index;
+		return strat_index <= position && position < end_index;
 	}
 
 	/**
