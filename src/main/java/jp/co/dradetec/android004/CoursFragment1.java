@@ -127,7 +127,7 @@ public class CoursFragment1 extends Fragment {
 		                sb.append("収集量報告:").append(ac.item.kbshus).append(";");
 		                sb.append("追加区分:").append(ac.item.kbtuik).append(";");
 						YcomLog.Logw(ac, "コース表(通常)", sb.toString());
-						Syusyu();
+						Syusyu(false);
 					}
 	            }
 			}
@@ -175,10 +175,10 @@ public class CoursFragment1 extends Fragment {
 	}
 	
     // 収集
-    private void Syusyu() {
-    	// Either flag equal to 2 needs the full input screen. All other rows go to the quick
-    	// confirmation dialog.
-    	if (ac.item.cdsybetu == 2 || ac.item.kbshus == 2) {
+    private void Syusyu(boolean input) {
+    	// Either flag equal to 2, or 手入力 in the dialog, needs the full input screen. All other
+    	// rows go to the quick confirmation dialog.
+    	if (input || ac.item.cdsybetu == 2 || ac.item.kbshus == 2) {
     		YcomLog.Logw(ac, "コース表(通常)", "収集入力");
         	// Paired with PosLoad in onStart, so the scroll position survives the round trip to
         	// the input screen.
@@ -200,7 +200,7 @@ public class CoursFragment1 extends Fragment {
                 intent.putExtra("kg",		-1);
                 intent.putExtra("m3",		-1);
     		}
-            // The id is widened to long for this extra. The 手入力 path at 412 passes it unconverted.
+            // The id is widened to long for this extra.
             intent.putExtra("idcour",		(long) ac.item.id);
             intent.putExtra("kbmanifesto",	ac.item.kbmanifesto);
             intent.putExtra("kbmsg",		ac.item.kbmsg);
@@ -442,30 +442,7 @@ public class CoursFragment1 extends Fragment {
 		        ac.kakunin.dismiss();
 	            ac.kakunin = null;
 				// 次の画面へ遷移
-	            Intent  intent = new Intent(v.getContext(), SyusyuMainActivity.class);
-	            intent.putExtra("cdkeis",		Integer.toString(ac.item.cdkeis));
-	            intent.putExtra("nmsya1s",		ac.item.nmsya1s);
-	            intent.putExtra("nmjyu1s",		ac.item.nmjyu1s);
-	            intent.putExtra("nmjyu2s",		ac.item.nmjyu2s);
-	            intent.putExtra("nmmemo",		ac.item.nmmemo);
-	            intent.putExtra("cdhinz",		Integer.toString(ac.item.cdhinz));
-	            intent.putExtra("nmhinz",		ac.item.nmhinz);
-	            if (ac.item.kbinput) {
-	                intent.putExtra("kg",		ac.item.kg);
-	    		} else {
-	                intent.putExtra("kg",		-1);
-	    		}
-	            intent.putExtra("idcour",		ac.item.id);
-	            intent.putExtra("kbmanifesto",	ac.item.kbmanifesto);
-	            intent.putExtra("kbmsg",		ac.item.kbmsg);
-	            intent.putExtra("manifesto",	ac.item.manifesto);
-				intent.putExtra("support",		ac.item.support);
-				intent.putExtra("cdsybetu",     ac.item.cdsybetu);
-				intent.putExtra("sumin",        ac.item.sumin);
-				intent.putExtra("sumax",        ac.item.sumax);
-				intent.putExtra("riyu1",        ac.item.riyu1);
-				intent.putExtra("riyu2",        ac.item.riyu2);
-	            startActivityForResult(intent, 0);
+				Syusyu(true);
 	        }
 	    });
 	    // 休み

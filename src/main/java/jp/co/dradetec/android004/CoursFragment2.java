@@ -598,7 +598,7 @@ public class CoursFragment2 extends Fragment {
 									}
 								} else {
 
-									if (dbw.Shushu(ac.item.id, date, -1, 0, 0, 0) == false) {
+									if (dbw.Shushu(ac.item.id, date, -1, 0, manifesto, 0) == false) {
 
 										// トーストで表示
 										handler.post(new Runnable() {

@@ -839,6 +839,8 @@ public class CoursMainActivity extends Activity {
 				items.clear();
 				//-----------アイテム読込
 				getCours();
+				adapter1.notifyDataSetChanged();
+				adapter2.notifyDataSetChanged();
 			}
 		}
 	}

@@ -30,6 +30,12 @@ public class MainActivity extends Activity {
 
 	private static final int REQ_SYUKO = 1;
 	private static final int REQ_KIKO = 2;
+	private static final int REQ_COURS = 3;
+
+	/** コース表の前回の選択行と表示位置 */
+	private int curpos;
+	private int position;
+	private int y;
 
 	/** 受信でサーバーから写すマスタテーブル */
 	private static final String[] RESV_TABLES = {
@@ -65,6 +71,18 @@ public class MainActivity extends Activity {
 				Intent intent = new Intent(MainActivity.this, SyukoMainActivity.class);
 				intent.putExtra("cdbusy", PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString("cdbusy", ""));
 				startActivityForResult(intent, REQ_SYUKO);
+			}
+		});
+
+		//コース表
+		findViewById(R.id.bt_cosu).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(MainActivity.this, CoursMainActivity.class);
+				intent.putExtra("curpos", curpos);
+				intent.putExtra("position", position);
+				intent.putExtra("y", y);
+				startActivityForResult(intent, REQ_COURS);
 			}
 		});
 
@@ -148,6 +166,10 @@ public class MainActivity extends Activity {
 			startService(new Intent(this, GpsService.class));
 		} else if (requestCode == REQ_KIKO && data.getBooleanExtra("GPSOFF", false)) {
 			stopService(new Intent(this, GpsService.class));
+		} else if (requestCode == REQ_COURS) {
+			curpos = data.getIntExtra("curpos", 0);
+			position = data.getIntExtra("position", 0);
+			y = data.getIntExtra("y", 0);
 		}
 	}
 

@@ -837,7 +837,7 @@ public class SyusyuFragment extends Fragment {
 		Date tmp = new Date();
 		try {
 			if(_time!=""){
-				tmp = sdf.parse(_time);
+				tmp = sdf.parse(new SimpleDateFormat("yyyy-MM-dd　").format(tmp) + _time);
 			}
 		} catch ( ParseException e ) {
 		}

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.view.Menu;
+import android.widget.PopupMenu;
 
 import java.util.Calendar;
 import java.util.function.BooleanSupplier;
@@ -69,6 +71,17 @@ class Fixture {
 				"insert into mhin values(2, '不燃', 1)");
 	}
 
+	/** masters() and 出庫 of course 5 as SyukoFragment.DB_Write leaves it: the shukko row (car 101, driver 1) and
+	 *  cours 1 駅前ビル (with a memo) and 2 市場 (manifest kind 2), contracts begun in 2020. */
+	static void courses() {
+		masters();
+		sql("update mcourjun set dtkeis='2020-04-01', nmjyu1s='本町' || nocour || '丁目'",
+				"update mcourjun set nmmemo='裏口から' where nocour=1",
+				"insert into shukko values(5, 101, '2026-12-17 08:00:00', '木曜Aコース', 100, 1, 2, 3, '2026-12-17 08:00:00', null)",
+				"insert into cours select nocour, cdcour, nocour, nokeiy, nokeiya, cdkeis, nmsya1s, nmjyu1s, nmjyu2s, cdhinz,"
+						+ " nmhinz, 0, cdshuz, 0, nmmemo, dtkeie, edyymm, nmsagy, dtkeis, 0, 0, null, kbmanifesto, kbmsg, 0 from mcourjun");
+	}
+
 	static MainActivity main() {
 		return Robolectric.buildActivity(MainActivity.class).setup().get();
 	}
@@ -84,6 +97,14 @@ class Fixture {
 	/** Hands a finished screen's result back to the main screen that started it. */
 	static void returnTo(MainActivity main, Activity done) {
 		shadowOf(main).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
+	}
+
+	/** A screen's options menu, created and prepared as the action bar does, for its titles and visibility. */
+	static Menu menu(Activity ac) {
+		Menu menu = new PopupMenu(ac, ac.getWindow().getDecorView()).getMenu();
+		ac.onCreateOptionsMenu(menu);
+		ac.onPrepareOptionsMenu(menu);
+		return menu;
 	}
 
 	/** Runs the main looper until cond holds, for screens that save on a worker thread. */
