@@ -53,7 +53,7 @@ public class CSharpColor {
                 colorname.equals("mistyrose") ? Color.parseColor("#" + ap + "ffe4e1"):
                 colorname.equals("papayawhip") ? Color.parseColor("#" + ap + "ffefd5"):
                 colorname.equals("antiquewhite") ? Color.parseColor("#" + ap + "faebd7"):
-                colorname.equals("blanchedalmond") ? Color.parseColor("#" + ap + "ffedcd"):
+                colorname.equals("blanchedalmond") ? Color.parseColor("#" + ap + "ffebcd"):
                 colorname.equals("bisque") ? Color.parseColor("#" + ap + "ffe4c4"):
                 colorname.equals("moccasin") ? Color.parseColor("#" + ap + "ffe4b5"):
                 colorname.equals("gainsboro") ? Color.parseColor("#" + ap + "dcdcdc"):
@@ -81,7 +81,7 @@ public class CSharpColor {
                 colorname.equals("burlywood") ? Color.parseColor("#" + ap + "deb887"):
                 colorname.equals("hotpink") ? Color.parseColor("#" + ap + "ff69b4"):
                 colorname.equals("lightsalmon") ? Color.parseColor("#" + ap + "ffa07a"):
-                colorname.equals("tan") ? Color.parseColor("#" + ap + "d3b48c"):
+                colorname.equals("tan") ? Color.parseColor("#" + ap + "d2b48c"):
                 colorname.equals("lightgreen") ? Color.parseColor("#" + ap + "90ee90"):
                 colorname.equals("cyan") ? Color.parseColor("#" + ap + "00ffff"):
                 colorname.equals("magenta") ? Color.parseColor("#" + ap + "ff00ff"):
@@ -207,7 +207,7 @@ public class CSharpColor {
                 colorname.equals("mistyrose") ? Color.parseColor("#ffe4e1"):
                 colorname.equals("papayawhip") ? Color.parseColor("#ffefd5"):
                 colorname.equals("antiquewhite") ? Color.parseColor("#faebd7"):
-                colorname.equals("blanchedalmond") ? Color.parseColor("#ffedcd"):
+                colorname.equals("blanchedalmond") ? Color.parseColor("#ffebcd"):
                 colorname.equals("bisque") ? Color.parseColor("#ffe4c4"):
                 colorname.equals("moccasin") ? Color.parseColor("#ffe4b5"):
                 colorname.equals("gainsboro") ? Color.parseColor("#dcdcdc"):
@@ -235,7 +235,7 @@ public class CSharpColor {
                 colorname.equals("burlywood") ? Color.parseColor("#deb887"):
                 colorname.equals("hotpink") ? Color.parseColor("#ff69b4"):
                 colorname.equals("lightsalmon") ? Color.parseColor("#ffa07a"):
-                colorname.equals("tan") ? Color.parseColor("#d3b48c"):
+                colorname.equals("tan") ? Color.parseColor("#d2b48c"):
                 colorname.equals("lightgreen") ? Color.parseColor("#90ee90"):
                 colorname.equals("cyan") ? Color.parseColor("#00ffff"):
                 colorname.equals("magenta") ? Color.parseColor("#ff00ff"):

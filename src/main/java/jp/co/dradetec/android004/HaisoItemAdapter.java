@@ -57,7 +57,6 @@ public class HaisoItemAdapter extends ArrayAdapter<HaisoItemData> {
 
 		HaisoItemData item = (HaisoItemData)getItem(position);
 		if( item != null ) {
-			holder.chk.setChecked(item.getChk());
 			holder.chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -65,6 +64,7 @@ public class HaisoItemAdapter extends ArrayAdapter<HaisoItemData> {
 					item.setChk( isChecked );
 				}
 			});
+			holder.chk.setChecked(item.getChk());
 
 			holder.tv_no.setText(item.getNo());
 			holder.tv_name.setText(item.getName());

@@ -304,6 +304,7 @@ public class HaisoMainActivity extends Activity {
 								input.dismiss();
 
 								p_ed.setText(ed.getText().toString());
+								p_ed.setTag(true);
 							}
 						});
 
@@ -2443,7 +2444,7 @@ public class HaisoMainActivity extends Activity {
 				try {
 					
 					JSONArray meis = json.getJSONArray("Rows");
-					JSONObject mei = (JSONObject)meis.get(i);
+					JSONObject mei = (JSONObject)meis.get(0);
 
 					int color = 0;
 					

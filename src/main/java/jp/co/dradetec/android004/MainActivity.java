@@ -140,6 +140,14 @@ public class MainActivity extends Activity {
 			}
 		});
 
+		//配車表
+		findViewById(R.id.bt_haiso).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				startActivity(new Intent(MainActivity.this, HaisoMainActivity.class));
+			}
+		});
+
 		//終了
 		findViewById(R.id.bt_fin).setOnClickListener(new View.OnClickListener() {
 			@Override

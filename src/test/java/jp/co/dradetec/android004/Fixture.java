@@ -94,8 +94,8 @@ class Fixture {
 		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
-	/** Hands a finished screen's result back to the main screen that started it. */
-	static void returnTo(MainActivity main, Activity done) {
+	/** Hands a finished screen's result back to the screen that started it. */
+	static void returnTo(Activity main, Activity done) {
 		shadowOf(main).receiveResult(done.getIntent(), shadowOf(done).getResultCode(), shadowOf(done).getResultIntent());
 	}
 
