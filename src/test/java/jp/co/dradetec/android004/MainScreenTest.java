@@ -34,7 +34,8 @@ public class MainScreenTest {
 		List<String> texts = new ArrayList<>();
 		collectTexts(root, texts);
 		System.out.println("Main screen: " + texts);
-		assertTrue(texts.contains("終了"));
+		assertTrue(texts.containsAll(java.util.Arrays.asList(
+				"受信", "出庫", "コース", "処分", "休憩", "浄化", "洗車", "給油", "帰庫", "見積", "配車表", "終了")));
 		assertEquals(View.VISIBLE, ((Button) main.findViewById(R.id.bt_fin)).getVisibility());
 		assertTrue(main.getActionBar().isShowing());
 
