@@ -27,10 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class DepartureTest {
 
-	private static void select(android.app.Activity ac, int spinnerId, int position) {
-		((Spinner) ac.findViewById(spinnerId)).setSelection(position);
-	}
-
 	/** 出庫 with car 101, driver 山田, course 5 and the given meter, saved. */
 	private static SyukoMainActivity depart(MainActivity main, String meter) {
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())

@@ -58,10 +58,6 @@ public class DisposalEstimateTest {
 				"insert into shushu(nokeiy, nokeiya, dyshuz, cdcour, nocarz, sushuz, cdhinz) values(1002, 1, '2026-12-17 10:30:00', 5, 101, 20.5, 1)");
 	}
 
-	private static void select(Activity ac, int spinnerId, int position) {
-		((Spinner) ac.findViewById(spinnerId)).setSelection(position);
-	}
-
 	private static void writeJpeg(String name, int color) throws Exception {
 		Bitmap bm = Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888);
 		bm.eraseColor(color);

@@ -107,6 +107,10 @@ class Fixture {
 		return menu;
 	}
 
+	static void select(Activity ac, int spinnerId, int position) {
+		((android.widget.Spinner) ac.findViewById(spinnerId)).setSelection(position);
+	}
+
 	/** Runs the main looper until cond holds, for screens that save on a worker thread. */
 	static void waitUntil(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 10000;
