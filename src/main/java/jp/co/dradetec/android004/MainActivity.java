@@ -167,10 +167,7 @@ public class MainActivity extends Activity {
 		}
 		if (requestCode == REQ_SYUKO && data.getStringExtra("NOCARZ") != null) {
 			//出庫した車の秤に接続し、GPSの記録を始める
-			Intent send = new Intent(ShuShuBluetooth.ACTION_CARNO);
-			send.putExtra(ShuShuBluetooth.EXTRA_CARNO, data.getStringExtra("NOCARZ"));
-			sendBroadcast(send);
-			sendBroadcast(new Intent(ShuShuBluetooth.ACTION_OPEN));
+			ConnectScale(data.getStringExtra("NOCARZ"));
 			startService(new Intent(this, GpsService.class));
 		} else if (requestCode == REQ_KIKO && data.getBooleanExtra("GPSOFF", false)) {
 			stopService(new Intent(this, GpsService.class));
@@ -179,6 +176,16 @@ public class MainActivity extends Activity {
 			position = data.getIntExtra("position", 0);
 			y = data.getIntExtra("y", 0);
 		}
+	}
+
+	/** 秤に車番を知らせて(車番がなければ前回のまま)接続させる */
+	private void ConnectScale(String nocarz) {
+		if (nocarz != null) {
+			Intent send = new Intent(ShuShuBluetooth.ACTION_CARNO);
+			send.putExtra(ShuShuBluetooth.EXTRA_CARNO, nocarz);
+			sendBroadcast(send);
+		}
+		sendBroadcast(new Intent(ShuShuBluetooth.ACTION_OPEN));
 	}
 
 	/**
@@ -301,14 +308,10 @@ public class MainActivity extends Activity {
 			//出庫した車の秤に接続する
 			SQLiteDatabase db = new DBHelper(this).getReadableDatabase();
 			Cursor c = db.rawQuery("select nocarz from shukko", null);
-			if (c.moveToFirst()) {
-				Intent send = new Intent(ShuShuBluetooth.ACTION_CARNO);
-				send.putExtra(ShuShuBluetooth.EXTRA_CARNO, c.getString(0));
-				sendBroadcast(send);
-			}
+			String nocarz = c.moveToFirst() ? c.getString(0) : null;
 			c.close();
 			db.close();
-			sendBroadcast(new Intent(ShuShuBluetooth.ACTION_OPEN));
+			ConnectScale(nocarz);
 			break;
 		case R.id.menu_printer_connect:
 			SyusyuPrint.Init();

@@ -60,11 +60,7 @@ public class DepartureTest {
 		assertEquals(ShuShuBluetooth.ACTION_CARNO, carno.getAction());
 		assertEquals("101", carno.getStringExtra(ShuShuBluetooth.EXTRA_CARNO));
 		assertEquals(ShuShuBluetooth.ACTION_OPEN, sent.get(sent.size() - 1).getAction());
-		Intent gps;
-		while ((gps = shadowOf(main).getNextStartedService()) != null
-				&& !gps.getComponent().getClassName().equals(GpsService.class.getName())) {
-		}
-		assertNotNull(gps);
+		assertTrue(services(main, false).contains(GpsService.class.getName()));
 	}
 
 	@Test
@@ -122,11 +118,7 @@ public class DepartureTest {
 		assertNotNull(value("select cnt003 from mcnt where cnt001='kiko' and cnt004=1"));
 
 		returnTo(main, kiko);
-		Intent stopped;
-		while ((stopped = shadowOf(main).getNextStoppedService()) != null
-				&& !stopped.getComponent().getClassName().equals(GpsService.class.getName())) {
-		}
-		assertNotNull(stopped);
+		assertTrue(services(main, true).contains(GpsService.class.getName()));
 	}
 
 	@Test

@@ -111,6 +111,16 @@ class Fixture {
 		((android.widget.Spinner) ac.findViewById(spinnerId)).setSelection(position);
 	}
 
+	/** The class names of the services a screen started (or, with stopped, stopped). */
+	static java.util.List<String> services(Activity ac, boolean stopped) {
+		java.util.List<String> names = new java.util.ArrayList<>();
+		Intent i;
+		while ((i = stopped ? shadowOf(ac).getNextStoppedService() : shadowOf(ac).getNextStartedService()) != null) {
+			names.add(i.getComponent().getClassName());
+		}
+		return names;
+	}
+
 	/** Runs the main looper until cond holds, for screens that save on a worker thread. */
 	static void waitUntil(BooleanSupplier cond) {
 		long end = System.currentTimeMillis() + 10000;

@@ -46,11 +46,7 @@ public class MainActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.bt_fin).performClick();
 
-		List<String> stopped = new ArrayList<>();
-		Intent i;
-		while ((i = shadowOf(main).getNextStoppedService()) != null) {
-			stopped.add(i.getComponent().getClassName());
-		}
+		List<String> stopped = Fixture.services(main, true);
 		assertTrue(stopped.contains(ShuShuBluetooth.class.getName()));
 		assertTrue(stopped.contains(GpsService.class.getName()));
 		assertTrue(main.isFinishing());
