@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
+import android.os.StrictMode;
 import android.preference.PreferenceManager;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -51,10 +52,8 @@ public class MainActivity extends Activity {
 		//秤との接続サービスを開始する
 		startService(new Intent(this, ShuShuBluetooth.class));
 
-		//設定のプリンタ名を印刷に渡す
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-		SyusyuPrint.printername = prefs.getString("printer", "");
-		SyusyuPrint.IsEnable = !SyusyuPrint.printername.equals("");
+		//配車表・受信はサーバーとの通信をメインスレッドで行うので、それを許す
+		StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder(StrictMode.getThreadPolicy()).permitNetwork().build());
 
 		//受信
 		findViewById(R.id.bt_resv).setOnClickListener(new View.OnClickListener() {
@@ -160,6 +159,14 @@ public class MainActivity extends Activity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		//設定のプリンタ名を印刷に渡す(設定から戻った時も)
+		SyusyuPrint.printername = PreferenceManager.getDefaultSharedPreferences(this).getString("printer", "");
+		SyusyuPrint.IsEnable = !SyusyuPrint.printername.equals("");
+	}
+
+	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode != RESULT_OK || data == null) {
@@ -254,7 +261,7 @@ public class MainActivity extends Activity {
 				boolean[] text = new boolean[c.getCount()];
 				for (int i = 0; c.moveToNext(); i++) {
 					cols[i] = c.getString(1);
-					text[i] = c.getString(2).equals("text");
+					text[i] = c.getString(2).equalsIgnoreCase("text");
 				}
 				c.close();
 
@@ -314,8 +321,10 @@ public class MainActivity extends Activity {
 			ConnectScale(nocarz);
 			break;
 		case R.id.menu_printer_connect:
-			SyusyuPrint.Init();
-			SyusyuPrint.Connect();
+			if (SyusyuPrint.IsEnable) {
+				SyusyuPrint.Init();
+				SyusyuPrint.Connect();
+			}
 			break;
 		}
 		return false;

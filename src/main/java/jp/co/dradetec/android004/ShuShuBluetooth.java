@@ -499,17 +499,22 @@ public class ShuShuBluetooth extends Service {
 			e.printStackTrace();
 		}
 
+		ReadSetting();
+
+		ptnkd81 = Pattern.compile("START;(.*?)END;");
+		ptn = Pattern.compile("NW(.*?)kg");
+		ptnt = Pattern.compile("AW(.*?)kg");
+
+	}
+
+	/** 設定の秤(名前・PIN・KD-81)を読む。設定の戻る(ACTION_PAIRED)でも読み直す */
+	private void ReadSetting() {
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(this);
 
 		devname = preferences.getString("linkname", "");
 		devpin = preferences.getString("linkpin", "");
 		iskd81 = preferences.getBoolean("linkKD-81", false);
-
-		ptnkd81 = Pattern.compile("START;(.*?)END;");
-		ptn = Pattern.compile("NW(.*?)kg");
-		ptnt = Pattern.compile("AW(.*?)kg");
-
 	}
 
 	@Override
@@ -689,6 +694,7 @@ public class ShuShuBluetooth extends Service {
 				isconfig = true;
 			}else if (action.equals(ACTION_PAIRED)) {
 				isconfig = false;
+				ReadSetting();
 			}else if (action.equals(ACTION_GET_DEV)) {
 				final Context _context = context;
 				isgetdev = true;

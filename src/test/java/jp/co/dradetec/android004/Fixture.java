@@ -107,6 +107,18 @@ class Fixture {
 		return menu;
 	}
 
+	/** Taps a 設定 entry, as the user does to open its editor or dialog. */
+	static void clickPreference(Seting seting, String key) {
+		android.widget.ListView list = seting.getListView();
+		android.widget.ListAdapter adapter = list.getAdapter();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			if (adapter.getItem(i) == seting.findPreference(key)) {
+				list.performItemClick(null, i, adapter.getItemId(i));
+				return;
+			}
+		}
+	}
+
 	static void select(Activity ac, int spinnerId, int position) {
 		((android.widget.Spinner) ac.findViewById(spinnerId)).setSelection(position);
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.content.Context;
@@ -13,7 +14,9 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
+import android.widget.EditText;
+
+import com.citizen.port.android.BluetoothPort;
 
 import java.io.FileOutputStream;
 import java.io.ObjectOutputStream;
@@ -21,14 +24,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
+import java.lang.reflect.Field;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -95,20 +102,56 @@ public class MainActivityTest {
 		assertTrue(actions.lastIndexOf(ShuShuBluetooth.ACTION_OPEN) > carno);
 	}
 
+	/** Pairs devices with these names, as the system's Bluetooth settings do. */
+	private static void bond(String... names) {
+		Set<BluetoothDevice> devs = new HashSet<>();
+		for (int i = 0; i < names.length; i++) {
+			BluetoothDevice dev = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:5" + i);
+			shadowOf(dev).setName(names[i]);
+			devs.add(dev);
+		}
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(devs);
+	}
+
+	/** After launch: 設定, the key's device-name dialog, its save button, 戻る, and back on the main screen. */
+	private static void nameInSettings(ActivityController<MainActivity> main, String key, String name) {
+		shadowOf(main.get()).clickMenuItem(R.id.menu_settings);
+		main.pause().stop();
+		Seting seting = Robolectric.buildActivity(Seting.class, shadowOf(main.get()).getNextStartedActivity()).setup().get();
+		Fixture.clickPreference(seting, key);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		((EditText) dialog.findViewById(R.id.devname)).setText(name);
+		dialog.findViewById(R.id.button2).performClick();
+		shadowOf(seting).clickMenuItem(R.id.seting_menu_main);
+		shadowOf(Looper.getMainLooper()).idle();
+		main.restart().resume();
+	}
+
 	@Test
-	public void printerConnectMenuConnectsThePrinterNamedInSettings() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())
-				.edit().putString("printer", "CMP-20").commit();
-		BluetoothDevice printer = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
-		shadowOf(printer).setName("CMP-20_0123");
-		shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(printer));
+	public void printerConnectMenuConnectsOnlyThePrinterNamedInSettings() throws Exception {
+		bond("DP5500-1", "CMP-30_A1");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowOf(main.get()).clickMenuItem(R.id.menu_printer_connect);
+		assertTrue(SyusyuPrint.port == null || !SyusyuPrint.port.isConnected());
 
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertTrue(SyusyuPrint.IsEnable);
-		shadowOf(main).clickMenuItem(R.id.menu_printer_connect);
-
-		assertTrue(SyusyuPrint.port.isConnected());
+		nameInSettings(main, "printer", "CMP-30");
+		shadowOf(main.get()).clickMenuItem(R.id.menu_printer_connect);
+		Field device = BluetoothPort.class.getDeclaredField("device");
+		device.setAccessible(true);
+		assertEquals("CMP-30_A1", ((BluetoothDevice) device.get(SyusyuPrint.port)).getName());
 		SyusyuPrint.DisConnect();
+	}
+
+	@Test
+	public void bluetoothConnectMenuOpensTheScaleNamedInSettingsAfterLaunch() {
+		Fixture.sql("insert into shukko(cdcour, nocarz, dyshuz) values(5, 101, '2026-12-17')");
+		bond("DP5500-1");
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		Robolectric.buildService(ShuShuBluetooth.class, shadowOf(main.get()).getNextStartedService()).create().startCommand(0, 1);
+
+		nameInSettings(main, "linkname", "DP5500-1");
+		shadowOf(main.get()).clickMenuItem(R.id.menu_Bluetooth_connect);
+		Fixture.waitUntil(() -> broadcasts().contains(ShuShuBluetooth.ACTION_OPENED));
 	}
 
 	@Test

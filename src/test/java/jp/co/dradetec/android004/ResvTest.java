@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.preference.PreferenceManager;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -51,12 +52,13 @@ public class ResvTest {
 	@Test
 	public void resvReplacesLocalMastersWithTheServersRows() throws Exception {
 		server = startServer("delete from mcar; delete from mcour; delete from mcourjun;"
-				+ "insert into mcar(nocarz, cdbusy, suseki, nmcars) values(101, 1, 2000, 'パッカー1号'), (102, 1, 3000, 'ダンプ');"
+				+ "insert into mcar(nocarz, cdbusy, suseki, nmcars) values(101, 1, 2000, 'パッカー1号'), (102, 1, null, '');"
 				+ "insert into mcour(cdcour, kbdel, nmcour, cdbusy, cdyobi) values(5, 0, '月曜Aコース', 1, null);"
 				+ "insert into mcourjun(cdcour, nocour, nmsya1s) values(5, 1, '駅前ビル')");
 		SQLiteDatabase db = localDb();
 		db.execSQL("insert into mcar(nocarz, nmcars) values(?, ?)", new Object[] {999, "old"});
 		db.close();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("dbip", "127.0.0.1").commit();
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		main.findViewById(R.id.bt_resv).performClick();
@@ -69,6 +71,9 @@ public class ResvTest {
 		assertEquals(101, c.getInt(0));
 		assertEquals(2000, c.getInt(1));
 		assertEquals("パッカー1号", c.getString(2));
+		c.moveToNext();
+		assertTrue(c.isNull(1));
+		assertEquals("", c.getString(2));
 		c.close();
 		c = db.rawQuery("select nmcour from mcour where cdyobi is null", null);
 		assertTrue(c.moveToFirst());

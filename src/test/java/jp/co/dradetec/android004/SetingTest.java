@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
 import android.widget.EditText;
-import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -34,17 +33,6 @@ public class SetingTest {
 		return Robolectric.buildActivity(cls, next).setup().get();
 	}
 
-	private static void clickPreference(Seting seting, String key) {
-		ListView list = seting.getListView();
-		ListAdapter adapter = list.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			if (adapter.getItem(i) == seting.findPreference(key)) {
-				list.performItemClick(null, i, adapter.getItemId(i));
-				return;
-			}
-		}
-	}
-
 	private static SharedPreferences prefs() {
 		return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
 	}
@@ -52,7 +40,7 @@ public class SetingTest {
 	@Test
 	public void editsAKey() {
 		Seting seting = openFromMain(R.id.menu_settings, Seting.class);
-		clickPreference(seting, "dbip");
+		Fixture.clickPreference(seting, "dbip");
 		EditTextPreference dbip = (EditTextPreference) seting.findPreference("dbip");
 		dbip.getEditText().setText("127.0.0.1");
 		((AlertDialog) dbip.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -63,13 +51,13 @@ public class SetingTest {
 	@Test
 	public void deviceNameDialogSavesOnButton2Only() {
 		Seting seting = openFromMain(R.id.menu_settings, Seting.class);
-		clickPreference(seting, "linkname");
+		Fixture.clickPreference(seting, "linkname");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.devname)).setText("DP5500-1");
 		dialog.findViewById(R.id.button1).performClick();
 		assertEquals("", prefs().getString("linkname", ""));
 
-		clickPreference(seting, "linkname");
+		Fixture.clickPreference(seting, "linkname");
 		dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.devname)).setText("DP5500-1");
 		dialog.findViewById(R.id.button2).performClick();
