@@ -226,9 +226,9 @@ public class InfoMainActivity extends Activity {
     				bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
     				out.close();
 
-    				// The new path is appended at the end of the list; the timestamp keeps
-    				// repeated adds from the same page distinct.
-    				files.add(this.getFilesDir() + "/mitutmp_" + cur_page + "_" + sdf.format(new Date()) + ".jpg");
+    				// The new page's path is appended at the end of the list, named with its own
+    				// page number, whichever page is shown.
+    				files.add(this.getFilesDir() + "/mitutmp_" + (max_page + 1) + "_" + sdf.format(new Date()) + ".jpg");
 
     				// Called before the counters change, while the just-saved page is still
     				// current. The new page is the last one, whichever page was shown.

@@ -36,6 +36,8 @@ import java.nio.channels.FileChannel;
 import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -656,10 +658,22 @@ public class MitumoriFragment extends Fragment {
 			// within one load.
 			SimpleDateFormat sdf = new SimpleDateFormat("HHmmssSSS");
 			String _files[] = new File(ac.getFilesDir().toString()).list();
+			// Pages are loaded in the order they were drawn. A name mituinfo_<no>_<page>_<HHmmssSSS>.jpg
+			// differs in length only by the page's digits, so shorter first, then by name, is page order.
+			Arrays.sort(_files, new Comparator<String>() {
+				@Override
+				public int compare(String a, String b) {
+					return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
+				}
+			});
 			int i=0;
 			// Stored images are copied to fresh mitutmp_ names so that edits work on copies.
-			// DB_Write later replaces the stored set with them.
+			// DB_Write later replaces the stored set with them. Copies staged for another estimate
+			// are removed first, so that they are not saved under this one.
 			files.clear();
+			for(String _file : _files ){
+				if(_file.contains("mitutmp_"))new File(ac.getFilesDir() + "/" + _file).delete();
+			}
 			for(String _file : _files ){
 				if(_file.contains("mituinfo_" + _nomitu)){
 					i++;

@@ -195,8 +195,82 @@ public class DisposalEstimateTest {
 		assertEquals(1, count("rinjmitu"));
 		assertEquals("1", value("select count(*) from rinjmitu where knmitu=800 and dyhenk is not null"));
 		assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mituinfo_" + no + "_1_1.jpg").exists());
-		assertTrue(RuntimeEnvironment.getApplication().getFilesDir().list((d, n) -> n.startsWith("mituinfo_" + no)).length > 0);
+		assertEquals(2, RuntimeEnvironment.getApplication().getFilesDir().list((d, n) -> n.startsWith("mituinfo_" + no)).length);
 		assertEquals(0, RuntimeEnvironment.getApplication().getFilesDir().list((d, n) -> n.startsWith("mitutmp")).length);
+	}
+
+	/** The pen colour of a page drawn with stroke(): the strongest of red, green and blue at the stroke. */
+	private static char colourAt(String path) {
+		int p = BitmapFactory.decodeFile(path).getPixel(30, 10);
+		int r = Color.red(p), g = Color.green(p), b = Color.blue(p);
+		return r > g && r > b ? 'R' : g > b ? 'G' : 'B';
+	}
+
+	/** 見積 from the main screen with the first estimate chosen. */
+	private static MitumoriActivity choose(MainActivity main) {
+		MitumoriActivity mitu = open(main, R.id.bt_mitumori, MitumoriActivity.class);
+		select(mitu, R.id.sp_nomitu, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		return mitu;
+	}
+
+	/** 情報入力, as a tap on 見積's page view starts it. */
+	private static InfoMainActivity info(MitumoriActivity mitu) {
+		mitu.findViewById(R.id.vw_info).performClick();
+		return Robolectric.buildActivity(InfoMainActivity.class, shadowOf(mitu).getNextStartedActivityForResult().intent).setup().get();
+	}
+
+	private static void draw(InfoMainActivity info, int colourMenuId) {
+		shadowOf(info).clickMenuItem(colourMenuId);
+		stroke(info.findViewById(R.id.vw_info));
+	}
+
+	/** 情報入力's OK, its pages handed back to 見積, and 登録. */
+	private static void save(MitumoriActivity mitu, InfoMainActivity info) {
+		info.findViewById(R.id.bt_ok).performClick();
+		shadowOf(mitu).receiveResult(info.getIntent(), Activity.RESULT_OK, shadowOf(info).getResultIntent());
+		mitu.findViewById(R.id.bt_mitu1).performClick();
+		waitUntil(mitu::isFinishing);
+	}
+
+	@Test
+	public void mitumoriReopensItsPagesInTheOrderDrawn() {
+		MainActivity main = main();
+		MitumoriActivity mitu = estimate(main, "100E");
+		InfoMainActivity info = info(mitu);
+		draw(info, R.id.sain_menu_color_red);
+		shadowOf(info).clickMenuItem(R.id.sain_menu_padd);
+		draw(info, R.id.sain_menu_color_green);
+		save(mitu, info);
+
+		mitu = choose(main);
+		info = info(mitu);
+		shadowOf(info).clickMenuItem(R.id.sain_menu_padd);
+		draw(info, R.id.sain_menu_color_blue);
+		save(mitu, info);
+
+		mitu = choose(main);
+		assertEquals(3, RuntimeEnvironment.getApplication().getFilesDir().list((d, n) -> n.startsWith("mitutmp_")).length);
+		StringBuilder colours = new StringBuilder();
+		for (String f : info(mitu).files) {
+			colours.append(colourAt(f));
+		}
+		assertEquals("RGB", colours.toString());
+	}
+
+	@Test
+	public void mitumoriChoosingAThenBSavesBWithOnlyItsOwnPages() throws Exception {
+		sql("insert into rinjmitu values(1, 3, 1, 100, null, null)", "insert into rinjmitu values(2, 3, 1, 200, null, null)");
+		writeJpeg("mituinfo_1_1_1.jpg", Color.RED);
+		MitumoriActivity mitu = open(main(), R.id.bt_mitumori, MitumoriActivity.class);
+		select(mitu, R.id.sp_nomitu, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		select(mitu, R.id.sp_nomitu, 2);
+		shadowOf(Looper.getMainLooper()).idle();
+		mitu.findViewById(R.id.bt_mitu1).performClick();
+		waitUntil(mitu::isFinishing);
+		assertEquals(0, RuntimeEnvironment.getApplication().getFilesDir().list((d, n) -> n.startsWith("mituinfo_2_")).length);
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mituinfo_1_1_1.jpg").exists());
 	}
 
 	@Test
