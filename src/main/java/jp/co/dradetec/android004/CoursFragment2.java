@@ -863,7 +863,7 @@ public class CoursFragment2 extends Fragment {
 	 *            対応するリストアイテム
 	 */
 
-	private void SetSyosai(CoursListItem item) {
+	void SetSyosai(CoursListItem item) {
 
 		// ---------------------------------------------------------------
 		// 詳細画面に反映

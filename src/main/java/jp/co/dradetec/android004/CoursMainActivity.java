@@ -832,13 +832,19 @@ public class CoursMainActivity extends Activity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Request code 1 is shared by the sort and search screens. Either one returning RESULT_OK
-		// reloads items from the table.
+		// reloads items from the table. The fragments' onStart has already run on the old items,
+		// so the current row and the 詳細 pane are set again from the new ones.
 		if (requestCode == 1) {
 			if (resultCode == RESULT_OK) {
 				// 明細クリア
 				items.clear();
 				//-----------アイテム読込
 				getCours();
+				if (!items.isEmpty()) {
+					item = items.get(curpos);
+					item.fgcur = true;
+					if (cours2.isAdded()) cours2.SetSyosai(item);
+				}
 				adapter1.notifyDataSetChanged();
 				adapter2.notifyDataSetChanged();
 			}

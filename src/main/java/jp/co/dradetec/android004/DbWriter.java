@@ -33,8 +33,7 @@ public class DbWriter {
 	 */
 	public boolean Shushu(long IdCour , Date date, double kg , int yasumi, int manifesto,int riyu) {
 		// Returns true only when cours has at least one row for IdCour and every write went
-		// through. A null IdCour is concatenated as "null", so the query reads c.idcour=null,
-		// matches nothing, and the call logs and returns false.
+		// through.
 		boolean ret = false;// 登録判定
 		StringBuilder sql = new StringBuilder();
 		StringBuilder sqlcour = new StringBuilder();

@@ -1214,8 +1214,8 @@ public class HaisoMainActivity extends Activity {
 				}
 				
 				// 終了
-				int e = s + (w / 90);
-				int em = w % 90;
+				int e = ((m - 10 + w) / 90) + 5;
+				int em = (m - 10 + w) % 90;
 				if(em == 45) {
 					em = 30;
 				}

@@ -519,7 +519,6 @@ public class SyukoFragment extends Fragment {
     			ed.setBackgroundResource(R.drawable.select_edittext);
     			ed.setHint("");
     			ed.setGravity(Gravity.NO_GRAVITY);
-    			// Removes the separators DB_Read added so that only digits are edited.
     			ed.setText(ed.getText().toString().replace(",", ""));
     		}
     	});
@@ -714,8 +713,7 @@ public class SyukoFragment extends Fragment {
 		@SuppressWarnings("unchecked")
 		HashMap<String,Object> cours = (HashMap<String,Object>)sp4.getSelectedItem();
 		EditText ed = (EditText)ac.findViewById(R.id.ed_meter);
-		// Commas are removed before parsing because DB_Read displays the meter grouped. ErrorChk
-		// only checks that the text is not empty.
+		// ErrorChk only checks that the text is not empty.
 		String str = ed.getText().toString().replace(",", "").trim();
 		long meter = Long.valueOf(str);
 

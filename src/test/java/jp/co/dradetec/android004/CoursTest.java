@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -195,6 +196,35 @@ public class CoursTest {
 
 		shadowOf(ac).receiveResult(next, shadowOf(sort).getResultCode(), null);
 		assertEquals("市場", row(ac, R.id.lv_cours1, 0, R.id.tv_courslv_nmsya1s));
+	}
+
+	@Test
+	public void detailOkAfterSortStoppedTheScreenWritesTheStopThePaneShows() {
+		courses();
+		MainActivity main = main();
+		main.findViewById(R.id.bt_cosu).performClick();
+		ActivityController<CoursMainActivity> ctl = Robolectric.buildActivity(CoursMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		CoursMainActivity ac = ctl.get();
+		detailTab(ac);
+		tap(ac, R.id.lv_cours2, 0);
+		shadowOf(ac).clickMenuItem(R.id.cours_menu_sort);
+		Intent next = shadowOf(ac).getNextStartedActivity();
+		ctl.pause().stop();
+		CoursSerchActivity sort = Robolectric.buildActivity(CoursSerchActivity.class, next).setup().get();
+		MyListView right = (MyListView) sort.findViewById(R.id.r_list);
+		right.onItemLongClick(right, right.getChildAt(1), 1, 0);
+		drop(right, 0, true, ClipData.newPlainText("Sort", "dmy"));
+		shadowOf(sort).clickMenuItem(R.id.cours_serch_ok);
+		ctl.restart();
+		shadowOf(ac).receiveResult(next, shadowOf(sort).getResultCode(), null);
+		ctl.resume();
+
+		String shown = str(ac.findViewById(R.id.tv_cours2_nmsya1s));
+		ac.findViewById(R.id.bt_cours2_input).performClick();
+		ac.kakunin.findViewById(R.id.tgb_syusyu_nasi).performClick();
+		ac.kakunin.findViewById(R.id.bt_syusyu_kakunin_ok).performClick();
+		waitUntil(() -> ac.kakunin == null);
+		assertEquals(shown, value("select c.nmsya1s from shushu s, cours c where s.nokeiy=c.nokeiy"));
 	}
 
 	@Test

@@ -317,6 +317,16 @@ public class HaisoTest {
 	}
 
 	@Test
+	public void cardStartingAtHalfPastReopensTheUpdateWithItsOwnStartAndEnd() throws Exception {
+		HaisoMainActivity b = board("insert into haisyamei(id,idhaisya,tmsagys,tmsagye,cdcour,nocour,noseq,norinj,cdyote,nmyote)"
+				+ " values(4,1,'13:30','15:00',0,0,0,0,1,'ゴミ回収');");
+		tap(cards(row(b, 2)).get(2));
+		HaisoUpdateActivity up = update(b);
+		assertEquals("13:30", ((Map<?, ?>) ((Spinner) up.findViewById(R.id.sp_haiso_tms)).getSelectedItem()).get("name"));
+		assertEquals("15:00", ((Map<?, ?>) ((Spinner) up.findViewById(R.id.sp_haiso_tme)).getSelectedItem()).get("name"));
+	}
+
+	@Test
 	public void carListAddsAnEmptyRowWithoutWritingTheServer() throws Exception {
 		HaisoMainActivity b = board();
 		shadowOf(b).clickMenuItem(R.id.haiso_menu_car);
