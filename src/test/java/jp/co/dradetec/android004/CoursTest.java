@@ -180,26 +180,9 @@ public class CoursTest {
 		assertEquals(3, ((ListView) ac.findViewById(R.id.lv_cours1)).getCount());
 	}
 
+	/** 順序 from 詳細 with the screen stopped behind it as a device does, then 登録 in 詳細. */
 	@Test
-	public void sortMovesARowAndSavingRenumbersCours() {
-		CoursMainActivity ac = cours();
-		shadowOf(ac).clickMenuItem(R.id.cours_menu_sort);
-		Intent next = shadowOf(ac).getNextStartedActivity();
-		CoursSerchActivity sort = Robolectric.buildActivity(CoursSerchActivity.class, next).setup().get();
-		assertEquals("順序", sort.getActionBar().getTitle());
-
-		MyListView right = (MyListView) sort.findViewById(R.id.r_list);
-		assertTrue(right.onItemLongClick(right, right.getChildAt(1), 1, 0));
-		drop(right, 0, true, ClipData.newPlainText("Sort", "dmy"));
-		shadowOf(sort).clickMenuItem(R.id.cours_serch_ok);
-		assertEquals("市場,駅前ビル", order());
-
-		shadowOf(ac).receiveResult(next, shadowOf(sort).getResultCode(), null);
-		assertEquals("市場", row(ac, R.id.lv_cours1, 0, R.id.tv_courslv_nmsya1s));
-	}
-
-	@Test
-	public void detailOkAfterSortStoppedTheScreenWritesTheStopThePaneShows() {
+	public void sortMovesARowAndSavingRenumbersCoursThenDetailOkWritesTheStopThePaneShows() {
 		courses();
 		MainActivity main = main();
 		main.findViewById(R.id.bt_cosu).performClick();
@@ -211,14 +194,18 @@ public class CoursTest {
 		Intent next = shadowOf(ac).getNextStartedActivity();
 		ctl.pause().stop();
 		CoursSerchActivity sort = Robolectric.buildActivity(CoursSerchActivity.class, next).setup().get();
+		assertEquals("順序", sort.getActionBar().getTitle());
+
 		MyListView right = (MyListView) sort.findViewById(R.id.r_list);
-		right.onItemLongClick(right, right.getChildAt(1), 1, 0);
+		assertTrue(right.onItemLongClick(right, right.getChildAt(1), 1, 0));
 		drop(right, 0, true, ClipData.newPlainText("Sort", "dmy"));
 		shadowOf(sort).clickMenuItem(R.id.cours_serch_ok);
+		assertEquals("市場,駅前ビル", order());
+
 		ctl.restart();
 		shadowOf(ac).receiveResult(next, shadowOf(sort).getResultCode(), null);
 		ctl.resume();
-
+		assertEquals("市場", row(ac, R.id.lv_cours2, 0, R.id.tv_courslv_nmsya1s));
 		String shown = str(ac.findViewById(R.id.tv_cours2_nmsya1s));
 		ac.findViewById(R.id.bt_cours2_input).performClick();
 		ac.kakunin.findViewById(R.id.tgb_syusyu_nasi).performClick();
