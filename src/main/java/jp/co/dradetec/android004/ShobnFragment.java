@@ -369,15 +369,14 @@ public class ShobnFragment extends Fragment {
 						}
 						if(countmsg>0){
 							// Flagged rows get their own entry with the same value as the regular
-							// one. Its text shows the flagged total, while count and total carry
-							// the unflagged figures.
+							// one, carrying the flagged count and total.
 							HashMap<String,Object> _map=new HashMap<String,Object>();
 							_map.put("value",item.get("value"));
 							_map.put("text", "単_"+item.get("text")+" : "+totalmsg);
-							_map.put("count", count);
+							_map.put("count", countmsg);
 							_map.put("msg", 1);
 							_map.put("dyshuz", dyshuz);
-							_map.put("total", total.doubleValue());
+							_map.put("total", totalmsg.doubleValue());
 							mapmsg.add(_map);
 						}
 			

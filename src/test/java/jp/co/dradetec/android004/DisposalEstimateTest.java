@@ -97,6 +97,24 @@ public class DisposalEstimateTest {
 	}
 
 	@Test
+	public void shobnWeighedAtSiteEntryRecordsItsOwnPickupAndWeight() {
+		pickups();
+		sql("insert into cours(idcour, cdcour, nocour, nokeiy, nokeiya, cdhinz, dyshuz, kbmsg, support) values(3, 5, 3, 1003, 1, 1, '2026-12-17 11:00:00', 1, 0)",
+				"insert into shushu(nokeiy, nokeiya, dyshuz, cdcour, nocarz, sushuz, cdhinz) values(1003, 1, '2026-12-17 11:00:00', 5, 101, 185.5, 1)");
+		ShobnMainActivity shobn = open(main(), R.id.bt_syobun, ShobnMainActivity.class);
+		select(shobn, R.id.sp_shobn_name, 1);
+		select(shobn, R.id.sp_shobn_kaisyuhin, 1);
+		shobn.findViewById(R.id.ed_shobn_syori).performClick();
+		keys(shobn, "190E");
+		shobn.findViewById(R.id.bt_shobn1).performClick();
+		waitUntil(shobn::isFinishing);
+
+		assertEquals("1", value("select count(*) from shobn where sushor=190 and sushus=185.5 and sukens=1"));
+		assertEquals("1", value("select count(*) from shushu where nokeiy=1003 and sushuz=190 and dyshobn is not null"));
+		assertEquals("2", value("select count(*) from shushu where sushuz in (30, 20.5) and dyshobn is null"));
+	}
+
+	@Test
 	public void shobnWithAMissingFieldShowsTheErrorAndWritesNothing() {
 		pickups();
 		ShobnMainActivity shobn = open(main(), R.id.bt_syobun, ShobnMainActivity.class);
