@@ -76,14 +76,20 @@ public class DisposalEstimateTest {
 		return Color.red(BitmapFactory.decodeFile(path).getPixel(x, y)) < 128;
 	}
 
-	@Test
-	public void shobnRegistersADisposalWithItsBikou() {
-		pickups();
+	/** 処分 from the main screen: the first site, the first entry of 回収品目, 処理量 on the keypad. */
+	private static ShobnMainActivity shobn(String syori) {
 		ShobnMainActivity shobn = open(main(), R.id.bt_syobun, ShobnMainActivity.class);
 		select(shobn, R.id.sp_shobn_name, 1);
 		select(shobn, R.id.sp_shobn_kaisyuhin, 1);
 		shobn.findViewById(R.id.ed_shobn_syori).performClick();
-		keys(shobn, "250E");
+		keys(shobn, syori);
+		return shobn;
+	}
+
+	@Test
+	public void shobnRegistersADisposalWithItsBikou() {
+		pickups();
+		ShobnMainActivity shobn = shobn("250E");
 		shobn.findViewById(R.id.ed_shobn_bikou).performClick();
 		Dialog input = ShadowDialog.getLatestDialog();
 		((EditText) input.findViewById(R.id.ed_input)).setText("雨天");
@@ -101,11 +107,7 @@ public class DisposalEstimateTest {
 		pickups();
 		sql("insert into cours(idcour, cdcour, nocour, nokeiy, nokeiya, cdhinz, dyshuz, kbmsg, support) values(3, 5, 3, 1003, 1, 1, '2026-12-17 11:00:00', 1, 0)",
 				"insert into shushu(nokeiy, nokeiya, dyshuz, cdcour, nocarz, sushuz, cdhinz) values(1003, 1, '2026-12-17 11:00:00', 5, 101, 185.5, 1)");
-		ShobnMainActivity shobn = open(main(), R.id.bt_syobun, ShobnMainActivity.class);
-		select(shobn, R.id.sp_shobn_name, 1);
-		select(shobn, R.id.sp_shobn_kaisyuhin, 1);
-		shobn.findViewById(R.id.ed_shobn_syori).performClick();
-		keys(shobn, "190E");
+		ShobnMainActivity shobn = shobn("190E");
 		shobn.findViewById(R.id.bt_shobn1).performClick();
 		waitUntil(shobn::isFinishing);
 
