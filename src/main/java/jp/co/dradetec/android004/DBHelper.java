@@ -256,7 +256,7 @@ public class DBHelper extends SQLiteOpenHelper {
 				"sushus integer, " +     //処分数量 
 				"sukens integer, " +     //車検積載 
 				"nmbiko text, " +        //備考 
-				"　dytork datetime, " +  //登録日
+				"dytork datetime, " +  //登録日
 				"dyhenk datetime, " +    //変更日
 				"primary key(dyshob, nocarz))"
 		);

@@ -60,6 +60,7 @@ public class Oshirase extends Activity {
 					 items.add(map);
 				 }
 			 }
+			 c.close();
 		 }
 		 else{
 			 HashMap<String, Object> map = new HashMap<String, Object>();
@@ -67,6 +68,7 @@ public class Oshirase extends Activity {
 			 map.put("text2", "お知らせ機能\n準備中です。しばらくおまちください...");
 			 items.add(map);
 		 }
+		 db.close();
 
 		 SimpleAdapter adapter = new SimpleAdapter(
 				 this,

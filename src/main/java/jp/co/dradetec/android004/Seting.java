@@ -78,6 +78,7 @@ public class Seting extends PreferenceActivity  {
 				return null;
 			}
 		};
+		et.setFilters(ief);
 
 		// Asks the Bluetooth side for its device list. The reply arrives as
 		// "ShuShuBluetooth.extra.DEV_LIST" and is handled by receiverBT.
@@ -88,6 +89,12 @@ public class Seting extends PreferenceActivity  {
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("ShuShuBluetooth.extra.DEV_LIST");
 		registerReceiver( receiverBT, filter );
+	}
+
+	@Override
+	protected void onDestroy() {
+		unregisterReceiver(receiverBT);
+		super.onDestroy();
 	}
 
 	@Override

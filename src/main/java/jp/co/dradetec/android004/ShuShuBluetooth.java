@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.util.Log;
@@ -69,6 +70,9 @@ public class ShuShuBluetooth extends Service {
 	public static final String EXTRA_DEBUG = "ShuShuBluetooth.extra.DEBUG";
 	public static final String EXTRA_DEVICENAME = "ShuShuBluetooth.extra.FOUND_DEVICENAME";
 
+	/** 他アプリからの秤への指示を受けない(署名が同じアプリだけが持つ権限) */
+	public static final String PERMISSION = "jp.co.dradetec.android004.permission.SHUSHU_BLUETOOTH";
+
 	public static final UUID TECHBOOSTER_BTSAMPLE_UUID = UUID
 			.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
@@ -96,7 +100,9 @@ public class ShuShuBluetooth extends Service {
 	private boolean isPairing = false;
 
 
-	private Handler handler = new Handler();
+	// 秤との送受信(DP5500の読み待ちを含む)はメインスレッドを止めないよう別スレッドで行う
+	private HandlerThread handlerThread = new HandlerThread("ShuShuBluetooth");
+	private Handler handler;
 	//内容を更新する
 
 	private Runnable mUpdateTimeTask = new Runnable() {
@@ -135,6 +141,7 @@ public class ShuShuBluetooth extends Service {
 				        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 						mShuShuBtdata.add(new ShuShuBtData(sdf.format(new Date()),Integer.parseInt(kg)));
 						pool = pool.substring(m.end());
+						m = ptnkd81.matcher(pool);
 					}
 
 				} catch (IOException ex) {
@@ -500,6 +507,8 @@ public class ShuShuBluetooth extends Service {
 		}
 
 		ReadSetting();
+		handlerThread.start();
+		handler = new Handler(handlerThread.getLooper());
 
 		ptnkd81 = Pattern.compile("START;(.*?)END;");
 		ptn = Pattern.compile("NW(.*?)kg");
@@ -519,29 +528,31 @@ public class ShuShuBluetooth extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-
-		IntentFilter filter = new IntentFilter();
-		filter.addAction(ACTION_CARNO);
-		filter.addAction(ACTION_FOUND);
-		filter.addAction(ACTION_OPEN);
-		filter.addAction(ACTION_CLOSE);
-		filter.addAction(ACTION_GET_DATA_LIST);
-		filter.addAction(ACTION_DATA_DEL);
-		filter.addAction(ACTION_DATA_ALLDEL);
-		filter.addAction(ACTION_PAIRING);
-		filter.addAction(ACTION_PAIRED);
-		filter.addAction(ShuShuBluetooth.KD81_ZERO);
-		filter.addAction(ShuShuBluetooth.KD81_START);
-		filter.addAction(ShuShuBluetooth.KD81_END);
-		filter.addAction(ACTION_GET_DEV);
-		registerReceiver(shushubluetooth_BroadcastReceiver, filter);
-		IntentFilter filter1 = new IntentFilter();
-		filter1.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-		filter1.addAction(BluetoothDevice.ACTION_FOUND);
-		filter1.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
-		filter1.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
-		filter1.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
-		registerReceiver(bluetooth_BroadcastReceiver, filter1);
+		// 受信の登録は最初の開始時だけ(再度の開始で二重に登録しない)
+		if (mBluetoothAdapter == null) {
+			IntentFilter filter = new IntentFilter();
+			filter.addAction(ACTION_CARNO);
+			filter.addAction(ACTION_FOUND);
+			filter.addAction(ACTION_OPEN);
+			filter.addAction(ACTION_CLOSE);
+			filter.addAction(ACTION_GET_DATA_LIST);
+			filter.addAction(ACTION_DATA_DEL);
+			filter.addAction(ACTION_DATA_ALLDEL);
+			filter.addAction(ACTION_PAIRING);
+			filter.addAction(ACTION_PAIRED);
+			filter.addAction(ShuShuBluetooth.KD81_ZERO);
+			filter.addAction(ShuShuBluetooth.KD81_START);
+			filter.addAction(ShuShuBluetooth.KD81_END);
+			filter.addAction(ACTION_GET_DEV);
+			registerReceiver(shushubluetooth_BroadcastReceiver, filter, PERMISSION, null);
+			IntentFilter filter1 = new IntentFilter();
+			filter1.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+			filter1.addAction(BluetoothDevice.ACTION_FOUND);
+			filter1.addAction(BluetoothDevice.ACTION_NAME_CHANGED);
+			filter1.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+			filter1.addAction(BluetoothDevice.ACTION_PAIRING_REQUEST);
+			registerReceiver(bluetooth_BroadcastReceiver, filter1);
+		}
 
 		mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
@@ -557,6 +568,11 @@ public class ShuShuBluetooth extends Service {
 		if (mSocket != null) {
 			closeBT();
 		}
+		if (mBluetoothAdapter != null) {
+			unregisterReceiver(shushubluetooth_BroadcastReceiver);
+			unregisterReceiver(bluetooth_BroadcastReceiver);
+		}
+		handlerThread.quit();
 		try {
 			//データ保存
 			FileOutputStream fos = ShuShuBluetooth.this.openFileOutput("ShuShuBTInfo.dat", Context.MODE_PRIVATE);
@@ -651,6 +667,7 @@ public class ShuShuBluetooth extends Service {
 			} else if (action.equals(ACTION_GET_DATA_LIST)) {
 				Intent send = new Intent();
 				send.setAction(ACTION_SET_DATA_LIST);
+				send.setPackage(context.getPackageName());
 				send.putExtra(EXTRA_DATA_LIST, mShuShuBtdata);
 				context.sendBroadcast(send);
 
@@ -795,8 +812,9 @@ public class ShuShuBluetooth extends Service {
 					send.setAction(ACTION_FOUND_FINISH);
 					context.sendBroadcast(send);
 
-				} else if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
-					//ペアリング
+				} else if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)
+						&& carnoDev.equals(((BluetoothDevice) intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE)).getName())) {
+					//ペアリング(接続先の秤のみ)
 					BluetoothDevice foundDevice = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 					try {
 						Method m = BluetoothDevice.class.getMethod("convertPinToBytes", String.class);

@@ -33,6 +33,10 @@ public class YcomLog {
 			fe = null;
 		} catch (IOException ie) {
 			ie = null;
+			try {
+				fileOutputStream.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

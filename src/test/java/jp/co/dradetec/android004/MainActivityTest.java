@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -14,17 +15,23 @@ import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.widget.EditText;
 
 import com.citizen.port.android.BluetoothPort;
 
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -35,7 +42,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -59,6 +68,20 @@ public class MainActivityTest {
 		assertTrue(main.isFinishing());
 	}
 
+	/** The scale readings that ShuShuBluetooth answers to GET_DATA_LIST, one list a reply so far. */
+	@SuppressWarnings("unchecked")
+	private static List<ArrayList<ShuShuBtData>> dataLists() {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ShuShuBluetooth.ACTION_GET_DATA_LIST));
+		shadowOf(Looper.getMainLooper()).idle();
+		List<ArrayList<ShuShuBtData>> lists = new ArrayList<>();
+		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if (ShuShuBluetooth.ACTION_SET_DATA_LIST.equals(i.getAction())) {
+				lists.add((ArrayList<ShuShuBtData>) i.getSerializableExtra(ShuShuBluetooth.EXTRA_DATA_LIST));
+			}
+		}
+		return lists;
+	}
+
 	@Test
 	public void bluetoothStartedByMainAnswersDataList() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
@@ -71,20 +94,12 @@ public class MainActivityTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		Intent started = shadowOf(main).getNextStartedService();
 		assertEquals(ShuShuBluetooth.class.getName(), started.getComponent().getClassName());
-		Robolectric.buildService(ShuShuBluetooth.class, started).create().startCommand(0, 1);
+		ServiceController<ShuShuBluetooth> bt = Robolectric.buildService(ShuShuBluetooth.class, started).create()
+				.startCommand(0, 1).startCommand(0, 2);
 
-		ctx.sendBroadcast(new Intent(ShuShuBluetooth.ACTION_GET_DATA_LIST));
-		shadowOf(Looper.getMainLooper()).idle();
-
-		Intent reply = null;
-		for (Intent i : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-			if (ShuShuBluetooth.ACTION_SET_DATA_LIST.equals(i.getAction())) {
-				reply = i;
-			}
-		}
-		@SuppressWarnings("unchecked")
-		ArrayList<ShuShuBtData> list = (ArrayList<ShuShuBtData>) reply.getSerializableExtra(ShuShuBluetooth.EXTRA_DATA_LIST);
-		assertEquals(saved, list);
+		assertEquals(Arrays.asList(saved), dataLists());
+		bt.destroy();
+		assertEquals(1, dataLists().size());
 	}
 
 	@Test
@@ -142,16 +157,61 @@ public class MainActivityTest {
 		SyusyuPrint.DisConnect();
 	}
 
-	@Test
-	public void bluetoothConnectMenuOpensTheScaleNamedInSettingsAfterLaunch() {
+	/** 出庫's car, the scale named in 設定 after launch, and the main menu's Bluetooth接続: the connected socket. */
+	private static BluetoothSocket connectScale(String name) throws IOException {
 		Fixture.sql("insert into shukko(cdcour, nocarz, dyshuz) values(5, 101, '2026-12-17')");
-		bond("DP5500-1");
+		bond(name);
 		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
 		Robolectric.buildService(ShuShuBluetooth.class, shadowOf(main.get()).getNextStartedService()).create().startCommand(0, 1);
 
-		nameInSettings(main, "linkname", "DP5500-1");
+		nameInSettings(main, "linkname", name);
 		shadowOf(main.get()).clickMenuItem(R.id.menu_Bluetooth_connect);
 		Fixture.waitUntil(() -> broadcasts().contains(ShuShuBluetooth.ACTION_OPENED));
+		return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:50")
+				.createRfcommSocketToServiceRecord(ShuShuBluetooth.TECHBOOSTER_BTSAMPLE_UUID);
+	}
+
+	/** The scale's side: waits, without running the main looper, for the app's command (up to CR) when one is
+	 *  due, then sends the reply. */
+	private static void answer(BluetoothSocket socket, boolean command, String reply) throws Exception {
+		InputStream sink = shadowOf(socket).getOutputStreamSink();
+		long end = System.currentTimeMillis() + 10000;
+		while (command && sink.available() == 0) {
+			assertTrue("no command", System.currentTimeMillis() < end);
+			Thread.sleep(10);
+		}
+		while (command && sink.read() != 0x0d) {
+		}
+		Thread.sleep(300);
+		OutputStream feed = shadowOf(socket).getInputStreamFeeder();
+		feed.write(reply.getBytes());
+		feed.flush();
+	}
+
+	@Test
+	public void dp5500NamedInSettingsWeighsOffTheMainThread() throws Exception {
+		BluetoothSocket socket = connectScale("DP5500-1");
+		ShadowSystemClock.advanceBy(Duration.ofSeconds(1));
+		answer(socket, true, "\u0002OK\u0003");
+		answer(socket, false, "\u0002W\u0003");
+		answer(socket, true, "\u0002OK\u0003");
+		answer(socket, false, "\u0002NW120kg\u0003");
+		Fixture.waitUntil(() -> {
+			List<ArrayList<ShuShuBtData>> lists = dataLists();
+			return lists.get(lists.size() - 1).size() == 1 && lists.get(lists.size() - 1).get(0).getRyou() == 120;
+		});
+	}
+
+	@Test
+	public void kd81TakesEachRecordOfOneRead() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("linkKD-81", true).commit();
+		BluetoothSocket socket = connectScale("KD-81");
+		answer(socket, false, "START\r\n1\r\n2\r\n3\r\n120\r\nEND\r\nSTART\r\n1\r\n2\r\n3\r\n130\r\nEND\r\n");
+		answer(socket, false, "START\r\n1\r\n2\r\n3\r\n140\r\nEND\r\n");
+		Fixture.waitUntil(() -> {
+			List<ArrayList<ShuShuBtData>> lists = dataLists();
+			return lists.get(lists.size() - 1).size() == 3 && lists.get(lists.size() - 1).get(2).getRyou() == 140;
+		});
 	}
 
 	@Test
@@ -173,7 +233,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void upgradeRecreatesTheMhinTable() {
+	public void upgradeRecreatesTheTablesMhinAndShobn() {
 		Context ctx = RuntimeEnvironment.getApplication();
 		SQLiteDatabase db = new DBHelper(ctx).getWritableDatabase();
 		db.execSQL("alter table mhin add column old text");
@@ -184,6 +244,7 @@ public class MainActivityTest {
 		Cursor c = db.rawQuery("pragma table_info(mhin)", null);
 		assertEquals(3, c.getCount());
 		c.close();
+		db.rawQuery("select dytork from shobn", null).close();
 		db.close();
 	}
 }

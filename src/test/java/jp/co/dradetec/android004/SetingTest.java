@@ -20,17 +20,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetingTest {
 
-	private static <T extends android.app.Activity> T openFromMain(int menuId, Class<T> cls) {
+	private static <T extends android.app.Activity> ActivityController<T> openFromMain(int menuId, Class<T> cls) {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		shadowOf(main).clickMenuItem(menuId);
 		Intent next = shadowOf(main).getNextStartedActivity();
 		assertEquals(cls.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, next).setup().get();
+		return Robolectric.buildActivity(cls, next).setup();
 	}
 
 	private static SharedPreferences prefs() {
@@ -39,18 +41,26 @@ public class SetingTest {
 
 	@Test
 	public void editsAKey() {
-		Seting seting = openFromMain(R.id.menu_settings, Seting.class);
+		Seting seting = openFromMain(R.id.menu_settings, Seting.class).get();
 		Fixture.clickPreference(seting, "dbip");
 		EditTextPreference dbip = (EditTextPreference) seting.findPreference("dbip");
 		dbip.getEditText().setText("127.0.0.1");
 		((AlertDialog) dbip.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("127.0.0.1", prefs().getString("dbip", ""));
+
+		Fixture.clickPreference(seting, "cdbusy");
+		EditTextPreference cdbusy = (EditTextPreference) seting.findPreference("cdbusy");
+		cdbusy.getEditText().setText("12");
+		cdbusy.getEditText().append("a");
+		((AlertDialog) cdbusy.getDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("12", prefs().getString("cdbusy", ""));
 	}
 
 	@Test
 	public void deviceNameDialogSavesOnButton2Only() {
-		Seting seting = openFromMain(R.id.menu_settings, Seting.class);
+		Seting seting = openFromMain(R.id.menu_settings, Seting.class).get();
 		Fixture.clickPreference(seting, "linkname");
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		((EditText) dialog.findViewById(R.id.devname)).setText("DP5500-1");
@@ -66,18 +76,23 @@ public class SetingTest {
 	}
 
 	@Test
-	public void leavingByItsMenuBroadcastsPaired() {
-		Seting seting = openFromMain(R.id.menu_settings, Seting.class);
+	public void leavingByItsMenuBroadcastsPairedAndLetsGoOfItsReceiver() {
+		ActivityController<Seting> controller = openFromMain(R.id.menu_settings, Seting.class);
+		Seting seting = controller.get();
 		shadowOf(seting).clickMenuItem(R.id.seting_menu_main);
 		Intent last = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
 				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
 		assertEquals(ShuShuBluetooth.ACTION_PAIRED, last.getAction());
 		assertTrue(seting.isFinishing());
+		controller.pause().stop().destroy();
+		for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+			assertTrue(w.getBroadcastReceiver().getClass().getEnclosingClass() != Seting.class);
+		}
 	}
 
 	@Test
 	public void oshiraseListsItsRowAndButton1ClosesIt() {
-		Oshirase oshirase = openFromMain(R.id.menu_oshirase, Oshirase.class);
+		Oshirase oshirase = openFromMain(R.id.menu_oshirase, Oshirase.class).get();
 		ListView list = (ListView) oshirase.findViewById(R.id.listView1);
 		assertEquals(1, list.getAdapter().getCount());
 		shadowOf(list).populateItems();
