@@ -629,7 +629,8 @@ public class ShobnFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				// Disabled at once so a second tap cannot start another write. ErrorChk re-enables
-				// it on a validation error; after a write the activity finishes.
+				// it on a validation error, and Tork on a failed write; after a write the activity
+				// finishes.
 				v.setEnabled(false);
 				if(!ErrorChk().booleanValue()){
 		    		Tork();
@@ -701,14 +702,24 @@ public class ShobnFragment extends Fragment {
 						waitDialog.show();
 					}
 				});
-				// DB_Write runs on the worker thread and catches its own exceptions, so the
-				// activity finishes whether or not the write succeeded.
-				DB_Write();
+				// DB_Write runs on the worker thread and catches its own exceptions. The
+				// activity finishes only if the write succeeded; otherwise the error is shown.
+				final boolean ok=DB_Write();
 				handler.post(new Runnable(){
 					@Override
 					public void run() {
 						waitDialog.dismiss();
-						ac.finish();
+						if(ok){
+							ac.finish();
+						}
+						else{
+							ac.findViewById(R.id.bt_shobn1).setEnabled(true);
+							AlertDialog.Builder alt=new AlertDialog.Builder(ac);
+							alt.setTitle("エラー");
+							alt.setMessage("処分データの登録に失敗しました");
+							alt.setPositiveButton("OK",null);
+							alt.show();
+						}
 					}
 				});
 			}
@@ -720,7 +731,7 @@ public class ShobnFragment extends Fragment {
 	//
 	// 処分 新規・更新
 	//
-	private void DB_Write(){
+	private boolean DB_Write(){
 		YcomLog.Logw(ac, "処分場", "登録開始");
 		int nocarz=0,cdshob,tumioki=0;
 		String sql,nmbiko="",dyshuz="";
@@ -916,7 +927,11 @@ public class ShobnFragment extends Fragment {
 			YcomLog.Logw(ac, "処分場", "登録終了");
 		} catch (Exception e) {
 			YcomLog.Logw(ac, "処分場", e.getMessage());
+			return false;
+		} finally {
+			if(db.inTransaction())db.endTransaction();
 		}
+		return true;
 	}
 	
 	//

@@ -30,8 +30,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +116,26 @@ public class DisposalEstimateTest {
 		assertEquals("1", value("select count(*) from shobn where sushor=190 and sushus=185.5 and sukens=1"));
 		assertEquals("1", value("select count(*) from shushu where nokeiy=1003 and sushuz=190 and dyshobn is not null"));
 		assertEquals("2", value("select count(*) from shushu where sushuz in (30, 20.5) and dyshobn is null"));
+	}
+
+	@Test
+	public void shobnFailedSaveShowsTheErrorStaysOpenAndCanBeTriedAgain() {
+		pickups();
+		// Car 101 already has a disposal stamped at each of the next 60 seconds, so the new row's key is taken.
+		// The second try answers only if the first one ended its transaction.
+		String[] taken = new String[60];
+		for (int s = 0; s < taken.length; s++) {
+			taken[s] = "insert into shobn values('" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + s * 1000L)) + "', 101, 1, 0, 1, 1, 0, 0, '', null, null)";
+		}
+		sql(taken);
+		ShobnMainActivity shobn = shobn("250E");
+		View bt = shobn.findViewById(R.id.bt_shobn1);
+		for (int i = 0; i < 2; i++) {
+			bt.performClick();
+			waitUntil(() -> bt.isEnabled() || shobn.isFinishing());
+			assertFalse(shobn.isFinishing());
+			assertFalse(errorMessage().isEmpty());
+		}
 	}
 
 	@Test
