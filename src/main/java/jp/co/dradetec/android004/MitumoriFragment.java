@@ -493,8 +493,8 @@ public class MitumoriFragment extends Fragment {
 	}
 	/**
 	 * DB_Write runs off the main thread. The dialog show and dismiss are posted to the handler's
-	 * thread in that order, so dismiss always follows show. The activity closes once the write is
-	 * done.
+	 * thread in that order, so dismiss always follows show. The activity closes once the write has
+	 * succeeded; a failed write shows an error and the screen stays.
 	 */
 	private void Tork(){
 		final Handler handler = new Handler();
@@ -512,12 +512,20 @@ public class MitumoriFragment extends Fragment {
 					}
 				});
 				//見積データ書き込み
-				DB_Write();
+				final boolean ok = DB_Write();
 				handler.post(new Runnable(){
 					@Override
 					public void run(){
 						waitDialog.dismiss();
-						ac.finish();
+						if(ok){
+							ac.finish();
+						}else{
+							AlertDialog.Builder alt = new AlertDialog.Builder(ac);
+							alt.setTitle("エラー");
+							alt.setMessage("見積データの登録に失敗しました");
+							alt.setPositiveButton("OK",null);
+							alt.show();
+						}
 					}
 				});
 			}
@@ -525,7 +533,8 @@ public class MitumoriFragment extends Fragment {
 	}
 	//見積りＤＢ書き込み
 	@SuppressWarnings("unchecked")
-	private void DB_Write(){
+	private boolean DB_Write(){
+		boolean ok = true;
 		YcomLog.Logw(ac,"見積入力","登録開始");
 		Spinner sp = (Spinner)ac.findViewById(R.id.sp_nomitu);
 		HashMap<String,Object> nomitu = (HashMap<String,Object>)sp.getSelectedItem();
@@ -626,8 +635,10 @@ public class MitumoriFragment extends Fragment {
 			// they are.
 			if(db.inTransaction())db.endTransaction();
 			YcomLog.Logw(ac,"見積データ書き込み",e.getMessage());
+			ok = false;
 		}
 		YcomLog.Logw(ac,"見積入力","登録終了");
+		return ok;
 	}
 	//見積りデータ読み込み
 	private void DB_Read(){

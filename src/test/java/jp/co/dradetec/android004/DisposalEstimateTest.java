@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -239,6 +240,21 @@ public class DisposalEstimateTest {
 		assertFalse(new File(RuntimeEnvironment.getApplication().getFilesDir(), "mituinfo_" + no + "_1_1.jpg").exists());
 		assertEquals(2, RuntimeEnvironment.getApplication().getFilesDir().list((d, n) -> n.startsWith("mituinfo_" + no)).length);
 		assertEquals(0, RuntimeEnvironment.getApplication().getFilesDir().list((d, n) -> n.startsWith("mitutmp")).length);
+	}
+
+	/** Waits for 見積's save on its worker thread to end: the screen finishing, or a dialog other than the progress one. */
+	private static void saved(MitumoriActivity ac) {
+		waitUntil(() -> ac.isFinishing() || ShadowDialog.getLatestDialog() != null && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
+	}
+
+	@Test
+	public void mitumoriFailedSaveShowsTheErrorAndStaysOpen() {
+		MitumoriActivity mitu = estimate(main(), "C.");
+		mitu.findViewById(R.id.bt_mitu1).performClick();
+		saved(mitu);
+		assertFalse(mitu.isFinishing());
+		assertFalse(errorMessage().isEmpty());
+		assertEquals(0, count("rinjmitu"));
 	}
 
 	/** The pen colour of a page drawn with stroke(): the strongest of red, green and blue at the stroke. */
