@@ -559,8 +559,8 @@ public class ShobnFragment extends Fragment {
 			ac.nmtani=nmtani;
 			tv=(TextView)ac.findViewById(R.id.tv_shobn_kgh);
 			tv.setText(nmtani);
-			ac.adapter.notifyDataSetChanged();
 		}
+		ac.adapter.notifyDataSetChanged();
 	}
 
 	//
@@ -881,6 +881,8 @@ public class ShobnFragment extends Fragment {
 					// 臨時
 					for(int i=0;i<ac.adapter.getCount();i++){
 						HashMap<String,Object> item=(HashMap<String,Object>)ac.adapter.getItem(i);
+						// As when adding, a row with no quantity entered is left as it is.
+						if(item.get("kg").toString().isEmpty())continue;
 						sql="update shushu set "+
 							"cdshob="+cdshob+","+
 							"sushuz="+item.get("kg")+" "+
