@@ -183,6 +183,8 @@ public class RyoSyuFragment extends Fragment{
 				// ErrorChk returns true when there is an error. It only checks for an empty
 				// amount, so the text must still parse as a number.
 				if(!ErrorChk()){
+					// Disabled until the print ends, so a second tap cannot start another print.
+					v.setEnabled(false);
 					TextView tok = (TextView)ac.findViewById(R.id.tv_ryosyu_tok);
 					EditText ken = (EditText)ac.findViewById(R.id.ed_ryosyu_ken);
 					EditText kin = (EditText)ac.findViewById(R.id.ed_ryosyu_kin);
@@ -307,23 +309,31 @@ public class RyoSyuFragment extends Fragment{
 					}
 				});
 
-	        	CMPPrint(name,ken,kin);
+	        	final boolean ok = CMPPrint(name,ken,kin);
 
 	        	handler.post(new Runnable(){
 					@Override
 					public void run() {
 						waitDialog.dismiss();
+						ac.findViewById(R.id.bt_ryosyu_print).setEnabled(true);
+						if(!ok){
+							AlertDialog.Builder alt = new AlertDialog.Builder(ac);
+							alt.setTitle("エラー");
+							alt.setMessage("領収書データの登録に失敗しました");
+							alt.setPositiveButton("OK",null);
+							alt.show();
+						}
 					}
 				});
 	        }
 	    }).start();
 	}
 
-	private void CMPPrint(String name,String ken,double kin){
+	private boolean CMPPrint(String name,String ken,double kin){
 		// With no connected port nothing is printed and no row is written.
 		if(SyusyuPrint.port == null ||
 				!SyusyuPrint.port.isConnected()){
-			return;
+			return true;
 		}
 
 		ESCPOSPrinter esc = new ESCPOSPrinter("Shift_JIS");
@@ -464,8 +474,8 @@ public class RyoSyuFragment extends Fragment{
 			c.close();
 			StringBuilder sb = new StringBuilder();
 			StringBuilder csv = new StringBuilder();
-			// If anything inside throws, setTransactionSuccessful is never reached and
-			// endTransaction rolls the write back.
+			// If anything inside throws, setTransactionSuccessful is never reached,
+			// endTransaction rolls the write back and the caller shows the error.
 			db.beginTransaction();
 			try{
 
@@ -528,6 +538,8 @@ public class RyoSyuFragment extends Fragment{
 				}
 				db.setTransactionSuccessful();
 			} catch (Exception e2) {
+				YcomLog.Logw(ac,"領収書",e2.getMessage());
+				return false;
 			} finally {
 			    db.endTransaction();
 			}
@@ -536,6 +548,7 @@ public class RyoSyuFragment extends Fragment{
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
+		return true;
 	}
 
 	/////////////////////////////////////////////////////////////////
