@@ -36,6 +36,11 @@ public class MitumoriActivity extends Activity {
 	public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mitumori);
+        // The photo's path outlives this activity if the system recreates it while the camera is open.
+        if (savedInstanceState != null) {
+        	PicPath = savedInstanceState.getString("PicPath", "");
+        	PicName = savedInstanceState.getString("PicName", "");
+        }
 
         //全画面表示にする
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN );
@@ -43,6 +48,13 @@ public class MitumoriActivity extends Activity {
         //アクションバーにタイトルを表示する
         getActionBar().setTitle("見積入力");
         
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("PicPath", PicPath);
+		outState.putString("PicName", PicName);
 	}
 
 	@Override
