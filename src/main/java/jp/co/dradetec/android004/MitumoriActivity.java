@@ -126,9 +126,8 @@ public class MitumoriActivity extends Activity {
 
 			File newf = new File(getFilesDir() + File.separator + PicName);
 		
-			try {
-				FileChannel inch = new FileInputStream(oldf).getChannel();
-				FileChannel outch = new FileOutputStream(newf).getChannel();
+			try (FileChannel inch = new FileInputStream(oldf).getChannel();
+					FileChannel outch = new FileOutputStream(newf).getChannel()) {
 				inch.transferTo(0, inch.size(), outch);
 				inch.close();
 				outch.close();

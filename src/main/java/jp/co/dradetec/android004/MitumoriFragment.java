@@ -694,9 +694,8 @@ public class MitumoriFragment extends Fragment {
 					files.add(file);
 					fin = new File(ac.getFilesDir() + "/" + _file);
 					fout = new File(file);
-					try{
-						FileChannel inch = new FileInputStream(fin).getChannel();
-						FileChannel outch = new FileOutputStream(fout).getChannel();
+					try(FileChannel inch = new FileInputStream(fin).getChannel();
+							FileChannel outch = new FileOutputStream(fout).getChannel()){
 						inch.transferTo(0, inch.size(), outch);
 					}catch(FileNotFoundException e){
 						e.printStackTrace();
