@@ -51,6 +51,7 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 	private ImageView mainimg;
 	private int scr_w;
 	private int scr_h;
+	private Timer timer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,9 +75,9 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 	    final Handler handler = new Handler();
 
 	    // 指定時間毎に呼び出される
-	    Timer timer = new Timer(false);
+	    timer = new Timer(false);
 	    // The TimerTask runs off the main thread, so the subtitle clock is updated through the
-	    // handler every 1000 ms.
+	    // handler every 1000 ms, until onDestroy cancels the timer.
 	    timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
@@ -193,6 +194,12 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 	protected void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
+	}
 	
 	//アクションメニューを選択
 	@Override
@@ -254,11 +261,7 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 
 		final String filepath = path;
 		// The main image's tag always holds its current Bitmap, while thumbnail tags hold file
-		// paths. The previous bitmap is recycled before a new one is loaded.
-		if(mainimg.getTag() != null){
-			Bitmap orig = (Bitmap)mainimg.getTag();
-			orig.recycle();
-		}
+		// paths. The previous bitmap is recycled once the new one is shown.
 		Point point = new Point();
 		getWindowManager().getDefaultDisplay().getSize(point);
 		// Before layout, sv reports width 0, so the display size is used instead, with 56 px taken
@@ -292,8 +295,12 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 
 					@Override
 					public void run() {
+						Bitmap orig = (Bitmap)mainimg.getTag();
 						mainimg.setImageBitmap(bmp);
 						mainimg.setTag(bmp);
+						if(orig != null){
+							synchronized(orig){ orig.recycle(); }
+						}
 						int t = height / 2 - ((int)(tdh / 2));
 						int l = width / 2 -  ((int)(tdw / 2));
 						RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(
@@ -313,8 +320,12 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 	}
 
 	private void BitmapRotate(int rotate){
-		// This rotates whichever bitmap is currently stored in the main image's tag.
+		// This rotates whichever bitmap is currently stored in the main image's tag; with none
+		// shown yet there is nothing to rotate.
 		final Bitmap orig = (Bitmap)mainimg.getTag();
+		if(orig == null){
+			return;
+		}
 		final Handler handler = new Handler();
 
 		final float trotate = rotate;
@@ -324,17 +335,26 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 			public void run() {
 				Matrix mat = new Matrix();
 				mat.setRotate(trotate);
-				final Bitmap dbmp = Bitmap.createBitmap(orig,0,0,orig.getWidth(),orig.getHeight(),mat,true);
-				// Only the rotated copy is kept; the tag is pointed at it below, so the next
-				// rotate or load recycles it.
-				orig.recycle();
+				final Bitmap dbmp;
+				// A bitmap replaced meanwhile has been recycled on the main thread and is not
+				// rotated.
+				synchronized(orig){
+					if(orig.isRecycled()){
+						return;
+					}
+					dbmp = Bitmap.createBitmap(orig,0,0,orig.getWidth(),orig.getHeight(),mat,true);
+				}
 				handler.post(new Runnable(){
 
 					@Override
 					public void run() {
+						// Only the rotated copy is kept; the bitmap it replaces is recycled once
+						// it is no longer shown, and the next rotate or load recycles this one.
+						Bitmap old = (Bitmap)mainimg.getTag();
 						mainimg.setImageBitmap(null);
 						mainimg.setImageBitmap(dbmp);
 						mainimg.setTag(dbmp);
+						synchronized(old){ old.recycle(); }
 						// 表示サイズを計算、再配置
 						float dw = sv.getWidth() / (float)dbmp.getWidth();
 						float dh = sv.getHeight() / (float)dbmp.getHeight();

@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
@@ -41,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -388,6 +390,50 @@ public class DisposalEstimateTest {
 		sv.dispatchTouchEvent(MotionEvent.obtain(0, 1, 261, 2, pp, new MotionEvent.PointerCoords[] {a, b}, 0, 0, 1, 1, 0, 0, 0, 0));
 		sv.dispatchTouchEvent(MotionEvent.obtain(0, 2, MotionEvent.ACTION_MOVE, 2, pp, new MotionEvent.PointerCoords[] {a, c}, 0, 0, 1, 1, 0, 0, 0, 0));
 		assertEquals(before * 2, img.getLayoutParams().width);
+	}
+
+	/** 写真照会 from 見積's menu, with the given pictures in the files directory. */
+	private static ActivityController<ImageActivity> viewer(String... names) throws Exception {
+		MitumoriActivity mitu = open(main(), R.id.bt_mitumori, MitumoriActivity.class);
+		for (String n : names) {
+			writeJpeg(n, Color.RED);
+		}
+		shadowOf(mitu).clickMenuItem(R.id.mitumori_menu_doc);
+		return Robolectric.buildActivity(ImageActivity.class, shadowOf(mitu).getNextStartedActivity()).setup();
+	}
+
+	@Test
+	public void imageKeepsTheShownPictureDrawableWhileAnotherIsLoadedOrRotated() throws Exception {
+		ImageActivity image = viewer("mitupictmp_1.jpg", "mitupictmp_2.jpg").get();
+		ImageView img = (ImageView) image.findViewById(R.id.imageView1);
+		LinearLayout gallery = (LinearLayout) image.findViewById(R.id.linerlayout1);
+		waitUntil(() -> gallery.getChildCount() == 2 && img.getTag() != null);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+		((LinearLayout) gallery.getChildAt(1)).getChildAt(0).performClick();
+		img.draw(canvas);
+		shadowOf(image).clickMenuItem(R.id.action_90);
+		shadowOf(image).clickMenuItem(R.id.action_90);
+		Thread.sleep(500);
+		img.draw(canvas);
+		shadowOf(Looper.getMainLooper()).idle();
+		img.draw(canvas);
+	}
+
+	@Test
+	public void imageWithNoPictureOfItsOwnRotatesNothingAndItsClockStopsWhenClosed() throws Exception {
+		Thread.UncaughtExceptionHandler old = Thread.getDefaultUncaughtExceptionHandler();
+		Throwable[] thrown = {null};
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown[0] = e);
+		ActivityController<ImageActivity> image = viewer("sain_5.jpg");
+		shadowOf(image.get()).clickMenuItem(R.id.action_90);
+		shadowOf(image.get()).clickMenuItem(R.id.menu_ret);
+		image.pause().stop().destroy();
+		image.get().getActionBar().setSubtitle(null);
+		Thread.sleep(1500);
+		shadowOf(Looper.getMainLooper()).idle();
+		Thread.setDefaultUncaughtExceptionHandler(old);
+		assertNull(thrown[0]);
+		assertNull(image.get().getActionBar().getSubtitle());
 	}
 
 	@Test
