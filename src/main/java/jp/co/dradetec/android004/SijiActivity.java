@@ -96,10 +96,13 @@ public class SijiActivity extends Activity {
 
 		final TextView knryos = (TextView) findViewById(R.id.knryos);
 		knryos.setText("");
+		knryos.setTag("");
 		final TextView kntaxs = (TextView) findViewById(R.id.kntaxs);
 		kntaxs.setText("");
+		kntaxs.setTag("");
 		final TextView kngous = (TextView) findViewById(R.id.kngous);
 		kngous.setText("");
+		kngous.setTag("");
 
 		final ListView meisai = (ListView) findViewById(R.id.meisai);
 		meisai.setOnTouchListener(new OnTouchListener() {
@@ -155,8 +158,7 @@ public class SijiActivity extends Activity {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 					((TextView) v).setTextColor(Color.RED);
-					// The tags are only set when a header row was loaded, so this depends on that
-					// load having succeeded.
+					// The tags stay blank until a header row is loaded.
 					knryos.setText(knryos.getTag().toString());
 					kntaxs.setText(kntaxs.getTag().toString());
 					kngous.setText(kngous.getTag().toString());
@@ -471,8 +473,10 @@ public class SijiActivity extends Activity {
 			JSONObject json;
 			try {
 				json = Haiso.getJson(sql);
+				// No reply ends the load as a bad one does, so the connection is closed and the
+				// list still gets its adapter.
 				if (json == null) {
-					return;
+					throw new JSONException("no reply");
 				}
 				JSONArray items = json.optJSONArray("Rows");
 				if (items.length() > 0) {
@@ -629,7 +633,7 @@ public class SijiActivity extends Activity {
 						.getJson("select * from rinjmei m left join mshobn s1 on m.cdshob=s1.cdshob "
 								+ "left join mhin s2 on m.cdhinz=s2.cdhinz where m.norinj=" + no);
 				if (json == null) {
-					return;
+					throw new JSONException("no reply");
 				}
 				items = json.getJSONArray("Rows");
 				if (items.length() > 0) {
@@ -707,11 +711,12 @@ public class SijiActivity extends Activity {
 						listmeisai.add(h);
 					}
 				}
-			} catch (JSONException e1) {
+			} catch (JSONException | NumberFormatException e1) {
 				e1.printStackTrace();
 			}
 			Haiso.Close();
 		}
+		db.close();
 		// SimpleAdapterで明細の各項目をsiji_itemのViewに対応付ける
 		SimpleAdapter adapter = new SimpleAdapter(this, listmeisai,
 				R.layout.siji_item, new String[] { "hin", "suryo", "tan", "kin",
