@@ -130,6 +130,7 @@ public class KeiActivity extends Activity {
 			}
 			c.close();
 		}
+		db.close();
 
 		ListView meisai = (ListView)findViewById(R.id.meisai);
 		meisai.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -12,6 +12,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.Button;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -78,11 +79,14 @@ public class SainMainActivity extends Activity
 					bitmap.compress(CompressFormat.JPEG, 100, out);
 					out.close();
 				} catch (FileNotFoundException e) {
-					// Write errors are only printed. finish() still runs, so the caller gets no
-					// sign that the signature was not saved.
+					// On a write error the screen stays open with the signature, and says so.
 					e.printStackTrace();
+					Toast.makeText(ac, "サインを保存できませんでした。", Toast.LENGTH_LONG).show();
+					return;
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(ac, "サインを保存できませんでした。", Toast.LENGTH_LONG).show();
+					return;
 				}				
 				finish();
 			}

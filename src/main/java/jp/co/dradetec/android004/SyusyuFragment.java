@@ -506,7 +506,8 @@ public class SyusyuFragment extends Fragment {
 			if (kg == -1) {
 				fg_Add = true;
 			}
-			else {
+			// Only on the first start, so a start after a stop keeps the entered amount.
+			else if ( !Started ) {
 				fg_Add = false;
 				ed.setGravity(Gravity.NO_GRAVITY);
 				ed.setText( new DecimalFormat("#0.##").format(kg));
@@ -527,7 +528,9 @@ public class SyusyuFragment extends Fragment {
 				}
 			}
 
-			ed.setTag(ed.getBackground());
+			if (ed.getTag() == null) {
+				ed.setTag(ed.getBackground());
+			}
 			ed.setBackgroundResource(R.drawable.select_edittext);
 
 			ed.setRawInputType(0);			// 入力禁止
@@ -615,7 +618,8 @@ public class SyusyuFragment extends Fragment {
 				tgb_ari.setVisibility(View.VISIBLE);
 				tgb_nasi.setVisibility(View.VISIBLE);
 				tgb_densi.setVisibility(View.VISIBLE);
-				int cdmanft = intent2.getIntExtra("manifesto", 0);
+				// A start after a stop keeps the chosen manifest.
+				int cdmanft = Started ? 0 : intent2.getIntExtra("manifesto", 0);
 				switch (cdmanft ) {
 					case 1:
 						tgb_ari.setChecked(true);
@@ -693,6 +697,7 @@ public class SyusyuFragment extends Fragment {
 					}
 				}
 			});
+			Started = true;
 		}
 	}
 

@@ -427,6 +427,8 @@ public class SyusyuMainActivity extends Activity {
 				FileChannel fcIn = new FileInputStream(oldf).getChannel();
 				FileChannel fcOut = new FileOutputStream(newf).getChannel();
 				fcIn.transferTo(0, fcIn.size(), fcOut);
+				fcIn.close();
+				fcOut.close();
 				
 				// The public copy is deleted only after transferTo returns without throwing, so a
 				// failed copy keeps the original.
@@ -457,8 +459,8 @@ public class SyusyuMainActivity extends Activity {
 				c.moveToNext();
 				sagyo = c.getString(0);
 				nokeiy = c.getString(1);
-				c.close();
 			}
+			c.close();
 
 			String tenpo = fm.getTenpo() + " 様";
 			if (nokeiy.equals("85025")) {
@@ -482,8 +484,8 @@ public class SyusyuMainActivity extends Activity {
 					nocar = c.getString(1);
                     name = c.getString(11);
 				}
-				c.close();
-			}			
+			}
+			c.close();
 			// Locale.JAPAN makes (E) print the Japanese weekday.
 			SimpleDateFormat dfd = new SimpleDateFormat("yyyy年MM月dd日(E)  H時mm分", java.util.Locale.JAPAN);
 			java.util.Date date = new java.util.Date();
