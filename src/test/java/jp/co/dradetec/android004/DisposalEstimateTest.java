@@ -124,9 +124,9 @@ public class DisposalEstimateTest {
 	@Test
 	public void shobnFailedSaveShowsTheErrorStaysOpenAndCanBeTriedAgain() {
 		pickups();
-		// Car 101 already has a disposal stamped at each of the next 60 seconds, so the new row's key is taken.
+		// Car 101 already has a disposal stamped at each of the next 300 seconds, so the new row's key is taken.
 		// The second try answers only if the first one ended its transaction.
-		String[] taken = new String[60];
+		String[] taken = new String[300];
 		for (int s = 0; s < taken.length; s++) {
 			taken[s] = "insert into shobn values('" + new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(System.currentTimeMillis() + s * 1000L)) + "', 101, 1, 0, 1, 1, 0, 0, '', null, null)";
 		}
