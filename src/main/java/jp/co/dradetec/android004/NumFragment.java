@@ -236,6 +236,10 @@ public class NumFragment extends Fragment{
                 }
             }
             else{
+                // A point on an empty value starts "0.", so the value stays a number.
+                if(tmpnum.length() == 0 && num_text.equals(".")) {
+                    tmpnum = "0";
+                }
                 tmpnum = tmpnum + num_text;
             }
 
@@ -264,6 +268,10 @@ public class NumFragment extends Fragment{
                     tmpnum = tmpnum + num_text;
                 }
             } else {
+                // A point on an empty field starts "0.", so the field stays a number.
+                if (tmpnum.length() == 0 && num_text.equals(".")) {
+                    tmpnum = "0";
+                }
                 tmpnum = tmpnum + num_text;
             }
             ed.setText(tmpnum);
@@ -413,8 +421,9 @@ public class NumFragment extends Fragment{
                     if(name.contains("マニフェスト№")) {
                         ed.setText(tmpnum);
                     } else {
-                        // Grouped, with up to two decimals: "1234.5" shows as "1,234.5".
-                        ed.setText(f.format(Double.valueOf(tmpnum)));
+                        // Grouped, with up to two decimals: "1234.5" shows as "1,234.5". Separators
+                        // already in the field, from an earlier 決定, are dropped before parsing.
+                        ed.setText(f.format(Double.valueOf(tmpnum.replace(",", ""))));
                     }
                 }
             }

@@ -19,8 +19,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** 出庫, 帰庫, 給油 with the keypad, and 休憩/浄化/洗車, from the main screen's buttons. */
@@ -150,7 +152,11 @@ public class DepartureTest {
 	@Test
 	public void keypadKeysEditTheTargetedField() {
 		masters();
-		KyuyuMainActivity kyuyu = open(main(), R.id.bt_kyuyu, KyuyuMainActivity.class);
+		MainActivity main = main();
+		main.findViewById(R.id.bt_kyuyu).performClick();
+		ActivityController<KyuyuMainActivity> screen =
+				Robolectric.buildActivity(KyuyuMainActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		KyuyuMainActivity kyuyu = screen.get();
 		EditText ed = (EditText) kyuyu.findViewById(R.id.ed_kyuyu_kyuyuryou);
 		TextView label = (TextView) kyuyu.findViewById(R.id.tv_selecter_name);
 		ed.performClick();
@@ -165,6 +171,18 @@ public class DepartureTest {
 		assertEquals("入力する項目をタッチしてください", label.getText().toString());
 		keys(kyuyu, "1");
 		assertEquals("98,765", ed.getText().toString());
+
+		screen.pause().stop().restart().start().resume(); // away and back: 補給量入力 is selected again
+		keys(kyuyu, "4E");
+		assertEquals("987,654", ed.getText().toString());
+		ed.performClick();
+		keys(kyuyu, "C.");
+		assertEquals("0.", ed.getText().toString());
+		select(kyuyu, R.id.sp_kyuyu_syurui, 1);
+		select(kyuyu, R.id.sp_kyuyu_kyuyu, 1);
+		kyuyu.findViewById(R.id.bt_kyuyu1).performClick();
+		waitUntil(kyuyu::isFinishing);
+		assertEquals("1", value("select count(*) from kyuyu where sukyyu=0"));
 	}
 
 	@Test
