@@ -172,8 +172,8 @@ public class KikoFragment extends Fragment  {
 		bt.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Disabled to block a second submit. ErrorChk re-enables it on error; on success
-				// the activity finishes.
+				// Disabled to block a second submit. ErrorChk, or a failed save, re-enables it; on
+				// success the activity finishes.
 				v.setEnabled(false);
 				if(ErrorChk() == false) {
 					Tork();
@@ -219,7 +219,7 @@ public class KikoFragment extends Fragment  {
 					}
 				});
 
-				DB_Write();
+				final Boolean ok = DB_Write();
 
 				//-----------------------------
 				//再度、UIスレッド(メインスレッド)に対する処理をpostで詰める
@@ -229,6 +229,12 @@ public class KikoFragment extends Fragment  {
 					public void run() {
 						// プログレスダイアログダイアログを消す
 						waitDialog.dismiss();
+						// A failed write keeps the screen and its entry, so the user can try again.
+						if (ok == false) {
+							ac.findViewById(R.id.bt_kiko1).setEnabled(true);
+							new AlertDialog.Builder(ac).setTitle("エラー").setMessage("帰庫データを登録できませんでした").setPositiveButton("OK", null).show();
+							return;
+						}
 
 						Intent intent = new Intent();
                         // The caller receives GPSOFF=true along with RESULT_OK.
@@ -314,7 +320,7 @@ public class KikoFragment extends Fragment  {
 
 
 	// バックグラウンドDB保存
-	private void DB_Write() {
+	private Boolean DB_Write() {
 		YcomLog.Logw(ac,"帰庫","登録開始");
 
 		// 現在日付取得
@@ -405,7 +411,11 @@ public class KikoFragment extends Fragment  {
 			YcomLog.Logw(ac,"帰庫","登録終了");
 		}catch(Exception e) {
 			YcomLog.Logw(ac, "帰庫", e.getMessage());
+			return false;
+		}finally {
+			if(db.inTransaction()) db.endTransaction();
 		}
+		return true;
 	}
 
 	/**

@@ -196,8 +196,8 @@ public class KyuyuFragment extends Fragment {
            Button bt = (Button) ac.findViewById(R.id.bt_kyuyu1);
                bt.setOnClickListener(new View.OnClickListener() {
                public void onClick(View v) {
-                   // The button stays disabled. ErrorChk re-enables it on an error, and on success
-                   // the activity finishes.
+                   // The button stays disabled. ErrorChk, or a failed save, re-enables it, and on
+                   // success the activity finishes.
                    v.setEnabled(false);		// 連打防止
                	   if (ErrorChk() == false){ // エラーじゃない時
                		   Tork();
@@ -237,15 +237,19 @@ public class KyuyuFragment extends Fragment {
 
 				// Both posts go to the same handler, and the show is queued first, so dismiss
 				// always runs after show.
-				DB_Write();
+				final Boolean ok = DB_Write();
 				
 				// 処理終了
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
                 		waitDialog.dismiss();
-                		// The activity finishes whether or not the write succeeded, because
-                		// DB_Write catches its own exceptions.
+                		// A failed write keeps the screen and its entry, so the user can try again.
+                		if (ok == false) {
+                			ac.findViewById(R.id.bt_kyuyu1).setEnabled(true);
+                			new AlertDialog.Builder(ac).setTitle("エラー").setMessage("給油データを登録できませんでした").setPositiveButton("OK", null).show();
+                			return;
+                		}
                 		ac.finish();
                     }
                 });
@@ -254,7 +258,7 @@ public class KyuyuFragment extends Fragment {
     }
     
     // 登録処理
-    private void DB_Write(){
+    private Boolean DB_Write(){
     	
     	StringBuilder sql = null;
     	YcomLog.Logw(ac, "給油", "登録開始");
@@ -355,7 +359,11 @@ public class KyuyuFragment extends Fragment {
     	} catch (Exception e) {
     		// エラー
     		YcomLog.Logw(ac, "給油", e.getMessage());
+    		return false;
+   		} finally {
+   			if (db.inTransaction()) db.endTransaction();
    		}
+   		return true;
     }
 
     // エラー処理

@@ -531,8 +531,8 @@ public class SyukoFragment extends Fragment {
     	bt.setOnClickListener(new View.OnClickListener() {
     		@Override
 			public void onClick(View v) {
-    			// Disabled at once against a second tap. ErrorChk enables it again only when input
-    			// is rejected; on success the activity finishes.
+    			// Disabled at once against a second tap. ErrorChk enables it again when input is
+    			// rejected, and so does a failed save; on success the activity finishes.
     			v.setEnabled(false);
     			Boolean err = ErrorChk();
     			if (!err){
@@ -664,13 +664,19 @@ public class SyukoFragment extends Fragment {
                    }
                 });
 	               //データベースへ書き込み
-	               DB_Write();
+	               final Boolean ok = DB_Write();
 
 	               handler.post(new Runnable(){
 	            	   @Override
 	            	   public void run(){
 	            		//処理待ちダイアログの終了
 	            		waitDialog.dismiss();
+	            		// A failed write keeps the screen and its entry, so the user can try again.
+	            		if (ok == false){
+	            			ac.findViewById(R.id.bt_syuko1).setEnabled(true);
+	            			new AlertDialog.Builder(ac).setTitle("エラー").setMessage("出庫データを登録できませんでした").setPositiveButton("OK", null).show();
+	            			return;
+	            		}
 
 	            		// 車両番号を結果として返す
 	            		Intent intent = new Intent();
@@ -695,7 +701,7 @@ public class SyukoFragment extends Fragment {
     	Date dyshuz;
     }
 
-    private void DB_Write(){
+    private Boolean DB_Write(){
     	YcomLog.Logw(ac,"出庫入力","登録開始");
 		Spinner sp = (Spinner)ac.findViewById(R.id.sp_syaryono);
 		@SuppressWarnings("unchecked")
@@ -1128,9 +1134,13 @@ public class SyukoFragment extends Fragment {
 	    	db.endTransaction();
     	} catch (Exception e){
     		YcomLog.Logw(ac,"出庫データ書き込み",e.getMessage());
+    		return false;
+    	} finally {
+    		if (db.inTransaction()) db.endTransaction();
     	}
 
     	YcomLog.Logw(ac,"出庫入力","登録終了");
+    	return true;
     }
 
 

@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
@@ -45,6 +46,18 @@ public class DepartureTest {
 		return syuko;
 	}
 
+	/** 登録 while the table refuses the write, as a full disk would: the screen says so and stays, and 登録 again saves. */
+	private static void refusedThenSaved(Activity ac, int button, String write) {
+		sql("create trigger refuse before " + write + " begin select raise(abort, 'disk full'); end");
+		ac.findViewById(button).performClick();
+		waitUntil(ac.findViewById(button)::isEnabled);
+		assertTrue(errorMessage().contains("登録できませんでした"));
+		assertFalse(ac.isFinishing());
+		sql("drop trigger refuse");
+		ac.findViewById(button).performClick();
+		waitUntil(ac::isFinishing);
+	}
+
 	@Test
 	public void syukoSavesTheDepartureAndStartsTheTrip() {
 		masters();
@@ -78,8 +91,7 @@ public class DepartureTest {
 		keys(syuko, "6E");
 		assertEquals("123,456", meter.getText().toString());
 		select(syuko, R.id.sp_untensyu, 2);
-		syuko.findViewById(R.id.bt_syuko1).performClick();
-		waitUntil(syuko::isFinishing);
+		refusedThenSaved(syuko, R.id.bt_syuko1, "update on shukko");
 
 		assertEquals(1, count("shukko"));
 		assertEquals("123456", value("select sumets from shukko where cduntn=2"));
@@ -114,8 +126,7 @@ public class DepartureTest {
 
 		kiko.findViewById(R.id.ed_meter).performClick();
 		keys(kiko, "C150E");
-		kiko.findViewById(R.id.bt_kiko1).performClick();
-		waitUntil(kiko::isFinishing);
+		refusedThenSaved(kiko, R.id.bt_kiko1, "insert on kiko");
 		assertEquals("150", value("select sumete from kiko where nocarz=101"));
 		assertNotNull(value("select cnt003 from mcnt where cnt001='kiko' and cnt004=1"));
 
@@ -132,8 +143,7 @@ public class DepartureTest {
 		select(kyuyu, R.id.sp_kyuyu_kyuyu, 1);
 		kyuyu.findViewById(R.id.ed_kyuyu_kyuyuryou).performClick();
 		keys(kyuyu, "40.5E");
-		kyuyu.findViewById(R.id.bt_kyuyu1).performClick();
-		waitUntil(() -> count("kyuyu") == 1);
+		refusedThenSaved(kyuyu, R.id.bt_kyuyu1, "insert on kyuyu");
 		assertEquals("1", value("select count(*) from kyuyu where sukyyu=40.5 and kbkyyu=0"));
 
 		kyuyu = open(main, R.id.bt_kyuyu, KyuyuMainActivity.class);
