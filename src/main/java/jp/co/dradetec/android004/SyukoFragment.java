@@ -283,6 +283,13 @@ public class SyukoFragment extends Fragment {
 				listCars.add(map1);
 		    }
 		    c.close();
+		} else {
+			// With no cars the list still holds the blank entry, so the spinner has data.
+			listCars = new ArrayList<HashMap<String, Object>>();
+			HashMap<String, Object> map = new HashMap<String, Object>();
+			map.put("value",-1);
+			map.put("text"," ");
+			listCars.add(map);
 		}
 
 		// The same arguments are bound to both the in and the not in query. Each staff list

@@ -99,13 +99,12 @@ public class DepartureTest {
 
 	@Test
 	public void syukoWithAnEmptyFieldShowsTheErrorAndWritesNothing() {
-		masters();
 		SyukoMainActivity syuko = open(main(), R.id.bt_syuko, SyukoMainActivity.class);
-		select(syuko, R.id.sp_syaryono, 1);
 		syuko.findViewById(R.id.bt_syuko1).performClick();
 
 		String msg = errorMessage();
-		assertTrue(msg, msg.contains("運転手を選択してください") && msg.contains("メーター値を入力してください"));
+		assertTrue(msg, msg.contains("車両番号を選択してください") && msg.contains("運転手を選択してください")
+				&& msg.contains("メーター値を入力してください"));
 		assertFalse(syuko.isFinishing());
 		assertEquals(0, count("shukko"));
 	}
