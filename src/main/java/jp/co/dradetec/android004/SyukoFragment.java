@@ -1280,7 +1280,7 @@ public class SyukoFragment extends Fragment {
     private class RetWeek{
     	int suWeek;
     	Boolean lastWeek;
-    	Boolean isOk;
+    	boolean isOk;
     }
 
     //週チェック
@@ -1301,7 +1301,7 @@ public class SyukoFragment extends Fragment {
 			ret.lastWeek = false;
 		}
 
-		// Only codes 1 to 12 set isOk; any other code leaves it null. Codes 2, 3, 9 and 10 never
+		// Only codes 1 to 12 set isOk; any other code leaves it false. Codes 2, 3, 9 and 10 never
 		// match week 5.
 		switch(cdshuz){
     	case 1 :	//毎週

@@ -61,6 +61,7 @@ public class DepartureTest {
 	@Test
 	public void syukoSavesTheDepartureAndStartsTheTrip() {
 		masters();
+		sql("insert into mcourjun(cdcour, nocour, nokeiy, nokeiya, cdshuz) values(5, 3, 1003, 1, 0)");
 		MainActivity main = main();
 		SyukoMainActivity syuko = depart(main, "12345E");
 
