@@ -459,6 +459,7 @@ public class KyuyuFragment extends Fragment {
         ((SimpleAdapter)sp.getAdapter()).notifyDataSetChanged();
         // -----------------
 
+    	pos = 0;
     	for (int i = 0; i < listKyuyu.size(); i++) {
     	    HashMap<String, Object> item = listKyuyu.get(i);
 
