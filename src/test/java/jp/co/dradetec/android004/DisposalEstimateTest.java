@@ -251,7 +251,8 @@ public class DisposalEstimateTest {
 
 	@Test
 	public void mitumoriFailedSaveShowsTheErrorAndStaysOpen() {
-		MitumoriActivity mitu = estimate(main(), "C.");
+		MitumoriActivity mitu = estimate(main(), "1000E");
+		sql("create trigger refuse before insert on rinjmitu begin select raise(abort, 'disk full'); end");
 		mitu.findViewById(R.id.bt_mitu1).performClick();
 		saved(mitu);
 		assertFalse(mitu.isFinishing());
