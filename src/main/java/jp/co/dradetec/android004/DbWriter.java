@@ -43,6 +43,7 @@ public class DbWriter {
 		int cdsagy1=-1;
 		int cdsagy2=-1;
 		Date tork = new Date();
+		Cursor c = null;
 
 		// データベ－ス処理の開始
 		try {
@@ -51,7 +52,7 @@ public class DbWriter {
 			// 出庫情報
 			// 登録済み確認
 			// ---------------------------------------
-			Cursor c =
+			c =
 					db.rawQuery(
 							"select * from shukko",
 							null
@@ -71,21 +72,24 @@ public class DbWriter {
 			c.close();
 
 			// Joining on c.dyshuz ties each course row to the shushu row written for its last
-			// pickup date. A course row whose dyshuz is still NULL never matches, so it goes to
-			// the insert branch. That insert then sets cours.dyshuz, so the next call with the
-			// same date reaches the update branch. Dates are compared as text in yyyy-MM-dd
-			// HH:mm:ss form, so both sides must use exactly that format.
+			// pickup, if that was on the same day as date. A course row whose dyshuz is still
+			// NULL, or a pickup on a later day, never matches, so it goes to the insert branch.
+			// That insert then sets cours.dyshuz, so the next call on the same day reaches the
+			// update branch. Dates are compared as text in yyyy-MM-dd HH:mm:ss form, so both
+			// sides must use exactly that format.
 			c = db.rawQuery(
 
 					"select c.*,s.nokeiy as nokeiy1,s.nokeiya as nokeiya1,s.dyshuz as dyshuz1 "+
 							"from cours c "+
 							"left outer join shushu s "+
-							"on (c.nokeiy=s.nokeiy and c.nokeiya=s.nokeiya and c.dyshuz=s.dyshuz) "+
+							"on (c.nokeiy=s.nokeiy and c.nokeiya=s.nokeiya and c.dyshuz=s.dyshuz and date(s.dyshuz)=date(?)) "+
 							"where c.idcour=" + IdCour,
-							null
+							new String[]{sdf.format(date)}
 			);
 			if (c.getCount() > 0) {
 				while(c.moveToNext()){
+					sql.setLength(0);
+					sqlcour.setLength(0);
 					// All three joined columns being NULL means the outer join found no shushu
 					// row.
 					if (c.isNull(c.getColumnIndex("nokeiy1")) && c.isNull(c.getColumnIndex("nokeiya1")) && c.isNull(c.getColumnIndex("dyshuz1"))) {
@@ -206,14 +210,18 @@ public class DbWriter {
 			} else {
 				// コース表が登録されていない場合はエラーログ
 				YcomLog.Logw(ac, "コース表登録", "【未登録】");
+				db.endTransaction();
 			}
 			c.close();
-			// Closes the connection opened in the constructor. This line is reached only when no
-			// exception was thrown.
+			// Closes the connection opened in the constructor. On an exception the catch below
+			// ends the transaction and closes it instead.
 			db.close();
 		} catch (Exception e) {
 			// エラー表示
 			YcomLog.Logw(ac, "コース表登録", e.getMessage());
+			if (c != null) c.close();
+			if (db.inTransaction()) db.endTransaction();
+			db.close();
 		}
 		return ret;
 	}
@@ -233,6 +241,7 @@ public class DbWriter {
 		int cdsagy1=-1;
 		int cdsagy2=-1;
 		Date tork = new Date();
+		Cursor c = null;
 
 		// データベ－ス処理の開始
 		try {
@@ -241,7 +250,7 @@ public class DbWriter {
 			// 出庫情報
 			// 登録済み確認
 			// ---------------------------------------
-			Cursor c =
+			c =
 					db.rawQuery(
 							"select * from shukko",
 							null
@@ -271,6 +280,7 @@ public class DbWriter {
 					isrinj = c.getInt(c.getColumnIndex("isrinj"));
 				}
 			}
+			c.close();
 
 			if(isrinj == 0){
 				c = db.rawQuery(
@@ -295,6 +305,8 @@ public class DbWriter {
 
 			if (c.getCount() > 0) {
 				while(c.moveToNext()){
+					sql.setLength(0);
+					sqlcour.setLength(0);
 					if (c.isNull(c.getColumnIndex("nokeiy1")) && c.isNull(c.getColumnIndex("nokeiya1")) && c.isNull(c.getColumnIndex("dyshuz1"))) {
 						sql.append("insert into shushu values(");
 
@@ -407,12 +419,16 @@ public class DbWriter {
 			} else {
 				// コース表が登録されていない場合はエラーログ
 				YcomLog.Logw(ac, "コース表登録", "【未登録】");
+				db.endTransaction();
 			}
 			c.close();
 			db.close();
 		} catch (Exception e) {
 			// エラー表示
 			YcomLog.Logw(ac, "コース表登録", e.getMessage());
+			if (c != null) c.close();
+			if (db.inTransaction()) db.endTransaction();
+			db.close();
 		}
 		return ret;
 	}

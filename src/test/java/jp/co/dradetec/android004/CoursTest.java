@@ -129,6 +129,25 @@ public class CoursTest {
 		assertEquals("\u2015", row(ac, R.id.lv_cours1, 0, R.id.tv_courslv_kg));
 	}
 
+	/** OK writes every cours row of the id, a pickup on a later day beside the earlier one; with no row, nothing stays locked. */
+	@Test
+	public void okWritesEachRowOfItsIdOnItsOwnDayAndAMissingRowLeavesTheDatabaseFree() {
+		courses();
+		sql("update cours set idcour=1, dyshuz='2020-04-01 09:00:00'",
+				"insert into shushu(nokeiy, nokeiya, dyshuz, kbyasu) values(1001, 1, '2020-04-01 09:00:00', 1)");
+		CoursMainActivity ac = open(main(), R.id.bt_cosu, CoursMainActivity.class);
+		tap(ac, R.id.lv_cours1, 0);
+		ac.kakunin.findViewById(R.id.bt_syusyu_kakunin_ok).performClick();
+		waitUntil(() -> ac.kakunin == null);
+		assertEquals("3|1", value("select count(*)||'|'||sum(kbyasu) from shushu"));
+
+		sql("delete from cours");
+		tap(ac, R.id.lv_cours1, 0);
+		ac.kakunin.findViewById(R.id.bt_syusyu_kakunin_ok).performClick();
+		waitUntil(() -> ac.kakunin == null);
+		assertEquals(3, count("shushu"));
+	}
+
 	@Test
 	public void copyModeAddsARowThatCanBeDeletedAndTheMemoShows() {
 		CoursMainActivity ac = cours();
