@@ -133,6 +133,7 @@ public class Cours1ListAdapter extends ArrayAdapter<CoursListItem> {
                     // A kg of -1 means no weight value. It shows a dash when kbyasu is set, and
                     // "完" otherwise.
                     if(item.kg==-1){
+                        vhrj.m3.setText(null);
                         if(item.kbyasu){
                             vhrj.kg.setText("\u2015");
                        }else{
@@ -193,8 +194,8 @@ public class Cours1ListAdapter extends ArrayAdapter<CoursListItem> {
                         
                         // Removing p shifts every later row up by one. A current row after p
                         // therefore has its index decremented first, so curpos still points at the
-                        // same item.
-                        if(main.curpos>p){
+                        // same item. A current last row passes curpos to the row before it.
+                        if(main.curpos>p || (main.curpos==getCount()-1 && main.curpos>0)){
                             main.curpos--;
                         }
                         CoursListItem item =        getItem(p);
@@ -294,7 +295,7 @@ public class Cours1ListAdapter extends ArrayAdapter<CoursListItem> {
                     @Override
                     public void onClick(View v) {
                         
-                        if(main.curpos>p){
+                        if(main.curpos>p || (main.curpos==getCount()-1 && main.curpos>0)){
                             main.curpos--;
                         }
                         CoursListItem item =        getItem(p);

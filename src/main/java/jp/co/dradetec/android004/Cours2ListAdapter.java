@@ -115,6 +115,7 @@ public class Cours2ListAdapter extends ArrayAdapter<CoursListItem> {
                     // A kg of -1 is the no-weight marker. It shows a dash when kbyasu is set, and
                     // "完" otherwise.
                     if(item.kg==-1){
+                        vhrj.m3.setText(null);
                         if(item.kbyasu){
                             vhrj.kg.setText("\u2015");
                        }else{

@@ -584,7 +584,7 @@ public class CoursFragment2 extends Fragment {
 								if (P_RINJ) {
 
 									if (dbw.Shushu_RINJ(ac.item.id, date, -1,
-											-1, "", 0, 0) == false) {
+											-1, "", 0, manifesto) == false) {
 
 										// トーストで表示
 										handler.post(new Runnable() {
@@ -940,8 +940,8 @@ public class CoursFragment2 extends Fragment {
 					ac.DelCours(ac.item);
 
 					// After removal, curpos points at the row that followed. If no row is left
-					// there, the lookup or the fgcur write throws, and the catch below clears the
-					// details and disables both buttons.
+					// there, the lookup or the fgcur write throws, and the catch below hands
+					// curpos to the row before, clears the details and disables both buttons.
 					ac.adapter2.remove(ac.item);
 
 					// カーソルの場所のリストアイテムを取得
@@ -952,6 +952,7 @@ public class CoursFragment2 extends Fragment {
 					// サブ画面に選択したリストアイテムの詳細を表示
 					SetSyosai(ac.item);
 				} catch (Exception e) {
+					if (ac.curpos > 0) ac.curpos--;
 
 					TextView tb = (TextView) ac.findViewById(R.id.tv_cours2_cdkeis);
 					tb.setText("");

@@ -57,7 +57,8 @@ public class MultiScrollView extends ScrollView {
 
 		switch (event.getAction()) {
 	
-		// Lifting the second finger ends pinch mode, so the remaining finger pans normally again.
+		// Lifting either finger ends pinch mode, so the remaining finger pans normally again.
+		case MotionEvent.ACTION_POINTER_1_UP:
 		case MotionEvent.ACTION_POINTER_2_UP:
 		case MotionEvent.ACTION_UP:
 			//終了時

@@ -148,13 +148,11 @@ public class CoursTest {
 		assertEquals(3, count("shushu"));
 	}
 
+	/** The copy, made the current and last row, is deleted in either tab; the rows then still open. */
 	@Test
 	public void copyModeAddsARowThatCanBeDeletedAndTheMemoShows() {
 		CoursMainActivity ac = cours();
 		ListView lv = (ListView) ac.findViewById(R.id.lv_cours1);
-		lv.getChildAt(0).findViewById(R.id.imgv_memo).performClick();
-		assertEquals("裏口から", str(ShadowDialog.getLatestDialog().findViewById(R.id.memo)));
-
 		MenuItem copy = menu(ac).findItem(R.id.cours_menu_copy);
 		ac.onOptionsItemSelected(copy);
 		tap(ac, R.id.lv_cours1, 1);
@@ -163,11 +161,25 @@ public class CoursTest {
 		assertEquals("駅前ビル,市場,市場", order());
 		assertEquals("1002|1", value("select nokeiy||'|'||kbtuik from cours where idcour=3"));
 
+		tap(ac, R.id.lv_cours1, 2);
+		ac.kakunin.findViewById(R.id.bt_syusyu_kakunin_cancel).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(View.GONE, lv.getChildAt(1).findViewById(R.id.imgv_delete).getVisibility());
 		lv.getChildAt(2).findViewById(R.id.imgv_delete).performClick();
 		assertEquals(2, count("cours"));
 		assertEquals(2, lv.getAdapter().getCount());
+		shadowOf(Looper.getMainLooper()).idle();
+		lv.getChildAt(0).findViewById(R.id.imgv_memo).performClick();
+		assertEquals("裏口から", str(ShadowDialog.getLatestDialog().findViewById(R.id.memo)));
+
+		detailTab(ac);
+		ac.onOptionsItemSelected(copy);
+		tap(ac, R.id.lv_cours2, 1);
+		ac.onOptionsItemSelected(copy);
+		tap(ac, R.id.lv_cours2, 2);
+		ac.findViewById(R.id.bt_cours2_del).performClick();
+		tap(ac, R.id.lv_cours2, 0);
+		assertEquals("駅前ビル", str(ac.findViewById(R.id.tv_cours2_nmsya1s)));
 	}
 
 	@Test
