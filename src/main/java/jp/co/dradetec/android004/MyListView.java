@@ -44,7 +44,8 @@ public class MyListView extends ListView implements AdapterView.OnItemLongClickL
          */
         private Boolean up=false;
         /**
-         * Child index of the hovered row among visible children, not an adapter position.
+         * Child index of the hovered row among visible children, not an adapter position; -1 off
+         * any row.
          */
         private int pos;
 	    /**
@@ -487,9 +488,14 @@ public class MyListView extends ListView implements AdapterView.OnItemLongClickL
             		}
 	            	
 	            	int y = (int) event.getY();
-	            	// pointToPosition returns -1 off any row. pos then becomes -1 minus the first
-	            	// visible position, and getChildAt gives null for it.
-	            	pos = this.pointToPosition((int)event.getX(),(int)event.getY()) - this.getFirstVisiblePosition();
+	            	// pointToPosition returns -1 off any row. pos then stays -1, so the drop appends,
+	            	// and getChildAt gives null for it.
+	            	pos = this.pointToPosition((int)event.getX(),(int)event.getY());
+	            	if(pos == -1){
+	            		this.up=false;
+	            	}else{
+	            		pos -= this.getFirstVisiblePosition();
+	            	}
 	            	Log.d("pos","pos="+pos+" Position="+this.pointToPosition((int)event.getX(),(int)event.getY())+" First="+this.getFirstVisiblePosition());
 
 	            	v1 = this.getChildAt(pos);
@@ -665,6 +671,8 @@ public class MyListView extends ListView implements AdapterView.OnItemLongClickL
 	            			}else{
 	            				index = index + this.pos + 1;            				
 	            			}
+	            			// Off any row the selected rows move to the end.
+	            			if(this.pos == -1) index = aad.getCount();
 	            			if(index > -1){
 		            			for(int i=0;i<this.DragPosition.size();i++){
 		            				int position=this.DragPosition.get(i);

@@ -61,12 +61,17 @@ public class CoursTest {
 		return value("select group_concat(nmsya1s) from (select nmsya1s from cours order by idcour)");
 	}
 
-	/** Hands a drag the user started on a MyListView to the list it is dropped on, as the system would. */
-	private static void drop(MyListView on, int row, boolean upperHalf, ClipData clip) {
+	/** Hands a drag the user started on a MyListView to the list it is dropped on, as the system would;
+	 *  with below, the finger leaves the row for the empty area under the last row before the drop. */
+	private static void drop(MyListView on, int row, boolean upperHalf, boolean below, ClipData clip) {
 		View v = on.getChildAt(row);
 		on.onDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_STARTED).build());
 		on.onDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION)
 				.setX(10).setY(upperHalf ? v.getTop() + 1 : v.getBottom() - 1).build());
+		if (below) {
+			on.onDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DRAG_LOCATION)
+					.setX(10).setY(on.getChildAt(on.getChildCount() - 1).getBottom() + 10).build());
+		}
 		on.onDragEvent(DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setClipData(clip).build());
 	}
 
@@ -187,7 +192,9 @@ public class CoursTest {
 		courses();
 		sql("insert into mcour values(6, 0, '金曜Bコース', 1, " + (yobi() % 7 + 1) + ", null, null)",
 				"insert into mcourjun(cdcour, nocour, nokeiy, nokeiya, cdkeis, nmsya1s, cdhinz, nmhinz, cdshuz, kbmanifesto, kbmsg)"
-						+ " values(6, 1, 2001, 1, 7, '公園前', 1, '可燃', 1, 0, 0)");
+						+ " values(6, 1, 2001, 1, 7, '公園前', 1, '可燃', 1, 0, 0)",
+				"insert into mcourjun(cdcour, nocour, nokeiy, nokeiya, cdkeis, nmsya1s, cdhinz, nmhinz, cdshuz, kbmanifesto, kbmsg)"
+						+ " values(6, 2, 2002, 1, 8, '公園裏', 1, '可燃', 1, 0, 0)");
 		CoursMainActivity ac = open(main(), R.id.bt_cosu, CoursMainActivity.class);
 		shadowOf(ac).clickMenuItem(R.id.cours_menu_search);
 		ListView courses = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1);
@@ -198,20 +205,24 @@ public class CoursTest {
 		CoursSerchActivity serch = Robolectric.buildActivity(CoursSerchActivity.class, next).setup().get();
 
 		MyListView left = (MyListView) serch.findViewById(R.id.l_list);
-		assertTrue(left.onItemLongClick(left, left.getChildAt(0), 0, 0));
-		drop((MyListView) serch.findViewById(R.id.r_list), 0, false,
-				ClipData.newIntent("item", new Intent().putExtra("item", (ItemData) left.getItemAtPosition(0))));
+		MyListView right = (MyListView) serch.findViewById(R.id.r_list);
+		for (int i = 0; i < 2; i++) {
+			assertTrue(left.onItemLongClick(left, left.getChildAt(i), i, 0));
+			drop(right, 0, i == 1, i == 1,
+					ClipData.newIntent("item", new Intent().putExtra("item", (ItemData) left.getItemAtPosition(i))));
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		shadowOf(serch).clickMenuItem(R.id.cours_serch_ok);
 		assertTrue(serch.isFinishing());
-		assertEquals("駅前ビル,公園前,市場", order());
+		assertEquals("駅前ビル,公園前,市場,公園裏", order());
 		assertEquals("6|1", value("select cdcour||'|'||kbtuik from cours where idcour=2"));
 
 		shadowOf(ac).receiveResult(next, shadowOf(serch).getResultCode(), null);
 		assertEquals("公園前", row(ac, R.id.lv_cours1, 1, R.id.tv_courslv_nmsya1s));
-		assertEquals(3, ((ListView) ac.findViewById(R.id.lv_cours1)).getCount());
+		assertEquals(4, ((ListView) ac.findViewById(R.id.lv_cours1)).getCount());
 	}
 
-	/** 順序 from 詳細 with the screen stopped behind it as a device does, then 登録 in 詳細. */
+	/** 順序 from 詳細 with the screen stopped behind it as a device does (the first row dropped under the last), then 登録 in 詳細. */
 	@Test
 	public void sortMovesARowAndSavingRenumbersCoursThenDetailOkWritesTheStopThePaneShows() {
 		courses();
@@ -228,8 +239,8 @@ public class CoursTest {
 		assertEquals("順序", sort.getActionBar().getTitle());
 
 		MyListView right = (MyListView) sort.findViewById(R.id.r_list);
-		assertTrue(right.onItemLongClick(right, right.getChildAt(1), 1, 0));
-		drop(right, 0, true, ClipData.newPlainText("Sort", "dmy"));
+		assertTrue(right.onItemLongClick(right, right.getChildAt(0), 0, 0));
+		drop(right, 0, false, true, ClipData.newPlainText("Sort", "dmy"));
 		shadowOf(sort).clickMenuItem(R.id.cours_serch_ok);
 		assertEquals("市場,駅前ビル", order());
 
