@@ -522,10 +522,10 @@ public class CoursMainActivity extends Activity {
 	public void CopyItem() {
 		// Copies the selected row to just after curpos under the temporary id 999, then renumbers
 		// every row to its list index plus one.
+		CoursListItem cpyitem = null;
+		Cursor c = null;
 		try{
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
-			CoursListItem cpyitem;
-			Cursor c;
 			Date date;
 			StringBuilder insertsql = new StringBuilder();
 			
@@ -540,6 +540,7 @@ public class CoursMainActivity extends Activity {
 			}
 			if(c.getCount() > 0){
 				while (c.moveToNext()) {
+					insertsql.setLength(0);
 					/* アイテム追加 */
 					date = new Date();
 					try{if(!c.isNull(18)) date = sdf.parse(c.getString(18));}
@@ -703,6 +704,7 @@ public class CoursMainActivity extends Activity {
 			db.compileStatement(sql).executeUpdateDelete();
 			db.setTransactionSuccessful();
 			db.endTransaction();
+			cpyitem = null; // stored: a later failure leaves it in the list
 			//Idの修正
 			db.beginTransaction();
 			int cnt;
@@ -727,6 +729,14 @@ public class CoursMainActivity extends Activity {
 		catch (Exception e) {
 			// ログ
 			YcomLog.Logw(this, "コピー", e.getMessage());
+			if (c != null) c.close();
+			if (db.inTransaction()) db.endTransaction();
+			// The rolled-back copy leaves the list too.
+			if (cpyitem != null) {
+				items.remove(cpyitem);
+				adapter1.notifyDataSetChanged();
+				adapter2.notifyDataSetChanged();
+			}
 		}
 	}
 	/**

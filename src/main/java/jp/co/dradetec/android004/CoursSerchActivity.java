@@ -511,8 +511,13 @@ public class CoursSerchActivity extends Activity {
 		} catch (Exception e) {
 			//コース表(支援・特収)
 			YcomLog.Logw(CoursSerchActivity.this, "コース表(支援・特収)", e.getMessage());
+			if (db.inTransaction()) db.endTransaction();
+			setResult(RESULT_CANCELED);
+			finish();
+			return;
 		}
-		// RESULT_OK is set and the screen closes whether or not the transaction above completed.
+		// RESULT_OK is set only when the transaction above completed; a failure rolls it back
+		// and closes the screen with RESULT_CANCELED, so nothing is reloaded.
 		setResult(RESULT_OK);
 		finish();
 	}
