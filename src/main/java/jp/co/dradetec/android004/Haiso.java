@@ -76,6 +76,9 @@ public class Haiso {
 
 			while (true) {
 				readed = in.read(bytes);
+				if (readed < 0) {
+					throw new IOException("connection closed");
+				}
 				if (readed > 0) {
 					sb.append(new String(bytes, 0, readed));
 				}
@@ -109,6 +112,9 @@ public class Haiso {
 
 			while (true) {
 				readed = in.read(bytes);
+				if (readed < 0) {
+					throw new IOException("connection closed");
+				}
 				if (readed > 0) {
 					sb.append(new String(bytes, 0, readed));
 				}
