@@ -2049,6 +2049,15 @@ public class HaisoMainActivity extends Activity {
 								ArrayList<HaisoItemData> haisos = new ArrayList<HaisoItemData>();
 								v.setTag(haisos);
 								
+								// 取得できない時に処理中ダイアログを閉じる
+								final Runnable close = new Runnable() {
+									@Override
+									public void run() {
+										waitDialog.dismiss();
+										waitDialog = null;
+									}
+								};
+
 								Haiso.Open(P_IP);
 
 								JSONObject obj = null;
@@ -2058,6 +2067,9 @@ public class HaisoMainActivity extends Activity {
 									// 次の配車ＩＤを取得する
 									obj = Haiso.getJson("select auto_increment from information_schema.TABLES where table_name='haisya';");
 									if(obj == null) {
+										Haiso.Close();
+										dialog.dismiss();
+										handler.post(close);
 										return;
 									}
 
@@ -2081,6 +2093,9 @@ public class HaisoMainActivity extends Activity {
 									// コースジョブを取得
 									JSONObject json = Haiso.getJson("select cdcour,nocour,nmsya1s from mcourjun where cdcour=" + select1.get("cdcour") + " order by nocour");
 									if(json == null) {
+										Haiso.Close();
+										dialog.dismiss();
+										handler.post(close);
 										return;
 									}
 									
@@ -2143,6 +2158,9 @@ public class HaisoMainActivity extends Activity {
 										// 次の配車明細ＩＤを取得する
 										JSONObject obj1 = Haiso.getJson("select auto_increment from information_schema.TABLES where table_name='haisyamei';");
 										if(obj1 == null) {
+											Haiso.Close();
+											dialog.dismiss();
+											handler.post(close);
 											return;
 										}
 
