@@ -547,6 +547,8 @@ public class HaisoUpdateActivity extends Activity {
 
                 JSONObject json = Haiso.getJson(cmd);
                 try {
+                    if (json == null)
+                        throw new JSONException("no reply");
                     JSONArray items = json.getJSONArray("Rows");
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = (JSONObject) items.get(i);
@@ -574,6 +576,8 @@ public class HaisoUpdateActivity extends Activity {
                 tv.setText("候補一覧");
                 JSONObject json = Haiso.getJson(cmd);
                 try {
+                    if (json == null)
+                        throw new JSONException("no reply");
                     JSONArray items = json.getJSONArray("Rows");
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = (JSONObject) items.get(i);
@@ -601,6 +605,8 @@ public class HaisoUpdateActivity extends Activity {
                 tv.setText("候補一覧");
                 JSONObject json = Haiso.getJson(cmd);
                 try {
+                    if (json == null)
+                        throw new JSONException("no reply");
                     JSONArray items = json.getJSONArray("Rows");
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = (JSONObject) items.get(i);
@@ -627,6 +633,8 @@ public class HaisoUpdateActivity extends Activity {
                 tv.setText("候補一覧");
                 JSONObject json = Haiso.getJson(cmd);
                 try {
+                    if (json == null)
+                        throw new JSONException("no reply");
                     JSONArray items = json.getJSONArray("Rows");
                     for (int i = 0; i < items.length(); i++) {
                         JSONObject item = (JSONObject) items.get(i);
@@ -649,11 +657,15 @@ public class HaisoUpdateActivity extends Activity {
                 if (!cdcour.isEmpty()) {
                     try {
                         JSONObject json = Haiso.getJson("select * from mcour where cdcour='" + sqlText(cdcour) + "'");
+                        if (json == null)
+                            throw new JSONException("no reply");
                         JSONArray items = json.getJSONArray("Rows");
                         TextView tv = (TextView) findViewById(R.id.up_nmcours);
                         tv.setText(((JSONObject) items.get(0)).getString("nmcour"));
 
                         json = Haiso.getJson("select * from mcourjun where cdcour='" + sqlText(cdcour) + "'");
+                        if (json == null)
+                            throw new JSONException("no reply");
                         items = json.getJSONArray("Rows");
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject item = (JSONObject) items.get(i);
@@ -688,6 +700,8 @@ public class HaisoUpdateActivity extends Activity {
                 String sql = "select * from haisyamei m left join rinj s1 on m.norinj=s1.norinj left join mcourjun s2 on m.cdcour=s2.cdcour and m.nocour/100=s2.nocour left join myote s3 on m.cdyote=s3.cdyote where m.id in(" + TextUtils.join(",", haisyaid) + ") order by m.nocour,m.noseq";
                 try {
                     JSONObject obj = Haiso.getJson(sql);
+                    if (obj == null)
+                        throw new JSONException("no reply");
                     JSONArray items = obj.getJSONArray("Rows");
                     for(int i = 0 ; i < items.length() ; i++) {
                         JSONObject item = (JSONObject) items.get(i);
@@ -918,6 +932,8 @@ public class HaisoUpdateActivity extends Activity {
             Haiso.Open(P_IP);
             try {
                 JSONObject json = Haiso.getJson("select ybvar1 from myote group by ybvar1;");
+                if (json == null)
+                    throw new JSONException("no reply");
                 JSONArray items = json.getJSONArray("Rows");
                 for(int i = 0 ; i < items.length() ; i++) {
                     JSONObject obj = (JSONObject)items.get(i);
@@ -966,18 +982,25 @@ public class HaisoUpdateActivity extends Activity {
             HashMap<String, Object> tms = (HashMap<String, Object>) sp_tms.getSelectedItem();
             Spinner sp_tme = (Spinner) findViewById(R.id.sp_haiso_tme);
             HashMap<String, Object> tme = (HashMap<String, Object>) sp_tme.getSelectedItem();
+            //深夜は最後の時間枠（19:00～20:00）
+            String stms = tms.get("name").equals("深夜") ? "19:00" : tms.get("name").toString();
+            String stme = tme.get("name").equals("深夜") ? "20:00" : tme.get("name").toString();
 
             Haiso.Open(P_IP);
 
             JSONObject obj = Haiso.getJson("select auto_increment from information_schema.TABLES where table_name='haisya';");
 
             try {
+                if (obj == null)
+                    throw new JSONException("no reply");
                 JSONArray items = obj.getJSONArray("Rows");
                 String idh = ((JSONObject) items.get(0)).getString("auto_increment");
 
                 String carbusy = "";
                 if (!kbteiki) {
                     obj = Haiso.getJson("select cdbusy from mcar where nocarz='" + sqlText(nocarz) + "'");
+                    if (obj == null)
+                        throw new JSONException("no reply");
                     items = obj.getJSONArray("Rows");
                     carbusy = ((JSONObject) items.get(0)).getString("cdbusy");
                 }
@@ -1000,7 +1023,7 @@ public class HaisoUpdateActivity extends Activity {
                     boolean ret = Haiso.setSQL(sb.toString());
                     if (!ret) {
                         //通信エラー
-                        String errmsg = Haiso.errmsg;
+                        throw new JSONException(Haiso.errmsg);
                     }
                     sb.setLength(0);
                 }
@@ -1076,6 +1099,8 @@ public class HaisoUpdateActivity extends Activity {
                         }
                     }
                     JSONObject obj1 = Haiso.getJson("select auto_increment from information_schema.TABLES where table_name='haisyamei';");
+                    if (obj1 == null)
+                        throw new JSONException("no reply");
                     JSONArray items1 = obj1.getJSONArray("Rows");
                     String id = ((JSONObject) items1.get(0)).getString("auto_increment");
 
@@ -1140,8 +1165,8 @@ public class HaisoUpdateActivity extends Activity {
                                 sb.append(haiso_id).append(",");
                                 item.setIdh(haiso_id);
                             }
-                            sb.append("'").append(tms.get("name") + ":00").append("',");
-                            sb.append("'").append(tme.get("name") + ":00").append("',");
+                            sb.append("'").append(stms + ":00").append("',");
+                            sb.append("'").append(stme + ":00").append("',");
                             sb.append(item.getCdcour()).append(",");
                             sb.append(item.getNocour()).append(",");
                             sb.append(seq).append(",");
@@ -1190,8 +1215,8 @@ public class HaisoUpdateActivity extends Activity {
                             sv_add = item.getAdd();
                         } else {
                             sb.append("update haisyamei set ");
-                            sb.append("tmsagys='").append(tms.get("name") + ":00").append("',");
-                            sb.append("tmsagye='").append(tme.get("name") + ":00").append("',");
+                            sb.append("tmsagys='").append(stms + ":00").append("',");
+                            sb.append("tmsagye='").append(stme + ":00").append("',");
                             sb.append("cdcour=").append(item.getCdcour()).append(",");
                             sb.append("nocour=").append(item.getNocour()).append(",");
                             sb.append("noseq=").append(seq).append(",");
@@ -1207,7 +1232,7 @@ public class HaisoUpdateActivity extends Activity {
                         boolean ret = Haiso.setSQL(sb.toString());
                         if (!ret) {
                             //通信エラー
-                            String errmsg = Haiso.errmsg;
+                            throw new JSONException(Haiso.errmsg);
                         }
                         sb.setLength(0);
                     }
@@ -1215,12 +1240,20 @@ public class HaisoUpdateActivity extends Activity {
 
                 //結果を返す
                 Intent intent = new Intent();
-                intent.putExtra("tms", tms.get("name").toString());
-                intent.putExtra("tme", tme.get("name").toString());
+                intent.putExtra("tms", stms);
+                intent.putExtra("tme", stme);
                 intent.putExtra("items", decitem);
                 setResult(RESULT_CANCELED, intent);
 
             } catch (JSONException e) {
+                //登録エラー
+                Haiso.Close();
+                AlertDialog.Builder alt = new AlertDialog.Builder(this);
+                alt.setTitle("エラー");
+                alt.setMessage("正常に登録できませんでした。一度、メニューに戻り再度登録してください。");
+                alt.setPositiveButton("OK", null);
+                alt.show();
+                return;
             }
 
             Haiso.Close();
