@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.DialogInterface;
@@ -28,6 +29,11 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -84,13 +90,52 @@ public class HaisoTest {
 			+ "(1,1,'08:00','09:30',0,0,0,1,0,''),(2,1,'08:00','09:30',0,0,1,3,0,''),(3,1,'10:00','11:00',0,0,0,0,1,'ゴミ回収'),"
 			+ "(20,10,'00:00','00:00',5,100,0,0,0,''),(21,10,'00:00','00:00',5,200,0,0,0,'');";
 
+	private static final String REFUSED = "正常に登録できませんでした。一度、メニューに戻り再度登録してください。";
+	/** A fake server's answer to every get: the next ids, the car's office and course 6. */
+	private static final String ROW = "<ret>{\"Rows\":[{\"auto_increment\":\"50\",\"cdbusy\":\"1\",\"cdcour\":\"6\","
+			+ "\"nmcour\":\"火曜Bコース\",\"nmyobi\":\"火\"}]}</ret>";
+
 	private HaisoServer server;
+	private ServerSocket fake;
 
 	@After
 	public void stopServer() throws Exception {
 		if (server != null) {
 			server.close();
 		}
+		if (fake != null) {
+			fake.close();
+		}
+	}
+
+	/** Stops the stand-in (or the fake before) and takes its port: each get is answered with reply, and a set, or
+	 *  with reply null any command, gets no answer but the connection closed. */
+	private void fake(String reply) throws Exception {
+		server.close();
+		if (fake != null) {
+			fake.close();
+		}
+		waitUntil(() -> { // until the stand-in's accept thread lets go of the port
+			try {
+				fake = new ServerSocket(HaisoServer.PORT, 50, InetAddress.getLoopbackAddress());
+				return true;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		ServerSocket ss = fake;
+		new Thread(() -> {
+			while (!ss.isClosed()) {
+				try (Socket s = ss.accept()) {
+					byte[] b = new byte[65536];
+					for (int n; (n = s.getInputStream().read(b)) > 0 && reply != null && new String(b, 0, n).contains("meth=get");) {
+						s.getOutputStream().write(reply.getBytes(StandardCharsets.UTF_8));
+					}
+				} catch (IOException e) {
+					// closed
+				}
+			}
+		}).start();
 	}
 
 	/** Puts the rows on the server and opens 配車表 from the main screen as the admin of office 1. */
@@ -293,6 +338,47 @@ public class HaisoTest {
 		assertPlace(card, 10 + 8 * 90, 180);
 		assertEquals("佐藤工業", text(card, R.id.tv_haisocard_text2));
 		assertEquals(0x9687cefa, color(card));
+	}
+
+	@Test
+	public void lateNightCardIsSavedAsTheLastHourAndASaveTheServerRefusesKeepsTheScreen() throws Exception {
+		HaisoMainActivity b = board();
+		View car = row(b, 1);
+		car.findViewById(R.id.vw_haiso_19).performClick();
+		HaisoUpdateActivity up = update(b);
+		drag(up, 0);
+		((Spinner) up.findViewById(R.id.sp_haiso_tme)).setSelection(30);
+		shadowOf(up).clickMenuItem(R.id.cours_serch_ok);
+		assertEquals("19:00:00,20:00:00", server("select tmsagys,tmsagye from haisyamei"
+				+ " where idhaisya=(select id from haisya where nocarz=102)"));
+		returnTo(b, up);
+		assertPlace(cards(car).get(0), 10 + 14 * 90, 90);
+
+		tap(cards(row(b, 2)).get(1));
+		up = update(b);
+		fake(ROW);
+		shadowOf(up).clickMenuItem(R.id.cours_serch_ok);
+		assertEquals(REFUSED, errorMessage());
+		assertFalse(up.isFinishing());
+	}
+
+	@Test(timeout = 60000)
+	public void serverThatClosesWithoutAnAnswerStopsEachStepWithoutAHangOrACrash() throws Exception {
+		HaisoMainActivity b = board();
+		for (String reply : new String[] {ROW, null}) { // 定期コース追加 closed at its insert, then at its first query
+			shadowOf(b).clickMenuItem(R.id.haiso_menu_cour);
+			fake(reply);
+			shadowOf((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView1)).performItemClick(0);
+			waitUntil(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog && !ShadowDialog.getLatestDialog().isShowing());
+			assertEquals(4, rows(b).getChildCount());
+		}
+
+		tap(cards(row(b, 2)).get(0));
+		HaisoUpdateActivity up = update(b);
+		assertEquals(0, list(up, R.id.r_list).getAdapter().getCount());
+		shadowOf(up).clickMenuItem(R.id.cours_serch_ok);
+		assertEquals(REFUSED, errorMessage());
+		assertFalse(up.isFinishing());
 	}
 
 	@Test
