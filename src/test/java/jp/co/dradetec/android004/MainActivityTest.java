@@ -188,6 +188,15 @@ public class MainActivityTest {
 		feed.flush();
 	}
 
+	/** Waits until the list that GET_DATA_LIST answers holds count readings, the last of kg. */
+	private static void waitForReadings(int count, int kg) {
+		Fixture.waitUntil(() -> {
+			List<ArrayList<ShuShuBtData>> lists = dataLists();
+			ArrayList<ShuShuBtData> last = lists.get(lists.size() - 1);
+			return last.size() == count && last.get(count - 1).getRyou() == kg;
+		});
+	}
+
 	@Test
 	public void dp5500NamedInSettingsWeighsOffTheMainThread() throws Exception {
 		BluetoothSocket socket = connectScale("DP5500-1");
@@ -196,10 +205,7 @@ public class MainActivityTest {
 		answer(socket, false, "\u0002W\u0003");
 		answer(socket, true, "\u0002OK\u0003");
 		answer(socket, false, "\u0002NW120kg\u0003");
-		Fixture.waitUntil(() -> {
-			List<ArrayList<ShuShuBtData>> lists = dataLists();
-			return lists.get(lists.size() - 1).size() == 1 && lists.get(lists.size() - 1).get(0).getRyou() == 120;
-		});
+		waitForReadings(1, 120);
 	}
 
 	@Test
@@ -208,10 +214,7 @@ public class MainActivityTest {
 		BluetoothSocket socket = connectScale("KD-81");
 		answer(socket, false, "START\r\n1\r\n2\r\n3\r\n120\r\nEND\r\nSTART\r\n1\r\n2\r\n3\r\n130\r\nEND\r\n");
 		answer(socket, false, "START\r\n1\r\n2\r\n3\r\n140\r\nEND\r\n");
-		Fixture.waitUntil(() -> {
-			List<ArrayList<ShuShuBtData>> lists = dataLists();
-			return lists.get(lists.size() - 1).size() == 3 && lists.get(lists.size() - 1).get(2).getRyou() == 140;
-		});
+		waitForReadings(3, 140);
 	}
 
 	@Test
