@@ -50,7 +50,7 @@ public class Seting extends PreferenceActivity  {
 		getActionBar().setTitle("設定");
 
 		EditTextPreference edp = (EditTextPreference) findPreference("cdbusy");
-		EditText et = (EditText) edp.getEditText();
+		EditText et = edp.getEditText();
 		InputFilter[] ief = new InputFilter[1];
 		// Builds the text as it would look after the edit and keeps the edit only if that text's
 		// last character is a digit. An empty result is let through, so clearing the field works.
@@ -61,10 +61,10 @@ public class Seting extends PreferenceActivity  {
 			public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart,
 					int dend) {
 
-				String dest_c = dest.toString();
-				String resultingTxt = dest_c.substring(0, dstart)
+				String destText = dest.toString();
+				String resultingTxt = destText.substring(0, dstart)
                         + source.subSequence(start, end)
-                        + dest_c.substring(dend);
+                        + destText.substring(dend);
 
 				if(resultingTxt.equals("")){
 					return "";
@@ -80,14 +80,14 @@ public class Seting extends PreferenceActivity  {
 		};
 		et.setFilters(ief);
 
-		// Asks the Bluetooth side for its device list. The reply arrives as
-		// "ShuShuBluetooth.extra.DEV_LIST" and is handled by receiverBT.
+		// Tells the scale service that settings are open, so it leaves discovery and pairing alone
+		// until PAIRED. receiverBT takes the device list that a GET_DEV scan sends.
 		Intent send = new Intent();
-		send.setAction("ShuShuBluetooth.action.PAIRING");
+		send.setAction(ShuShuBluetooth.ACTION_PAIRING);
 		sendBroadcast( send );
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("ShuShuBluetooth.extra.DEV_LIST");
+		filter.addAction(ShuShuBluetooth.ACTION_DEV_LIST);
 		registerReceiver( receiverBT, filter );
 	}
 
@@ -118,7 +118,7 @@ public class Seting extends PreferenceActivity  {
 		{
 			String action = intent.getAction();
 
-			if(action.equals("ShuShuBluetooth.extra.DEV_LIST")){
+			if(action.equals(ShuShuBluetooth.ACTION_DEV_LIST)){
 				String[] getdevs = intent.getStringArrayExtra("getdevs");
 				for(int l = 0; l < getdevs.length; l++){
 					_devs.add(getdevs[l]);
@@ -139,12 +139,11 @@ public class Seting extends PreferenceActivity  {
 			memo.setContentView(R.layout.devlay);
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			String meligoda = prefs.getString("linkname", "");
-			final EditText et = (EditText) this.memo.findViewById(R.id.devname);
+			final EditText et = (EditText) memo.findViewById(R.id.devname);
 			et.setText(prefs.getString("linkname", ""));
 
-			Button bt = (Button) memo.findViewById(R.id.devsansyo);
-			bt.setOnClickListener(new OnClickListener(){
+			Button btSansyo = (Button) memo.findViewById(R.id.devsansyo);
+			btSansyo.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 
@@ -177,8 +176,8 @@ public class Seting extends PreferenceActivity  {
 				}
 			});
 
-			Button bt1 = (Button) memo.findViewById(R.id.devpairing);
-			bt1.setOnClickListener(new OnClickListener(){
+			Button btPairing = (Button) memo.findViewById(R.id.devpairing);
+			btPairing.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 
@@ -188,18 +187,17 @@ public class Seting extends PreferenceActivity  {
 					ac.startActivity(intent);
 				}
 			});
-			final SharedPreferences prefs1 = prefs;
-			Button bt2 = (Button) memo.findViewById(R.id.button1);
-			bt2.setOnClickListener(new OnClickListener() {
+			Button btCancel = (Button) memo.findViewById(R.id.button1);
+			btCancel.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 
 					memo.dismiss();
 				}
 			});
-			Button bt3 = (Button) memo.findViewById(R.id.button2);
-			bt3.setOnClickListener(new OnClickListener() {
+			Button btSave = (Button) memo.findViewById(R.id.button2);
+			btSave.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					SharedPreferences.Editor w = prefs1.edit();
+					SharedPreferences.Editor w = prefs.edit();
 					w.putString("linkname", et.getText().toString());
 					// apply() writes in the background, so the dialog can be dismissed at once.
 					w.apply();
@@ -214,12 +212,11 @@ public class Seting extends PreferenceActivity  {
 			memo.setContentView(R.layout.devlay);
 
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-			String meligoda = prefs.getString("printer", "");
-			final EditText et = (EditText) this.memo.findViewById(R.id.devname);
+			final EditText et = (EditText) memo.findViewById(R.id.devname);
 			et.setText(prefs.getString("printer", ""));
 
-			Button bt = (Button) memo.findViewById(R.id.devsansyo);
-			bt.setOnClickListener(new OnClickListener(){
+			Button btSansyo = (Button) memo.findViewById(R.id.devsansyo);
+			btSansyo.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 
@@ -247,8 +244,8 @@ public class Seting extends PreferenceActivity  {
 				}
 			});
 
-			Button bt1 = (Button) memo.findViewById(R.id.devpairing);
-			bt1.setOnClickListener(new OnClickListener(){
+			Button btPairing = (Button) memo.findViewById(R.id.devpairing);
+			btPairing.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v) {
 
@@ -257,18 +254,17 @@ public class Seting extends PreferenceActivity  {
 					ac.startActivity(intent);
 				}
 			});
-			final SharedPreferences prefs1 = prefs;
-			Button bt2 = (Button) memo.findViewById(R.id.button1);
-			bt2.setOnClickListener(new OnClickListener() {
+			Button btCancel = (Button) memo.findViewById(R.id.button1);
+			btCancel.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
 
 					memo.dismiss();
 				}
 			});
-			Button bt3 = (Button) memo.findViewById(R.id.button2);
-			bt3.setOnClickListener(new OnClickListener() {
+			Button btSave = (Button) memo.findViewById(R.id.button2);
+			btSave.setOnClickListener(new OnClickListener() {
 				public void onClick(View v) {
-					SharedPreferences.Editor w = prefs1.edit();
+					SharedPreferences.Editor w = prefs.edit();
 					w.putString("printer", et.getText().toString());
 					w.apply();
 
@@ -297,7 +293,7 @@ public class Seting extends PreferenceActivity  {
 				Intent send = new Intent();
 				// Announces that settings are done before closing. The receiver of this action is
 				// outside this activity.
-				send.setAction("ShuShuBluetooth.action.PAIRED");
+				send.setAction(ShuShuBluetooth.ACTION_PAIRED);
 				sendBroadcast(send);
 				finish();
 				break;

@@ -61,7 +61,7 @@ public class ShuShuBluetooth extends Service {
 	public static final String KD81_ZERO = "ShuShuBluetooth.KD81.ZERO";
 
 	public static final String ACTION_GET_DEV = "ShuShuBluetooth.action.GET_DEV";
-	public static final String EXTRA_DEV_LIST = "ShuShuBluetooth.extra.DEV_LIST";
+	public static final String ACTION_DEV_LIST = "ShuShuBluetooth.extra.DEV_LIST";
 
 	public static final String EXTRA_CARNO = "ShuShuBluetooth.extra.CARNO";
 	public static final String EXTRA_RYOU = "ShuShuBluetooth.extra.RYOU";
@@ -73,7 +73,7 @@ public class ShuShuBluetooth extends Service {
 	/** 他アプリからの秤への指示を受けない(署名が同じアプリだけが持つ権限) */
 	public static final String PERMISSION = "jp.co.dradetec.android004.permission.SHUSHU_BLUETOOTH";
 
-	public static final UUID TECHBOOSTER_BTSAMPLE_UUID = UUID
+	public static final UUID SPP_UUID = UUID
 			.fromString("00001101-0000-1000-8000-00805F9B34FB");
 
 	private BluetoothSocket mSocket = null;
@@ -103,9 +103,9 @@ public class ShuShuBluetooth extends Service {
 	// 秤との送受信(DP5500の読み待ちを含む)はメインスレッドを止めないよう別スレッドで行う
 	private HandlerThread handlerThread = new HandlerThread("ShuShuBluetooth");
 	private Handler handler;
-	//内容を更新する
+	//ACKを300ms毎に送り直す
 
-	private Runnable mUpdateTimeTask = new Runnable() {
+	private Runnable mAckResendTask = new Runnable() {
 		public void run() {
 			try {
 				if (_buff != null) {
@@ -116,7 +116,7 @@ public class ShuShuBluetooth extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			handler.postDelayed(mUpdateTimeTask, 300);
+			handler.postDelayed(mAckResendTask, 300);
 		}
 	};
 	private Runnable mKD_81 = new Runnable() {
@@ -160,35 +160,35 @@ public class ShuShuBluetooth extends Service {
 	private Runnable mDP5500Task = new Runnable() {
 		public void run() {
 			StringBuilder sb = new StringBuilder();
-			String Debug = "";
+			String step = "";
 			//ZS21送信
 			sb.append((char) 0x02).append("ZS21").append(',').append((char) 0x03).append((char) 0x0d);
 			try {
-				Debug = "zs21送信";
+				step = "zs21送信";
 				mBTout.write(sb.toString().getBytes());
 				mBTout.flush();
 			} catch (IOException e) {
 				Log("err[" + e.getMessage() + "]");
 				Intent send = new Intent();
-				send.putExtra(ShuShuBluetooth.EXTRA_DEBUG, "[" + Debug + "]"
+				send.putExtra(ShuShuBluetooth.EXTRA_DEBUG, "[" + step + "]"
 						+ e.getMessage());
 				send.setAction(ShuShuBluetooth.ACTION_DEBUG);
 				ShuShuBluetooth.this.getBaseContext().sendBroadcast(send);
 			}
 
 			byte[] buff = new byte[4096];
-			int reades;
+			int reads;
 			try {
 				boolean ok = false;
 
 				//ZS21リザルト（OK/NG）待ち
 				while (true) {
-					Debug = "zs21リザルト待ち";
-					reades = mBTin.read(buff);
-					if (reades <= 0) {
+					step = "zs21リザルト待ち";
+					reads = mBTin.read(buff);
+					if (reads <= 0) {
 						break;
 					}
-					readstr += new String(buff,0,reades);
+					readstr += new String(buff,0,reads);
 
 					int s = readstr.indexOf(2);
 					int e = readstr.indexOf(3);
@@ -209,15 +209,15 @@ public class ShuShuBluetooth extends Service {
 					ok = false;
 					//ZS21ボタン状態の定期返却
 					while (true) {
-						Debug = "zs21ボタン状態待ち";
-						reades = 0;
+						step = "zs21ボタン状態待ち";
+						reads = 0;
 						if (readstr.indexOf(2)==-1 || readstr.indexOf(3)==-1){
-							reades = mBTin.read(buff);
-							if (reades == 0) {
+							reads = mBTin.read(buff);
+							if (reads == 0) {
 								break;
 							}
 						}
-						readstr += new String(buff,0,reades);
+						readstr += new String(buff,0,reads);
 						int s1 = readstr.indexOf(2);
 						int e1 = readstr.indexOf(3);
 						if(s1 != -1 && e1 != -1){
@@ -230,7 +230,7 @@ public class ShuShuBluetooth extends Service {
 
 								//ZS11リザルト待ち
 								while (true) {
-									Debug = "zs11リザルト";
+									step = "zs11リザルト";
 									int readest = mBTin.read(buff);
 									if (readest == 0) {
 										break;
@@ -259,15 +259,15 @@ public class ShuShuBluetooth extends Service {
 						ok = false;
 						//ZS01リザルト(OK/NG)
 						while (true) {
-							Debug = "zs01リザルト";
-							reades = 0;
+							step = "zs01リザルト";
+							reads = 0;
 							if (readstr.indexOf(2)==-1 || readstr.indexOf(3)==-1){
-								reades = mBTin.read(buff);
-								if (reades == 0) {
+								reads = mBTin.read(buff);
+								if (reads == 0) {
 									break;
 								}
 							}
-							readstr += new String(buff,0,reades);
+							readstr += new String(buff,0,reads);
 							//リザルト確認(OK/NG)
 							int s1 = readstr.indexOf(2);
 							int e1 = readstr.indexOf(3);
@@ -288,15 +288,15 @@ public class ShuShuBluetooth extends Service {
 					if(ok){
 						//パケット受信待ち
 						while (true) {
-							Debug = "zs01量取得";
-							reades = 0;
+							step = "zs01量取得";
+							reads = 0;
 							if (readstr.indexOf(2)==-1 || readstr.indexOf(3)==-1){
-								reades = mBTin.read(buff);
-								if (reades == 0) {
+								reads = mBTin.read(buff);
+								if (reads == 0) {
 									break;
 								}
 							}
-							readstr += new String(buff,0,reades);
+							readstr += new String(buff,0,reads);
 							int s1 = readstr.indexOf(2);
 							int e1 = readstr.indexOf(3);
 							if(s1 != -1 && e1 != -1){
@@ -322,7 +322,7 @@ public class ShuShuBluetooth extends Service {
 			} catch (IOException e) {
 				Log("err[" + e.getMessage() + "]");
 				Intent send = new Intent();
-				send.putExtra(ShuShuBluetooth.EXTRA_DEBUG, "[" + Debug + "]"
+				send.putExtra(ShuShuBluetooth.EXTRA_DEBUG, "[" + step + "]"
 						+ e.getMessage());
 				send.setAction(ShuShuBluetooth.ACTION_DEBUG);
 				ShuShuBluetooth.this.getBaseContext().sendBroadcast(send);
@@ -346,13 +346,13 @@ public class ShuShuBluetooth extends Service {
 					int reads = mBTin.read(buff);
 					if(reads > 0){
 						pool += new String(buff,0,reads);
-						int str = pool.indexOf(2);
+						int start = pool.indexOf(2);
 						int end = pool.indexOf(3);
-						if(str != -1 && end != -1 && str < end){
-							String hed = pool.substring(str+1, str+5);
+						if(start != -1 && end != -1 && start < end){
+							String hed = pool.substring(start+1, start+5);
 							if(hed.substring(0,2).equals("00")){
 								//パケット受信時
-								String msg = pool.substring(str+4, str+12).trim();
+								String msg = pool.substring(start+4, start+12).trim();
 
 
 								StringBuilder sb = new StringBuilder();
@@ -400,9 +400,9 @@ public class ShuShuBluetooth extends Service {
 								send.setAction(ACTION_RYOU);
 								ShuShuBluetooth.this.getBaseContext().sendBroadcast(send);
 							}else if(hed.equals("0200")){
-								String bttype = pool.substring(str+5, str+8);
+								String bttype = pool.substring(start+5, start+8);
 								if(bttype.equals("201")){
-									handler.removeCallbacks(mUpdateTimeTask);
+									handler.removeCallbacks(mAckResendTask);
 									_zero = _ryou / 10;
 									StringBuilder sb = new StringBuilder();
 									//ACK開始
@@ -416,10 +416,10 @@ public class ShuShuBluetooth extends Service {
 									mBTout.flush();
 									mBTout.write(sb.toString().getBytes());
 									mBTout.flush();
-									handler.postDelayed(mUpdateTimeTask, 300);
+									handler.postDelayed(mAckResendTask, 300);
 								}else if(bttype.equals("202")){
 									//ACK終了
-									handler.removeCallbacks(mUpdateTimeTask);
+									handler.removeCallbacks(mAckResendTask);
 							        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss");
 									mShuShuBtdata.add(new ShuShuBtData(sdf.format(new Date()),(_ryou / 10 - _zero)));
 									StringBuilder sb = new StringBuilder();
@@ -445,7 +445,7 @@ public class ShuShuBluetooth extends Service {
 									mBTout.flush();
 									mBTout.write(sb.toString().getBytes());
 									mBTout.flush();
-									handler.postDelayed(mUpdateTimeTask, 300);
+									handler.postDelayed(mAckResendTask, 300);
 								}else if(bttype.equals("205")){
 									//ACK強制ゼロセット
 									_zero = 0;
@@ -616,17 +616,14 @@ public class ShuShuBluetooth extends Service {
 				foundDevs = new ArrayList<BluetoothDevice>(mBluetoothAdapter.getBondedDevices());
 				BluetoothDevice dev = getBTDevice(carnoDev);
 				if(dev != null){
-					final BluetoothDevice _dev = dev;
 					new Thread(new Runnable(){
 						public void run() {
-							openBT(_dev);
+							openBT(dev);
 						}
 					}).start();
 				}else{
 					mBluetoothAdapter.startDiscovery();
 					mLatch = new CountDownLatch(1);
-					final Context _context = context;
-					intent.getStringExtra("dev");
 					new Thread(new Runnable(){
 						public void run() {
 							try {
@@ -640,7 +637,7 @@ public class ShuShuBluetooth extends Service {
 								if(dev.getBondState() != BluetoothDevice.BOND_BONDED){
 									//ペアリング時はmLatchで待ち受け
 									mLatch = new CountDownLatch(1);
-									strPairing(dev);
+									startPairing(dev);
 									//ペアリング後通知待ち
 									try {
 										mLatch.await();
@@ -655,7 +652,7 @@ public class ShuShuBluetooth extends Service {
 							}else{
 								Intent send = new Intent();
 								send.setAction(ACTION_CLOSED);
-								_context.sendBroadcast(send);
+								context.sendBroadcast(send);
 							}
 						}
 					}).start();
@@ -672,9 +669,9 @@ public class ShuShuBluetooth extends Service {
 				context.sendBroadcast(send);
 
 			} else if (action.equals(ACTION_DATA_DEL)) {
-				ShuShuBtData _ShuShuBtData = (ShuShuBtData) intent
+				ShuShuBtData data = (ShuShuBtData) intent
 						.getSerializableExtra(EXTRA_DATA_DEL);
-				int pos = mShuShuBtdata.indexOf(_ShuShuBtData);
+				int pos = mShuShuBtdata.indexOf(data);
 				if (pos != -1) {
 					mShuShuBtdata.remove(pos);
 				}
@@ -713,7 +710,6 @@ public class ShuShuBluetooth extends Service {
 				isconfig = false;
 				ReadSetting();
 			}else if (action.equals(ACTION_GET_DEV)) {
-				final Context _context = context;
 				isgetdev = true;
 				isconfig = false;
 				if (mBluetoothAdapter.isDiscovering()) {
@@ -735,9 +731,9 @@ public class ShuShuBluetooth extends Service {
 							devs[i] = foundDevs.get(i).getName();
 						}
 						Intent send = new Intent();
-						send.setAction(ShuShuBluetooth.EXTRA_DEV_LIST);
+						send.setAction(ShuShuBluetooth.ACTION_DEV_LIST);
 						send.putExtra("getdevs", devs);
-						_context.sendBroadcast(send);
+						context.sendBroadcast(send);
 
 						isconfig = true;
 						isgetdev = false;
@@ -822,7 +818,7 @@ public class ShuShuBluetooth extends Service {
 						if(!"".equals(devname))devpin1 = devpin;
 						byte[] pinCodes = (byte[]) m.invoke(BluetoothDevice.class,devpin1);
 						Method setPin = foundDevice.getClass().getMethod("setPin",new Class[] { byte[].class });
-						Boolean result = (Boolean) setPin.invoke(foundDevice,new Object[] { pinCodes });
+						setPin.invoke(foundDevice,new Object[] { pinCodes });
 
 						foundDevice.getClass().getMethod("setPairingConfirmation", boolean.class).invoke(foundDevice, true);
 						foundDevice.getClass().getMethod("cancelPairingUserInput").invoke(foundDevice);
@@ -870,7 +866,7 @@ public class ShuShuBluetooth extends Service {
 				} catch (InterruptedException e) {
 				}
 			}
-			mSocket = dev.createRfcommSocketToServiceRecord(TECHBOOSTER_BTSAMPLE_UUID);
+			mSocket = dev.createRfcommSocketToServiceRecord(SPP_UUID);
 			mSocket.connect();
 
 			mBTin = new BufferedInputStream(mSocket.getInputStream());
@@ -887,7 +883,7 @@ public class ShuShuBluetooth extends Service {
 			}else{
 				mBTthread = new Thread(mBTinout);
 				mBTthread.start();
-				handler.postDelayed(mUpdateTimeTask, 300);
+				handler.postDelayed(mAckResendTask, 300);
 			}
 			Intent send = new Intent();
 			send.setAction(ACTION_OPENED);
@@ -902,7 +898,7 @@ public class ShuShuBluetooth extends Service {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			handler.removeCallbacks(mUpdateTimeTask);
+			handler.removeCallbacks(mAckResendTask);
 
 			Intent send = new Intent();
 			send.setAction(ACTION_CLOSED);
@@ -917,7 +913,7 @@ public class ShuShuBluetooth extends Service {
 				mSocket.close();
 				mSocket = null;
 			}
-			handler.removeCallbacks(mUpdateTimeTask);
+			handler.removeCallbacks(mAckResendTask);
 			Intent send = new Intent();
 			send.setAction(ACTION_CLOSED);
 			sendBroadcast(send);
@@ -943,12 +939,12 @@ public class ShuShuBluetooth extends Service {
 
 
 
-	private void strPairing(BluetoothDevice dev) {
+	private void startPairing(BluetoothDevice dev) {
 	    isPairing = true;
 
 		try {
 			// ペアリング実行
-			boolean success = (Boolean) dev.getClass().getMethod("createBond")
+			dev.getClass().getMethod("createBond")
 					.invoke(dev);
 		} catch (NoSuchMethodException e) {
 			e.printStackTrace();

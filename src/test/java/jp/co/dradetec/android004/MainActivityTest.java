@@ -168,7 +168,7 @@ public class MainActivityTest {
 		shadowOf(main.get()).clickMenuItem(R.id.menu_Bluetooth_connect);
 		Fixture.waitUntil(() -> broadcasts().contains(ShuShuBluetooth.ACTION_OPENED));
 		return BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:50")
-				.createRfcommSocketToServiceRecord(ShuShuBluetooth.TECHBOOSTER_BTSAMPLE_UUID);
+				.createRfcommSocketToServiceRecord(ShuShuBluetooth.SPP_UUID);
 	}
 
 	/** The scale's side: waits, without running the main looper, for the app's command (up to CR) when one is
