@@ -4,7 +4,6 @@ import android.app.Notification;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
-import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -28,16 +27,10 @@ public class GpsService extends Service implements LocationListener {
 
     private LocationManager mLocationManager;
 
-	private Looper	looper;
-
     private Timer mytimer = new Timer();
     private Handler handler = new Handler();
 
-	private FileOutputStream fgps;
-
-	private static SQLiteDatabase db;
-
-	private Runnable mUpdateTimeTask = new Runnable(){
+	private Runnable mRestartTask = new Runnable(){
 		public void run() {
 			Toast.makeText(GpsService.this, "再起動", Toast.LENGTH_SHORT).show();
 			Log("再起動");
@@ -64,7 +57,7 @@ Log("onCreate()");
 
         mLocationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 
-Log("Gps:" + String.valueOf(mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)));
+Log("Gps:" + mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
 
     }
 
@@ -74,16 +67,14 @@ Log("onStartCommand()");
 
 		mLocationManager.removeUpdates(this);
 
-		looper = Looper.getMainLooper();
-
     	Bundle bundle = new Bundle();
     	try {
     		mLocationManager.sendExtraCommand("gps","force_xtra_injection",bundle);
     		mLocationManager.sendExtraCommand("gps","force_time_injection",bundle);
 
     		mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0, 0, this,
-    				looper);
-    		handler.postDelayed(mUpdateTimeTask, 30 * 60 * 1000);
+    				Looper.getMainLooper());
+    		handler.postDelayed(mRestartTask, 30 * 60 * 1000);
     	} catch (Exception err) {
     		Log("onStartCommand:"+err.getMessage());
     	}
@@ -94,7 +85,7 @@ Log("onStartCommand()");
         super.onDestroy();
 Log("onDestroy()");
 
-		handler.removeCallbacks(mUpdateTimeTask);
+		handler.removeCallbacks(mRestartTask);
 
 		stopForeground(true);
 
@@ -102,9 +93,8 @@ Log("onDestroy()");
         if (m_wakeLock.isHeld()) {
             m_wakeLock.release();
         }
-        if( sql.length() > 0 ) {
-			String s = sql.toString();
-			gps( s );
+        if( gpsData.length() > 0 ) {
+			gps( gpsData.toString() );
         }
     }
 
@@ -125,7 +115,7 @@ Log("onDestroy()");
 
 	public void gps(String location){
 		try{
-			fgps=openFileOutput("GpsData.txt", Context.MODE_APPEND);
+			FileOutputStream fgps=openFileOutput("GpsData.txt", Context.MODE_APPEND);
 			fgps.write(location.getBytes());
 			fgps.close();
 		}catch(FileNotFoundException e){
@@ -138,12 +128,12 @@ Log("onDestroy()");
 	private Date date;
 
 	private int count = 0;
-	private StringBuilder sql = new StringBuilder();
+	private StringBuilder gpsData = new StringBuilder();
 	private SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	@Override
 	public void onLocationChanged(Location location) {
-Log("Gps:" + String.valueOf(mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)));
+Log("Gps:" + mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER));
 
 Log("onLocationChanged()");
 
@@ -151,26 +141,26 @@ Log("onLocationChanged()");
 Log("Location is null");
 			Toast.makeText(this, "Location is null", Toast.LENGTH_SHORT).show();
 		} else {
-			handler.removeCallbacks(mUpdateTimeTask);
-			handler.postDelayed(mUpdateTimeTask, 60 * 1000);
+			handler.removeCallbacks(mRestartTask);
+			handler.postDelayed(mRestartTask, 60 * 1000);
 
 			Date ldate = new Date(location.getTime());
 			if( !ldate.equals(date) ) {
 				date = ldate;
 
-				sql.append("\'").append(sdf.format(date)).append("\',");
-				sql.append("nocarz,");
-				sql.append(location.getLatitude()).append(",");	//緯度
-				sql.append(location.getLongitude()).append(",");	//経度
-				sql.append(location.getAltitude()).append(",");	//高度
-				sql.append(location.getSpeed()).append(",");	//速度(m/s)
-				sql.append(location.getBearing()).append(",");	//方位
-				sql.append(location.getAccuracy()).append("\n");
+				gpsData.append("\'").append(sdf.format(date)).append("\',");
+				gpsData.append("nocarz,");
+				gpsData.append(location.getLatitude()).append(",");	//緯度
+				gpsData.append(location.getLongitude()).append(",");	//経度
+				gpsData.append(location.getAltitude()).append(",");	//高度
+				gpsData.append(location.getSpeed()).append(",");	//速度(m/s)
+				gpsData.append(location.getBearing()).append(",");	//方位
+				gpsData.append(location.getAccuracy()).append("\n");
 
 				// 3600件毎にデータをファイルへ保存
 if( ( ++count) >= (60*60) ) {
-	String s = sql.toString();
-	sql.setLength(0);
+	String s = gpsData.toString();
+	gpsData.setLength(0);
 	count = 0;
 					gps( s );
 				}
