@@ -111,7 +111,7 @@ public class CoursSerchActivity extends Activity {
     	//表示倍率が保存されていた場合
         if(!strdpi.equals("")){
         	//Applicationのメソッドを呼び出す
-			MyApplication.Scaleing(this, Float.valueOf(strdpi));
+			MyApplication.Scaling(this, Float.valueOf(strdpi));
         }
 
 	}

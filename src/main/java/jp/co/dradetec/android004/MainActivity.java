@@ -202,7 +202,7 @@ public class MainActivity extends Activity {
 	private void Kyukei(final String table, String name) {
 		final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		final Date date = new Date();
-		final String strat = sdf.format(date);
+		final String start = sdf.format(date);
 		SQLiteDatabase db = new DBHelper(this).getWritableDatabase();
 		int nocarz = 0;
 		Cursor c = db.rawQuery("select nocarz from shukko", null);
@@ -212,8 +212,8 @@ public class MainActivity extends Activity {
 		c.close();
 		final int car = nocarz;
 		db.execSQL("insert into " + table + " values(?,?,?,null,?,null)",
-				new Object[] {new SimpleDateFormat("yyyy-MM-dd").format(date), car, strat, strat});
-		Stamp(db, table, strat);
+				new Object[] {new SimpleDateFormat("yyyy-MM-dd").format(date), car, start, start});
+		Stamp(db, table, start);
 		db.close();
 
 		final Dialog dialog = new Dialog(this);
@@ -227,7 +227,7 @@ public class MainActivity extends Activity {
 				String end = sdf.format(new Date());
 				SQLiteDatabase db = new DBHelper(MainActivity.this).getWritableDatabase();
 				db.execSQL("update " + table + " set dyendz=?, dyhenk=? where nocarz=? and dystrt=?",
-						new Object[] {end, end, car, strat});
+						new Object[] {end, end, car, start});
 				Stamp(db, table, end);
 				db.close();
 				dialog.dismiss();

@@ -19,7 +19,7 @@ public class MyApplication extends Application {
 	private static DisplayMetrics dm = null;
 	private static boolean _newsystem = false;
 	
-	public static void Scaleing(Object obj, float s) {
+	public static void Scaling(Object obj, float s) {
 	}
 	
 	public void setBitmap(Bitmap bm) {
@@ -46,7 +46,6 @@ public class MyApplication extends Application {
 	 */
 	public static DisplayMetrics getMetrics(Activity ac) {
 		if (dm == null) {
-			dm = new DisplayMetrics();
 			dm = ac.getResources().getDisplayMetrics();
 		}
 		return dm;

@@ -64,7 +64,7 @@ public class SyusyuPrint {
 				// Matching is by name prefix, and HashMap order is unspecified, so which of
 				// several matching devices is tried first is not fixed. On an IOException the next
 				// match is tried.
-				if (key.startsWith(devname) == true) {
+				if (key.startsWith(devname)) {
 					device = devs.get(key);
 					port.connect(device);
 					bconnected = true;

@@ -16,8 +16,8 @@ public class YcomLog {
 			,String	 tag
 			,String  writeString
 			) {
-		SimpleDateFormat log = new java.text.SimpleDateFormat( "yyyy-MM-dd");
-		SimpleDateFormat sdf = new java.text.SimpleDateFormat( "yyyy-MM-dd HH:mm:ss:SSS");
+		SimpleDateFormat log = new SimpleDateFormat( "yyyy-MM-dd");
+		SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd HH:mm:ss:SSS");
 		StringBuilder wstr = new StringBuilder();
 		wstr.append("[" + sdf.format(new Date()) + " " + tag + "] ");
 		wstr.append(writeString + "\n");
@@ -30,9 +30,7 @@ public class YcomLog {
 			fileOutputStream.write(wstr.toString().getBytes());
 			fileOutputStream.close();
 		} catch (FileNotFoundException fe) {
-			fe = null;
 		} catch (IOException ie) {
-			ie = null;
 			try {
 				fileOutputStream.close();
 			} catch (IOException e) {
@@ -57,8 +55,7 @@ public class YcomLog {
 			for (int i = 0; i < files.length; i++) {
 				File f = files[i];
 				Date d = new Date(f.lastModified());
-				boolean IsBefor = d.before(cal.getTime());
-				if (IsBefor) {
+				if (d.before(cal.getTime())) {
 					f.delete();
 				}
 			}
