@@ -1,4 +1,4 @@
--- Schema of the dispatch server stand-in (stubs/server/HaisoServer): the tables the 配車表 screens use, and the
+-- Schema of the dispatch server stand-in (stubs/server/haiso/HaisoServer.java): the tables the 配車表 screens use, and the
 -- master tables that 受信 copies into the app's LocalData.db (with at least the columns DBHelper gives them).
 CREATE DATABASE IF NOT EXISTS haiso CHARACTER SET utf8mb4;
 CREATE USER IF NOT EXISTS 'haiso'@'localhost' IDENTIFIED BY 'haiso';
