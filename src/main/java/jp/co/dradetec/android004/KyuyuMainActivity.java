@@ -1,6 +1,5 @@
 package jp.co.dradetec.android004;
 
-import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
@@ -17,7 +16,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -26,7 +24,6 @@ import java.util.HashMap;
  *
  */
 
-@SuppressLint("SimpleDateFormat")
 public class KyuyuMainActivity extends Activity {
 
 	private SQLiteDatabase db;
@@ -71,10 +68,6 @@ public class KyuyuMainActivity extends Activity {
 
 	// 参照
    	private void Sansyo(){
-
-        // 書式オブジェクトを生成
-        @SuppressWarnings("unused")
-		SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
 
         // ダイアログオブジェクト
             final Dialog sansyo = new Dialog(this);

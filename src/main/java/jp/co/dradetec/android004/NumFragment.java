@@ -223,7 +223,6 @@ public class NumFragment extends Fragment{
             ShobnMainActivity _ac = (ShobnMainActivity)ac;
             // コンテナの内容を取得
             HashMap<String, Object> h = (HashMap<String, Object>)_ac.adapter.getItem(_ac.position);
-            EditText kg_ed = ((ShobnMainActivity)ac).kg_ed;
 
             tmpnum = h.get("kg").toString();
 
@@ -337,7 +336,6 @@ public class NumFragment extends Fragment{
             DecimalFormat f = new DecimalFormat("#,##0.##");
             // コンテナの内容を取得
             HashMap<String, Object> h = (HashMap<String, Object>)_ac.adapter.getItem(_ac.position);
-            EditText kg_ed = ((ShobnMainActivity)ac).kg_ed;
             // The recalculation below runs for every command, even when the value is unchanged.
             tmpnum = h.get("kg").toString();
 
