@@ -281,7 +281,7 @@ public class KikoFragment extends Fragment  {
                     ed2.setText(f.format(Double.valueOf(c.getDouble(5))));
                 }
                 UPDATE = true;
-                update_key = new HashMap<String,java.lang.Object>();
+                update_key = new HashMap<String,Object>();
                 update_key.put("cdcour", c.getInt(0));
                 update_key.put("nocarz", c.getInt(1));
                 update_key.put("dykiko", c.getString(2));
@@ -300,12 +300,12 @@ public class KikoFragment extends Fragment  {
 					alt.setTitle("エラー");
 					alt.setMessage("未収集の店舗が" + c.getLong(0) + "件あります。よろしいですか？");
 					// OK continues on this screen; Cancel closes it.
-					alt.setPositiveButton("OK", new android.content.DialogInterface.OnClickListener() {
+					alt.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 						}
 					});
-					alt.setNegativeButton("キャンセル", new android.content.DialogInterface.OnClickListener() {
+					alt.setNegativeButton("キャンセル", new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							ac.finish();
@@ -467,7 +467,7 @@ public class KikoFragment extends Fragment  {
                 ret = true;
 			}
 		}
-		if(fg_tumi==true) {
+		if(fg_tumi) {
 			if(ed1.getText().length()==0) {
                 msg += "積み置き(分)を入力してください"+"\n";
                 ret = true;
@@ -475,7 +475,7 @@ public class KikoFragment extends Fragment  {
 		}
 
 		// Re-enables the register button so the user can correct the input and retry.
-		if(ret==true) {
+		if(ret) {
 			Button bt = (Button)ac.findViewById(R.id.bt_kiko1);
 			bt.setEnabled(true);
 			

@@ -395,7 +395,7 @@ public class KyuyuFragment extends Fragment {
 			ret = true;
         }
     	
-        if (ret == true){
+        if (ret){
 			// ボタンを選択できるようにする
         	Button bt = (Button)ac.findViewById(R.id.bt_kyuyu1);
 			// Re-enables the button that the click handler disabled, so the user can retry after

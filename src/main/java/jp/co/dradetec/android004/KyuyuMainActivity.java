@@ -107,7 +107,7 @@ public class KyuyuMainActivity extends Activity {
     			HashMap<String,Object> map = new HashMap<String,Object>();
                 map.put("nmkyyu"	, nmkyyu);								// 補給種類
                 // dykyyu is written as "yyyy-MM-dd HH:mm:ss", so characters 11 to 15 are HH:mm.
-                map.put("time"		, c.getString(0).toString().substring(11, 16));// 時:分
+                map.put("time"		, c.getString(0).substring(11, 16));// 時:分
                 map.put("nmgsst"	, c.getString(8));		// 給油所
                 map.put("sukyyu"	, Double.toString(c.getDouble(3)));		// 補給量
                 // These keys are what KyuyuFragment.henkou reads to preselect the entries and to

@@ -1345,7 +1345,7 @@ public class SyukoFragment extends Fragment {
     			ret.isOk = false;
     		}break;
     	case 8 :	//毎月末
-    		if (ret.lastWeek == true){
+    		if (ret.lastWeek){
     			ret.isOk = true;
     		}else{
     			ret.isOk = false;
@@ -1370,7 +1370,7 @@ public class SyukoFragment extends Fragment {
 			}
 			break;
     	case 12 :	//１，３，末週目
-			if ((ret.suWeek == 1) || (ret.suWeek == 3) || (ret.lastWeek == true)){
+			if ((ret.suWeek == 1) || (ret.suWeek == 3) || (ret.lastWeek)){
 				ret.isOk = true;
 			}else{
 				ret.isOk = false;
