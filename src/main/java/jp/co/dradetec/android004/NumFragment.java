@@ -51,71 +51,71 @@ public class NumFragment extends Fragment{
         select_name = (TextView)ac.findViewById(R.id.tv_selecter_name);
 
         // 数字ボタン処理(0-9)
-        Button bt = (Button)ac.findViewById(R.id.bt_num1);
-        bt.setOnClickListener(new View.OnClickListener() {
+        Button btNum1 = (Button)ac.findViewById(R.id.bt_num1);
+        btNum1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendText("1");
             }
         });
-        Button bt1 = (Button)ac.findViewById(R.id.bt_num2);
-        bt1.setOnClickListener(new View.OnClickListener(){
+        Button btNum2 = (Button)ac.findViewById(R.id.bt_num2);
+        btNum2.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View v) {
                 SendText("2");
             }
         });
-        Button bt2 = (Button)ac.findViewById(R.id.bt_num3);
-        bt2.setOnClickListener(new View.OnClickListener() {
+        Button btNum3 = (Button)ac.findViewById(R.id.bt_num3);
+        btNum3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendText("3");
             }
         });
-        Button bt3 = (Button)ac.findViewById(R.id.bt_num4);
-        bt3.setOnClickListener(new View.OnClickListener() {
+        Button btNum4 = (Button)ac.findViewById(R.id.bt_num4);
+        btNum4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendText("4");
             }
         });
-        Button bt4 = (Button)ac.findViewById(R.id.bt_num5);
-        bt4.setOnClickListener(new View.OnClickListener() {
+        Button btNum5 = (Button)ac.findViewById(R.id.bt_num5);
+        btNum5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendText("5");
             }
         });
-        Button bt5 = (Button)ac.findViewById(R.id.bt_num6);
-        bt5.setOnClickListener(new View.OnClickListener() {
+        Button btNum6 = (Button)ac.findViewById(R.id.bt_num6);
+        btNum6.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendText("6");
             }
         });
-        Button bt6 = (Button)ac.findViewById(R.id.bt_num7);
-        bt6.setOnClickListener(new View.OnClickListener() {
+        Button btNum7 = (Button)ac.findViewById(R.id.bt_num7);
+        btNum7.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendText("7");
             }
         });
-        Button bt7 = (Button)ac.findViewById(R.id.bt_num8);
-        bt7.setOnClickListener(new View.OnClickListener() {
+        Button btNum8 = (Button)ac.findViewById(R.id.bt_num8);
+        btNum8.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendText("8");
             }
         });
-        Button bt8 = (Button)ac.findViewById(R.id.bt_num9);
-        bt8.setOnClickListener(new View.OnClickListener() {
+        Button btNum9 = (Button)ac.findViewById(R.id.bt_num9);
+        btNum9.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendText("9");
             }
         });
-        Button bt9 = (Button)ac.findViewById(R.id.bt_num0);
-        bt9.setOnClickListener(new View.OnClickListener() {
+        Button btNum0 = (Button)ac.findViewById(R.id.bt_num0);
+        btNum0.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendText("0");
@@ -123,8 +123,8 @@ public class NumFragment extends Fragment{
         });
 
         // 小数ボタン処理
-        Button bt10 = (Button)ac.findViewById(R.id.bt_pir);
-        bt10.setOnClickListener(new View.OnClickListener() {
+        Button btPir = (Button)ac.findViewById(R.id.bt_pir);
+        btPir.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // メーター値入力では小数点を受け付けない
@@ -135,16 +135,16 @@ public class NumFragment extends Fragment{
         });
 
         // クリアボタン処理
-        Button bt11 = (Button)ac.findViewById(R.id.bt_cls);
-        bt11.setOnClickListener(new View.OnClickListener() {
+        Button btCls = (Button)ac.findViewById(R.id.bt_cls);
+        btCls.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendCmd(0);
             }
         });
         // 1文字消去
-        Button bt12 = (Button)ac.findViewById(R.id.bt_bs);
-        bt12.setOnClickListener(new View.OnClickListener() {
+        Button btBs = (Button)ac.findViewById(R.id.bt_bs);
+        btBs.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SendCmd(1);
@@ -152,8 +152,8 @@ public class NumFragment extends Fragment{
         });
 
         // 決定ボタン
-        Button bt13 = (Button)ac.findViewById(R.id.bt_ent);
-        bt13.setOnClickListener(new View.OnClickListener() {
+        Button btEnt = (Button)ac.findViewById(R.id.bt_ent);
+        btEnt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // SendCmd reads the label to find its target, so the label may only be reset after
