@@ -79,9 +79,9 @@ public class KyuyuMainActivity extends Activity {
            	sansyo.setCancelable(false);                            // キャンセル不可にする
 
         // ダイアログのサイズを設定
-            float rt = MyApplication.getMetrics(this).density;				// 解像度検出
+            float density = MyApplication.getMetrics(this).density;				// 解像度検出
    	        // Scaled by density: at a density of 2.0 the width is 400 * 3 * 2.0 = 2400 px.
-   	        int dlgwidth = (int) (400 * 3 * rt);				// ダイアログの幅
+   	        int dlgwidth = (int) (400 * 3 * density);				// ダイアログの幅
     	    sansyo.getWindow().setLayout(dlgwidth, LayoutParams.WRAP_CONTENT);	// ダイアログのサイズ設定
 
     	// 給油リスト

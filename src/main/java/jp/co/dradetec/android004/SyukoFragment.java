@@ -148,11 +148,11 @@ public class SyukoFragment extends Fragment {
 						@SuppressWarnings("unchecked")
 						HashMap<String,Object> item = (HashMap<String,Object>)sp.getSelectedItem();
 						if (!(item.get("value").equals(-1))) {
-							String str = (String)item.get("text");
+							String nocarz = (String)item.get("text");
 							// Only the first mcour row for the car is used. A cduntn or cdsagy of
 							// 0 leaves that spinner as it was, but column 0 is always looked up in
 							// the course list.
-							Cursor c = db.rawQuery("select * from mcour where nocarz=" + str, null);
+							Cursor c = db.rawQuery("select * from mcour where nocarz=" + nocarz, null);
 							if (c.getCount() > 0) {
 								c.moveToNext();
 								int unten = c.getInt(c.getColumnIndex("cduntn"));
@@ -400,32 +400,32 @@ public class SyukoFragment extends Fragment {
 		}
 
 		// 当日の曜日取得
-		String str = "";
+		String cdyobi = "";
 		Calendar cl = Calendar.getInstance();
 		cl.setTime(new Date());
 		// Calendar counts Sunday as 1. This maps to Monday 1 through Sunday 7, so a Wednesday (4)
 		// selects cdyobi=3.
 		switch (cl.get(Calendar.DAY_OF_WEEK)) {
 			case 1:
-				str = "7";
+				cdyobi = "7";
 				break;
 			case 2:
-				str = "1";
+				cdyobi = "1";
 				break;
 			case 3:
-				str = "2";
+				cdyobi = "2";
 				break;
 			case 4:
-				str = "3";
+				cdyobi = "3";
 				break;
 			case 5:
-				str = "4";
+				cdyobi = "4";
 				break;
 			case 6:
-				str = "5";
+				cdyobi = "5";
 				break;
 			case 7:
-				str = "6";
+				cdyobi = "6";
 				break;
 		}
 		query.setLength(0);
@@ -435,7 +435,7 @@ public class SyukoFragment extends Fragment {
 		if (P_RINJ) {
 			query.append("m.cdyobi is null");
 		} else {
-			query.append("m.cdyobi=").append(str);
+			query.append("m.cdyobi=").append(cdyobi);
 		}
 		c = db.rawQuery(query.toString(), null);
 		if (c.getCount() > 0){
