@@ -406,25 +406,25 @@ public class SyukoFragment extends Fragment {
 		// Calendar counts Sunday as 1. This maps to Monday 1 through Sunday 7, so a Wednesday (4)
 		// selects cdyobi=3.
 		switch (cl.get(Calendar.DAY_OF_WEEK)) {
-			case 1:
+			case Calendar.SUNDAY:
 				cdyobi = "7";
 				break;
-			case 2:
+			case Calendar.MONDAY:
 				cdyobi = "1";
 				break;
-			case 3:
+			case Calendar.TUESDAY:
 				cdyobi = "2";
 				break;
-			case 4:
+			case Calendar.WEDNESDAY:
 				cdyobi = "3";
 				break;
-			case 5:
+			case Calendar.THURSDAY:
 				cdyobi = "4";
 				break;
-			case 6:
+			case Calendar.FRIDAY:
 				cdyobi = "5";
 				break;
-			case 7:
+			case Calendar.SATURDAY:
 				cdyobi = "6";
 				break;
 		}
