@@ -64,7 +64,7 @@ public class MultiScrollView extends ScrollView {
 			//終了時
 			fg = false;
 			break;
-		case 261: //MotionEvent.ACTION_POINTER_2_DOWN:
+		case MotionEvent.ACTION_POINTER_2_DOWN:
 			//挟み込む
 			if( gallery.getVisibility()==View.VISIBLE ){
 				Animation ami = AnimationUtils.loadAnimation(cnt, R.anim.up);
