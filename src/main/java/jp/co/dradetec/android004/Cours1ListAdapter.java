@@ -45,15 +45,13 @@ public class Cours1ListAdapter extends ArrayAdapter<CoursListItem> {
        ViewHolder vh = null;
        ViewHolder_RJ vhrj = null;
        
-       // The listeners capture p, the position at bind time. Each change calls
+       // The listeners capture the position at bind time. Each change calls
        // notifyDataSetChanged, which rebinds the rows and so keeps the captured positions current.
-       final int p=position;
-       final boolean RINJ=P_RINJ;
 
       // Views are looked up only when a row is first inflated. A recycled row reuses the views
       // stored in its tag.
       if (convertView == null ) {
-           if(RINJ){
+           if(P_RINJ){
             convertView = mInflater.inflate(R.layout.rinji_cours1_item, null);
                
                TextView cdkeis = (TextView)convertView.findViewById(R.id.tv_courslv_cdkeis);
@@ -104,7 +102,7 @@ public class Cours1ListAdapter extends ArrayAdapter<CoursListItem> {
             convertView.setTag(vh);
           }
        }else{
-           if(RINJ){
+           if(P_RINJ){
                vhrj=(ViewHolder_RJ)convertView.getTag();
            }else{
                vh=(ViewHolder)convertView.getTag();
@@ -114,7 +112,7 @@ public class Cours1ListAdapter extends ArrayAdapter<CoursListItem> {
 
         CoursListItem item = getItem(position);
         if (item != null) {
-            if(RINJ){
+            if(P_RINJ){
                 // Zero is shown as a blank cell rather than "0".
                 if(item.cdkeis==0){
                     vhrj.cdkeis.setText("");
@@ -172,9 +170,9 @@ public class Cours1ListAdapter extends ArrayAdapter<CoursListItem> {
                         if(ismemo){
                             CoursListItem item =        getItem(main.curpos);
                             item.fgcur = false;
-                            item            = getItem(p);
+                            item            = getItem(position);
                             item.fgcur = true;
-                            main.curpos=p;
+                            main.curpos=position;
                             notifyDataSetChanged();
                             main.DispMemo(item.nmmemo);
                         }
@@ -192,13 +190,13 @@ public class Cours1ListAdapter extends ArrayAdapter<CoursListItem> {
                     @Override
                     public void onClick(View v) {
                         
-                        // Removing p shifts every later row up by one. A current row after p
+                        // Removing this row shifts every later row up by one. A current row after it
                         // therefore has its index decremented first, so curpos still points at the
                         // same item. A current last row passes curpos to the row before it.
-                        if(main.curpos>p || (main.curpos==getCount()-1 && main.curpos>0)){
+                        if(main.curpos>position || (main.curpos==getCount()-1 && main.curpos>0)){
                             main.curpos--;
                         }
-                        CoursListItem item =        getItem(p);
+                        CoursListItem item =        getItem(position);
                         // The activity is told about the deletion first. Then the item is removed
                         // from this adapter and the list is redrawn.
                         main.DelCours(item);
@@ -276,9 +274,9 @@ public class Cours1ListAdapter extends ArrayAdapter<CoursListItem> {
                         if(ismemo){
                             CoursListItem item =        getItem(main.curpos);
                             item.fgcur = false;
-                            item            = getItem(p);
+                            item            = getItem(position);
                             item.fgcur = true;
-                            main.curpos=p;
+                            main.curpos=position;
                             notifyDataSetChanged();
                             main.DispMemo(item.nmmemo);
                             
@@ -295,10 +293,10 @@ public class Cours1ListAdapter extends ArrayAdapter<CoursListItem> {
                     @Override
                     public void onClick(View v) {
                         
-                        if(main.curpos>p || (main.curpos==getCount()-1 && main.curpos>0)){
+                        if(main.curpos>position || (main.curpos==getCount()-1 && main.curpos>0)){
                             main.curpos--;
                         }
-                        CoursListItem item =        getItem(p);
+                        CoursListItem item =        getItem(position);
                         main.DelCours(item);
                           remove(item);
                           notifyDataSetChanged();

@@ -1006,7 +1006,6 @@ public class CoursFragment2 extends Fragment {
 			// 収集入力画面の入力結果を反映
 			if (resultCode == Activity.RESULT_OK) {
 				Boolean yasumi = false;
-				Boolean fg_Add = false;
 
 				// Must match the pattern used in Syusyu. If parsing fails, the current time is
 				// used.
@@ -1014,8 +1013,6 @@ public class CoursFragment2 extends Fragment {
 				Date date = new Date();
 
 				yasumi = data.getBooleanExtra("yasumi", false);
-
-				fg_Add = data.getBooleanExtra("fg_Add", false);
 
 				double kg = data.getDoubleExtra("kg", -1);
 

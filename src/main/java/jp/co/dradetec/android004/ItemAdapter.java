@@ -55,7 +55,6 @@ public class ItemAdapter extends ArrayAdapter<ItemData> {
 		}
 
 		final ItemData item = getItem(position);
-		final int itemPosition = position;
 		
 		if (item != null) {
 
@@ -86,7 +85,7 @@ public class ItemAdapter extends ArrayAdapter<ItemData> {
             holder.imgvrdel.setOnClickListener(new OnClickListener() {				
 				@Override
 				public void onClick(View v) {
-        			ItemData sv = getItem(itemPosition);
+        			ItemData sv = getItem(position);
         			// ArrayAdapter.remove also notifies the list to redraw.
         			remove(sv);
 				}
