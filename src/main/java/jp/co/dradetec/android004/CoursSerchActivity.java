@@ -386,7 +386,7 @@ public class CoursSerchActivity extends Activity {
 			sqstmt.executeUpdateDelete();
 			
 			for(int i=0;i<decitem.size();i++){
-				ItemData item=(ItemData)decitem.get(i);
+				ItemData item=decitem.get(i);
 				if(item.getAdd()){
 					SQLiteStatement sqstmtin;
 					if(P_RINJ) {
