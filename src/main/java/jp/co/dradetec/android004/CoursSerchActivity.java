@@ -501,8 +501,8 @@ public class CoursSerchActivity extends Activity {
 				else{
 					// A kept row is found again by its old id plus the 90000 shift. For example,
 					// id 3 now at list position 1 is stored as 90003 and is renumbered to 1.
-					int cdcour=item.getId()+90000;
-					SQLiteStatement sqlstmtup=db.compileStatement("update cours set idcour="+(i+1)+" where idcour="+cdcour);
+					int idcour=item.getId()+90000;
+					SQLiteStatement sqlstmtup=db.compileStatement("update cours set idcour="+(i+1)+" where idcour="+idcour);
 					sqlstmtup.executeUpdateDelete();
 				}
 	        }
