@@ -59,7 +59,7 @@ public class MyListView extends ListView implements AdapterView.OnItemLongClickL
 		 * Row whose arrow icons were last set, so they can be cleared when the pointer moves on or
 		 * leaves.
 		 */
-		private View v1=null;
+		private View arrowRow=null;
         private View old=null;
 	    private HaisoUpdateActivity ha=null;
 	    /**
@@ -466,10 +466,10 @@ public class MyListView extends ListView implements AdapterView.OnItemLongClickL
 
 	            case DragEvent.ACTION_DRAG_EXITED:
                 	// Leaving the list clears the arrows on the last hovered row.
-                	if(v1 != null){
-                		ImageView imgv=(ImageView)v1.findViewById(R.id.left);
+                	if(arrowRow != null){
+                		ImageView imgv=(ImageView)arrowRow.findViewById(R.id.left);
                         imgv.setImageResource(R.drawable.ic_none);                	
-                		ImageView imgv1=(ImageView)v1.findViewById(R.id.right);
+                		ImageView imgv1=(ImageView)arrowRow.findViewById(R.id.right);
                         imgv1.setImageResource(R.drawable.ic_none);                	
                 	}
 	                break;
@@ -480,10 +480,10 @@ public class MyListView extends ListView implements AdapterView.OnItemLongClickL
 
 	            case DragEvent.ACTION_DRAG_LOCATION:
 
-	            	if(v1 != null){
-	            		ImageView imgv=(ImageView)v1.findViewById(R.id.left);
+	            	if(arrowRow != null){
+	            		ImageView imgv=(ImageView)arrowRow.findViewById(R.id.left);
                         imgv.setImageResource(R.drawable.ic_none);                	
-                		ImageView imgv1=(ImageView)v1.findViewById(R.id.right);
+                		ImageView imgv1=(ImageView)arrowRow.findViewById(R.id.right);
                         imgv1.setImageResource(R.drawable.ic_none);                	
             		}
 	            	
@@ -498,14 +498,14 @@ public class MyListView extends ListView implements AdapterView.OnItemLongClickL
 	            	}
 	            	Log.d("pos","pos="+pos+" Position="+this.pointToPosition((int)event.getX(),(int)event.getY())+" First="+this.getFirstVisiblePosition());
 
-	            	v1 = this.getChildAt(pos);
-	            	if(v1 != null){
+	            	arrowRow = this.getChildAt(pos);
+	            	if(arrowRow != null){
 	            		// Example: a row with top 200 and height 80, pointer at y=230; 30 < 40, so
 	            		// the upper half wins and the drop goes before the row.
-	            		int top = v1.getTop();
-	            		int h = v1.getHeight();
-	                		ImageView imgvl=(ImageView)v1.findViewById(R.id.left);
-	                		ImageView imgvr=(ImageView)v1.findViewById(R.id.right);
+	            		int top = arrowRow.getTop();
+	            		int h = arrowRow.getHeight();
+	                		ImageView imgvl=(ImageView)arrowRow.findViewById(R.id.left);
+	                		ImageView imgvr=(ImageView)arrowRow.findViewById(R.id.right);
                 		// 行の上半分なら前に、下半分なら後ろに挿入する
                 		if(y - top < h/2){
 	                        imgvl.setImageResource(R.drawable.ic_up);                	
