@@ -323,7 +323,7 @@ public class CoursFragment2 extends Fragment {
 
 		// When nothing has been entered yet, -1 is sent for kg and m3 in place of the item's
 		// values.
-		if (ac.item.kbinput == true) {
+		if (ac.item.kbinput) {
 			intent.putExtra("kg", ac.item.kg);
 			intent.putExtra("m3", ac.item.m3);
 		} else {
@@ -428,7 +428,7 @@ public class CoursFragment2 extends Fragment {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 
-				if (isChecked == true) {
+				if (isChecked) {
 					tgb_ari.setTextColor(Color.BLUE);
 					tgb_nasi.setChecked(false);
 					tgb_nasi.setTextColor(Color.GRAY);
@@ -437,8 +437,8 @@ public class CoursFragment2 extends Fragment {
 					return;
 				}
 
-				if (tgb_nasi.isChecked() == false
-						&& tgb_densi.isChecked() == false) {
+				if (!tgb_nasi.isChecked()
+						&& !tgb_densi.isChecked()) {
 					tgb_ari.setChecked(true);
 				}
 			}
@@ -451,7 +451,7 @@ public class CoursFragment2 extends Fragment {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 
-				if (isChecked == true) {
+				if (isChecked) {
 					tgb_nasi.setTextColor(Color.BLUE);
 					tgb_ari.setChecked(false);
 					tgb_ari.setTextColor(Color.GRAY);
@@ -460,8 +460,8 @@ public class CoursFragment2 extends Fragment {
 					return;
 				}
 
-				if (tgb_ari.isChecked() == false
-						&& tgb_densi.isChecked() == false) {
+				if (!tgb_ari.isChecked()
+						&& !tgb_densi.isChecked()) {
 					tgb_nasi.setChecked(true);
 				}
 			}
@@ -473,7 +473,7 @@ public class CoursFragment2 extends Fragment {
 			public void onCheckedChanged(CompoundButton buttonView,
 					boolean isChecked) {
 
-				if (isChecked == true) {
+				if (isChecked) {
 					tgb_densi.setTextColor(Color.BLUE);
 					tgb_ari.setChecked(false);
 					tgb_ari.setTextColor(Color.GRAY);
@@ -482,8 +482,8 @@ public class CoursFragment2 extends Fragment {
 					return;
 				}
 
-				if (tgb_ari.isChecked() == false
-						&& tgb_nasi.isChecked() == false) {
+				if (!tgb_ari.isChecked()
+						&& !tgb_nasi.isChecked()) {
 					tgb_densi.setChecked(true);
 				}
 			}
@@ -525,9 +525,9 @@ public class CoursFragment2 extends Fragment {
 				// A manifesto choice is required only when the controls are shown.
 				if (ac.item.kbmanifesto == 2) {
 
-					if (tgb_ari.isChecked() == false
-							&& tgb_nasi.isChecked() == false
-							&& tgb_densi.isChecked() == false) {
+					if (!tgb_ari.isChecked()
+							&& !tgb_nasi.isChecked()
+							&& !tgb_densi.isChecked()) {
 
 						AlertDialog.Builder alt = new AlertDialog.Builder(ac);
 						alt.setTitle("エラー");
@@ -552,11 +552,11 @@ public class CoursFragment2 extends Fragment {
 
 				// マニフェスト
 				int m = 0;
-				if (tgb_ari.isChecked() == true)
+				if (tgb_ari.isChecked())
 					m = 1;
-				if (tgb_nasi.isChecked() == true)
+				if (tgb_nasi.isChecked())
 					m = 2;
-				if (tgb_densi.isChecked() == true)
+				if (tgb_densi.isChecked())
 					m = 3;
 				final int manifesto = m;
 
@@ -583,8 +583,8 @@ public class CoursFragment2 extends Fragment {
 
 								if (P_RINJ) {
 
-									if (dbw.Shushu_RINJ(ac.item.id, date, -1,
-											-1, "", 0, manifesto) == false) {
+									if (!dbw.Shushu_RINJ(ac.item.id, date, -1,
+											-1, "", 0, manifesto)) {
 
 										// トーストで表示
 										handler.post(new Runnable() {
@@ -598,7 +598,7 @@ public class CoursFragment2 extends Fragment {
 									}
 								} else {
 
-									if (dbw.Shushu(ac.item.id, date, -1, 0, manifesto, 0) == false) {
+									if (!dbw.Shushu(ac.item.id, date, -1, 0, manifesto, 0)) {
 
 										// トーストで表示
 										handler.post(new Runnable() {
@@ -624,7 +624,7 @@ public class CoursFragment2 extends Fragment {
 
 										// The completion time is kept from the first input; a
 										// later input does not overwrite it.
-										if (ac.item.kbinput == false) {
+										if (!ac.item.kbinput) {
 											ac.item.time = new Date();
 										}
 										// kg -1 with kbinput true marks the item as done without a
@@ -683,9 +683,9 @@ public class CoursFragment2 extends Fragment {
 
 				if (ac.item.kbmanifesto == 2) {
 
-					if (tgb_ari.isChecked() == false
-							&& tgb_nasi.isChecked() == false
-							&& tgb_densi.isChecked() == false) {
+					if (!tgb_ari.isChecked()
+							&& !tgb_nasi.isChecked()
+							&& !tgb_densi.isChecked()) {
 
 						AlertDialog.Builder alt = new AlertDialog.Builder(ac);
 						alt.setTitle("エラー");
@@ -708,11 +708,11 @@ public class CoursFragment2 extends Fragment {
 
 				// マニフェスト
 				int m = 0;
-				if (tgb_ari.isChecked() == true)
+				if (tgb_ari.isChecked())
 					m = 1;
-				if (tgb_nasi.isChecked() == true)
+				if (tgb_nasi.isChecked())
 					m = 2;
-				if (tgb_densi.isChecked() == true)
+				if (tgb_densi.isChecked())
 					m = 3;
 				final int manifesto = m;
 
@@ -738,8 +738,8 @@ public class CoursFragment2 extends Fragment {
 								DbWriter dbw = new DbWriter(ac);
 
 								if (P_RINJ) {
-									if (dbw.Shushu_RINJ(ac.item.id, date, -1,
-											-1, "", 1, manifesto) == false) {
+									if (!dbw.Shushu_RINJ(ac.item.id, date, -1,
+											-1, "", 1, manifesto)) {
 
 										// トーストで表示
 										handler.post(new Runnable() {
@@ -753,7 +753,7 @@ public class CoursFragment2 extends Fragment {
 									}
 								} else {
 
-									if (dbw.Shushu(ac.item.id, date, -1, 1, manifesto, 0) == false) {
+									if (!dbw.Shushu(ac.item.id, date, -1, 1, manifesto, 0)) {
 
 										// トーストで表示
 										handler.post(new Runnable() {
@@ -777,7 +777,7 @@ public class CoursFragment2 extends Fragment {
 										ac.kakunin.dismiss();
 										ac.kakunin = null;
 
-										if (ac.item.kbinput == false) {
+										if (!ac.item.kbinput) {
 											ac.item.time = date;
 										}
 										ac.item.kg = -1;
@@ -829,7 +829,7 @@ public class CoursFragment2 extends Fragment {
 					boolean isChecked) {
 
 				// Tにした場合。
-				if (isChecked == true) {
+				if (isChecked) {
 
 					DbWriter w = new DbWriter(ac);
 					w.Support(ac.item.id, 1);
@@ -912,7 +912,7 @@ public class CoursFragment2 extends Fragment {
 		tb.setText(item.nmmemo);
 
 		Button bt = (Button) ac.findViewById(R.id.bt_cours2_input);
-		if (item.kbstop == true)
+		if (item.kbstop)
 			bt.setEnabled(false);
 		else
 			bt.setEnabled(true);
@@ -920,10 +920,10 @@ public class CoursFragment2 extends Fragment {
 		bt = (Button) ac.findViewById(R.id.bt_cours2_del);
 		// Delete is allowed only for added items (kbtuik 1) that have no input yet, and never for
 		// stopped items.
-		if (item.kbstop == true) {
+		if (item.kbstop) {
 			bt.setEnabled(false);
 
-		} else if (item.kbtuik == 1 && item.kbinput == false) {
+		} else if (item.kbtuik == 1 && !item.kbinput) {
 
 			bt.setEnabled(true);
 
@@ -1029,7 +1029,7 @@ public class CoursFragment2 extends Fragment {
 				// 反映
 				ac.item.kg = kg;
 				// As in the dialog path, an earlier completion time is kept.
-				if (ac.item.kbinput == false)
+				if (!ac.item.kbinput)
 					ac.item.time = date;
 				ac.item.kbinput = true;
 

@@ -138,7 +138,7 @@ public class MyListView extends ListView implements AdapterView.OnItemLongClickL
 			                	// here, and every drag while drops are off. Returning false stops
 			                	// delivery of that drag's events to this view, so the ENDED branch
 			                	// restoring the controls only runs for accepted drags.
-			                	if((drag == false && mSortMode) || (drag == true && mDragMode) || (false == mDropMode)){
+			                	if((!drag && mSortMode) || (drag && mDragMode) || !mDropMode){
 			                		ret=false;
 			                		break;
 			                	}
@@ -272,7 +272,7 @@ public class MyListView extends ListView implements AdapterView.OnItemLongClickL
 					Boolean ret=true;
 					switch(event.getAction()){
 		                case DragEvent.ACTION_DRAG_STARTED:
-		                	if((drag == false && mSortMode) || (drag == true && mDragMode) ||(false == mDropMode)){
+		                	if((!drag && mSortMode) || (drag && mDragMode) || !mDropMode){
 		                		ret=false;
 		                		break;
 		                	}
@@ -456,7 +456,7 @@ public class MyListView extends ListView implements AdapterView.OnItemLongClickL
 	            	this.up=false;
 	            	// Same acceptance rule as the scroll areas; false means this list receives
 	            	// nothing more for that drag.
-	            	if((drag == false && mSortMode) || (drag == true && mDragMode) ||(false == mDropMode)){
+	            	if((!drag && mSortMode) || (drag && mDragMode) || !mDropMode){
 	            		ret=false;
 	            	}
 	                break;
