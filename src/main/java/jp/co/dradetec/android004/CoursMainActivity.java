@@ -759,9 +759,9 @@ public class CoursMainActivity extends Activity {
 	}
 	/**
 	 * 移動処理
-	 * @param isstrat boolean
+	 * @param isstart boolean
 	 */
-	public void Idou(boolean isstrat) throws ParseException{
+	public void Idou(boolean isstart) throws ParseException{
 		// The vehicle number is column 0 of the first shukko row, the same value onCreate stores
 		// as cdcour. It is 0 when there is none.
 		int nocarz = 0;
@@ -776,7 +776,7 @@ public class CoursMainActivity extends Activity {
 		StringBuilder sql = new StringBuilder();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
 		SimpleDateFormat sdf1 = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		if (isstrat) {
+		if (isstart) {
 			// 移動開始
 			sql.append("insert into idou values(");
 			sql.append("'").append(sdf.format(date)).append("',");
@@ -788,14 +788,14 @@ public class CoursMainActivity extends Activity {
 		}
 		else {
 			// 移動終了
-			String strat = "";
+			String start = "";
 			// 移動終了更新処理
 			c = db.rawQuery("select * from idou",null);
 			if(c.getCount() > 0){
 				// 最後の移動
 				c.moveToLast();
 				if (c.isNull(3)) { // 終了ではない場合
-					strat = c.getString(2);
+					start = c.getString(2);
 				}
 			}
 			c.close();
@@ -803,7 +803,7 @@ public class CoursMainActivity extends Activity {
 			sql.append("dyendz='").append(sdf1.format(date)).append("',");
 			sql.append("dyhenk='").append(sdf1.format(date)).append("' ");
 			sql.append("where nocarz=").append(nocarz).append(" and ");
-			sql.append("dystrt='").append(strat).append("';");
+			sql.append("dystrt='").append(start).append("';");
 		}
 		try {
 			db.beginTransaction();
