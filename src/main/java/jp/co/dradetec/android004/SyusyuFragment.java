@@ -146,7 +146,7 @@ public class SyusyuFragment extends Fragment {
 		YcomLog.Logw(ac, "収集入力", "開始");
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("ShuShuBluetooth.action.SET_DATA_LIST");
+		filter.addAction(ShuShuBluetooth.ACTION_SET_DATA_LIST);
 
 		ac.registerReceiver(receiverBT,filter);
 
@@ -493,7 +493,7 @@ public class SyusyuFragment extends Fragment {
 				public void onClick(View v) {
 
 					Intent send = new Intent();
-					send.setAction("ShuShuBluetooth.action.GET_DATA_LIST");
+					send.setAction(ShuShuBluetooth.ACTION_GET_DATA_LIST);
 
 					ac.sendBroadcast(send);
 
@@ -997,19 +997,19 @@ public class SyusyuFragment extends Fragment {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals("ShuShuBluetooth.action.SET_DATA_LIST")) {
+			if (intent.getAction().equals(ShuShuBluetooth.ACTION_SET_DATA_LIST)) {
 				final EditText ed = (EditText)ac.findViewById(R.id.ed_syusyu_kg);
 
 				@SuppressWarnings("unchecked")
-				ArrayList<ShuShuBtData> datas = (ArrayList<ShuShuBtData>)intent.getSerializableExtra("ShuShuBluetooth.extra.DATA_LIST");
+				ArrayList<ShuShuBtData> datas = (ArrayList<ShuShuBtData>)intent.getSerializableExtra(ShuShuBluetooth.EXTRA_DATA_LIST);
 				if(datas.size()==1){
 					ShuShuBtData data = datas.get(0);
 					ed.setText(String.valueOf(data.getRyou()));
 					_time=data.getTime();
 
 					Intent send = new Intent();
-					send.setAction("ShuShuBluetooth.action.DATA_DEL");
-					send.putExtra("ShuShuBluetooth.extra.DATA_DEL", data);
+					send.setAction(ShuShuBluetooth.ACTION_DATA_DEL);
+					send.putExtra(ShuShuBluetooth.EXTRA_DATA_DEL, data);
 
 					ac.sendBroadcast(send);
 				}else if(datas.size()>1){
@@ -1047,8 +1047,8 @@ public class SyusyuFragment extends Fragment {
 							ad.remove(data);
 
 							Intent send = new Intent();
-							send.setAction("ShuShuBluetooth.action.DATA_DEL");
-							send.putExtra("ShuShuBluetooth.extra.DATA_DEL", data);
+							send.setAction(ShuShuBluetooth.ACTION_DATA_DEL);
+							send.putExtra(ShuShuBluetooth.EXTRA_DATA_DEL, data);
 
 							ac.sendBroadcast(send);
 
@@ -1091,8 +1091,8 @@ public class SyusyuFragment extends Fragment {
 						remove(data);
 
 						Intent send = new Intent();
-		        		send.setAction("ShuShuBluetooth.action.DATA_DEL");
-		        		send.putExtra("ShuShuBluetooth.extra.DATA_DEL", data);
+		        		send.setAction(ShuShuBluetooth.ACTION_DATA_DEL);
+		        		send.putExtra(ShuShuBluetooth.EXTRA_DATA_DEL, data);
 
 		        		context.sendBroadcast(send);
 					}

@@ -393,21 +393,21 @@ public class SyusyuMainActivity extends Activity {
                 // These action strings are the only link to whatever receiver handles the scale.
                 // Renaming one silently stops that command.
                 Intent i = new Intent();
-                i.setAction("ShuShuBluetooth.KD81.ZERO");
+                i.setAction(ShuShuBluetooth.KD81_ZERO);
                 sendBroadcast(i);
                 break;}
 
             /** 計量開始 */
             case R.id.shushu_menu_KD81_start: {
                 Intent i = new Intent();
-                i.setAction("ShuShuBluetooth.KD81.START");
+                i.setAction(ShuShuBluetooth.KD81_START);
                 sendBroadcast(i);
                 break;}
 
             /** 計量停止 */
             case R.id.shushu_menu_KD81_end: {
                 Intent i = new Intent();
-                i.setAction("ShuShuBluetooth.KD81.END");
+                i.setAction(ShuShuBluetooth.KD81_END);
                 sendBroadcast(i);
                 break;}
         	}
