@@ -113,16 +113,16 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 						// idcour. When ismitu is true, it must hold mitupictmp or mitupic_ and
 						// idcour.
 						if(file.contains(".jpg") && 
-								(ismitu == true ||
-									file.contains("作業前_"+String.valueOf(idcour)+"_") ||
-									file.contains("作業中_"+String.valueOf(idcour)+"_") ||
-									file.contains("作業後_"+String.valueOf(idcour)+"_") ||
-									file.contains("台貫上_"+String.valueOf(idcour)+"_") ||
-									file.contains("排出中_"+String.valueOf(idcour)+"_") ||
-									file.contains("排出後_"+String.valueOf(idcour)+"_") ||
-									file.contains("sain_"+String.valueOf(idcour)) 
+								(ismitu ||
+									file.contains("作業前_"+idcour+"_") ||
+									file.contains("作業中_"+idcour+"_") ||
+									file.contains("作業後_"+idcour+"_") ||
+									file.contains("台貫上_"+idcour+"_") ||
+									file.contains("排出中_"+idcour+"_") ||
+									file.contains("排出後_"+idcour+"_") ||
+									file.contains("sain_"+idcour) 
 								) &&
-								(ismitu == false || file.contains("mitupictmp") || file.contains("mitupic_"+idcour)) ){
+								(!ismitu || file.contains("mitupictmp") || file.contains("mitupic_"+idcour)) ){
 							// 読み込むファイルのサイズ調整
 						    BitmapFactory.Options bop = new BitmapFactory.Options();
 						    // With bounds-only decoding, no bitmap is returned; only outWidth and
@@ -132,8 +132,8 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 						    // The trailing +1 keeps the sample size at least 1. Small images give
 						    // 0 from integer division and decode at full size; e.g. 4000x3000
 						    // gives 21 and 21, so the factor is 21.
-						    int w = (int) (bop.outWidth / 200) + 1;
-						    int h = (int) (bop.outHeight / 150) + 1;
+						    int w = bop.outWidth / 200 + 1;
+						    int h = bop.outHeight / 150 + 1;
 						    int scal = Math.max(w,h);
 						    
 							bop.inJustDecodeBounds = false; 
@@ -167,7 +167,7 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 									l.setOrientation(LinearLayout.VERTICAL);
 									l.addView(img);
 									TextView tv = new TextView(ImageActivity.this);
-									tv.setText(tfile.toString().replace(getFilesDir()+"/", ""));
+									tv.setText(tfile.replace(getFilesDir()+"/", ""));
 									tv.setTextColor(Color.WHITE);
 									tv.setTextSize(16);
 									lp = new LinearLayout.LayoutParams( ((int) (200*rt)), ((int) (25*rt)));
@@ -276,8 +276,8 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 			    BitmapFactory.decodeFile(filepath,bop);
 			    // The sample size is relative to the screen. For 4000x3000 on 1080x1920, w is 4
 			    // and h is 2, so the factor is 4.
-			    int w = (int) (bop.outWidth / scr_w) + 1;
-			    int h = (int) (bop.outHeight / scr_h) + 1;
+			    int w = bop.outWidth / scr_w + 1;
+			    int h = bop.outHeight / scr_h + 1;
 			    int scal = Math.max(w,h);
 			    // The fit factor uses the original dimensions, so the view keeps the image's
 			    // aspect ratio. For 4000x3000 in 1080x1800 the factor is 0.27, giving 1080x810.
@@ -379,7 +379,7 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 	public void onAnimationEnd(Animation animation) {
 		// Only the hiding "up" animation sets Visibility to false, so the gallery is removed only
 		// after that animation ends.
-		if(Visibility == false){
+		if(!Visibility){
 			gallery.setVisibility(View.GONE);				
 		}
 	}

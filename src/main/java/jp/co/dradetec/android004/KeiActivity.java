@@ -36,7 +36,7 @@ public class KeiActivity extends Activity {
 	 * One map per detail row, keyed by column name plus a Boolean "selected". The adapter holds
 	 * these same maps, so changing "selected" in place changes what getView paints.
 	 */
-	private ArrayList<HashMap<String,Object>> listmeisai = new ArrayList<HashMap<String,java.lang.Object>>();
+	private ArrayList<HashMap<String,Object>> listmeisai = new ArrayList<HashMap<String,Object>>();
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -104,7 +104,7 @@ public class KeiActivity extends Activity {
 			c = db.rawQuery("select * from mshushum where nokeiy=?", new String[] {String.valueOf(nokeiy)});
 			if(c.getCount()>0) {
 				while (c.moveToNext()) {
-					HashMap<String,Object> h = new HashMap<String,java.lang.Object>();
+					HashMap<String,Object> h = new HashMap<String,Object>();
 					h.put("nokeiy", c.getInt(c.getColumnIndex("nokeiy")));
 					h.put("nokeiya", c.getInt(c.getColumnIndex("nokeiya")));
 					h.put("cdhinz", c.getInt(c.getColumnIndex("cdhinz")));
@@ -169,7 +169,7 @@ public class KeiActivity extends Activity {
 
 	    		//選択状態に応じて色を変える
 	    		@SuppressWarnings("unchecked")
-				HashMap<String,Object> item = (HashMap<String,Object>)getItem(position);;
+				HashMap<String,Object> item = (HashMap<String,Object>)getItem(position);
 	    		// "selected" is always a Boolean put by this class, so equals(true) compares
 	    		// against an autoboxed TRUE.
 	    		if(item.get("selected").equals(true)) {

@@ -73,7 +73,7 @@ public class SainMainActivity extends Activity
 				// The file is written only on OK. Cancel and Clear leave the stored JPEG as it
 				// was.
 				try {
-					String file = ac.getFilesDir()+"/sain_"+String.valueOf(idcour)+".jpg";
+					String file = ac.getFilesDir()+"/sain_"+idcour+".jpg";
 					FileOutputStream out = new FileOutputStream( new File(file) );
 					// Quality 100 is the highest JPEG setting.
 					bitmap.compress(CompressFormat.JPEG, 100, out);

@@ -807,7 +807,7 @@ public class SyusyuFragment extends Fragment {
 				EditText ed = (EditText)ac.findViewById(R.id.ed_syusyu_kg);
 				String kgstring = ed.getText().toString().replace(",", "").trim();
 				if (!kgstring.isEmpty()){
-					Object item = (HashMap<String,Object>)sp.getSelectedItem();
+					Object item = sp.getSelectedItem();
 					riyu1 = Integer.valueOf(((HashMap<String, Object>) item).get("value").toString());
 					double kg = Double.valueOf(kgstring);
 					Tork(0, kg);
@@ -1075,7 +1075,7 @@ public class SyusyuFragment extends Fragment {
 		}
 
 		@Override
-		public View getView(int positon, android.view.View convertView, android.view.ViewGroup parent) {
+		public View getView(int positon, View convertView, ViewGroup parent) {
 			ViewHolder vh;
 
 			if (convertView == null) {

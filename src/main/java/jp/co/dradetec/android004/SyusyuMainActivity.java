@@ -150,16 +150,16 @@ public class SyusyuMainActivity extends Activity {
     	// Hiding is done only in collection mode. The work-mode menu keeps all its items,
     	// including print.
     	if (!P_RINJ) {
-    		if (SyusyuPrint.IsEnable == false) {
-    			MenuItem item = (MenuItem)menu.findItem(R.id.shushu_menu_print);
+    		if (!SyusyuPrint.IsEnable) {
+    			MenuItem item = menu.findItem(R.id.shushu_menu_print);
     			item.setVisible(false);
     		}
-    		if (IsKD81 == false) {
-    			MenuItem item = (MenuItem)menu.findItem(R.id.shushu_menu_KD81_zero);
+    		if (!IsKD81) {
+    			MenuItem item = menu.findItem(R.id.shushu_menu_KD81_zero);
     			item.setVisible(false);
-    			item = (MenuItem)menu.findItem(R.id.shushu_menu_KD81_start);
+    			item = menu.findItem(R.id.shushu_menu_KD81_start);
     			item.setVisible(false);
-    			item = (MenuItem)menu.findItem(R.id.shushu_menu_KD81_end);
+    			item = menu.findItem(R.id.shushu_menu_KD81_end);
     			item.setVisible(false);
     		}
     	}
@@ -186,7 +186,7 @@ public class SyusyuMainActivity extends Activity {
             /** 作業前 */
             case R.id.shushu_menu_sagyo1:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     PicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
                     // PicPath and PicName must stay untouched until the result for 1001 arrives,
                     // because onActivityResult rebuilds the source path from them.
@@ -201,7 +201,7 @@ public class SyusyuMainActivity extends Activity {
                         startActivityForResult(intent, 1001);
                     } catch(Exception e) { }
                 } else {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     String filename = getFilesDir() + "/作業前_" + idcour + "_" + sdf.format(new Date()) + ".jpg";
                     File f = new File(filename);
                     try {
@@ -217,7 +217,7 @@ public class SyusyuMainActivity extends Activity {
             /** 作業中 */
             case R.id.shushu_menu_sagyo2:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     PicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
                     PicName = "作業中_" + idcour + "_" + sdf.format(new Date()) + ".jpg";
 
@@ -228,7 +228,7 @@ public class SyusyuMainActivity extends Activity {
                         startActivityForResult(intent, 1001);
                     } catch(Exception e) { }
                 } else {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     String filename = getFilesDir() + "/作業中_" + idcour + "_" + sdf.format(new Date()) + ".jpg";
                     File f = new File(filename);
                     try {
@@ -242,7 +242,7 @@ public class SyusyuMainActivity extends Activity {
             /** 作業後 */
             case R.id.shushu_menu_sagyo3:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     PicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
                     PicName = "作業後_" + idcour + "_" + sdf.format(new Date()) + ".jpg";
 
@@ -253,7 +253,7 @@ public class SyusyuMainActivity extends Activity {
                         startActivityForResult(intent, 1001);
                     } catch(Exception e) { }
                 } else {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     String filename = getFilesDir() + "/作業後_" + idcour + "_" + sdf.format(new Date()) + ".jpg";
                     File f = new File(filename);
                     try {
@@ -268,7 +268,7 @@ public class SyusyuMainActivity extends Activity {
             /** 台貫上 */
             case R.id.shushu_menu_sagyo4:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     PicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
                     PicName = "台貫上_" + idcour + "_" + sdf.format(new Date()) + ".jpg";
 
@@ -279,7 +279,7 @@ public class SyusyuMainActivity extends Activity {
                         startActivityForResult(intent, 1001);
                     } catch(Exception e) { }
                 } else {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     String filename = getFilesDir() + "/台貫上_" + idcour + "_" + sdf.format(new Date()) + ".jpg";
                     File f = new File(filename);
                     try {
@@ -293,7 +293,7 @@ public class SyusyuMainActivity extends Activity {
             /** 排出中 */
             case R.id.shushu_menu_sagyo5:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     PicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
                     PicName = "排出中_" + idcour + "_" + sdf.format(new Date()) + ".jpg";
 
@@ -304,7 +304,7 @@ public class SyusyuMainActivity extends Activity {
                         startActivityForResult(intent, 1001);
                     } catch(Exception e) { }
                 } else {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     String filename = getFilesDir() + "/排出中_" + idcour + "_" + sdf.format(new Date()) + ".jpg";
                     File f = new File(filename);
                     try {
@@ -318,7 +318,7 @@ public class SyusyuMainActivity extends Activity {
             /** 排出後 */
             case R.id.shushu_menu_sagyo6:
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     PicPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString();
                     PicName = "排出後_" + idcour + "_" + sdf.format(new Date()) + ".jpg";
 
@@ -329,7 +329,7 @@ public class SyusyuMainActivity extends Activity {
                         startActivityForResult(intent, 1001);
                     } catch(Exception e) { }
                 } else {
-                    Intent intent = new Intent(android.provider.MediaStore.ACTION_IMAGE_CAPTURE);
+                    Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
                     String filename = getFilesDir() + "/排出後_" + idcour + "_" + sdf.format(new Date()) + ".jpg";
                     File f = new File(filename);
                     try {
@@ -487,8 +487,8 @@ public class SyusyuMainActivity extends Activity {
 			}
 			c.close();
 			// Locale.JAPAN makes (E) print the Japanese weekday.
-			SimpleDateFormat dfd = new SimpleDateFormat("yyyy年MM月dd日(E)  H時mm分", java.util.Locale.JAPAN);
-			java.util.Date date = new java.util.Date();
+			SimpleDateFormat dfd = new SimpleDateFormat("yyyy年MM月dd日(E)  H時mm分", Locale.JAPAN);
+			Date date = new Date();
 			
 			// Text is encoded as Shift_JIS. An UnsupportedEncodingException drops the rest of the
 			// receipt without notice.
