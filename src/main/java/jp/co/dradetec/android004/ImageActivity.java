@@ -101,12 +101,9 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 			finish();
 		}
 		else{
-			final Activity activity = this;
-
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
-					final int cnt[] = {0};
 					for(String file:filest){
 						// A file is listed only when it is a .jpg. When ismitu is false, its name
 						// must also hold one of the stage prefixes with idcour, or sain_ and
@@ -147,7 +144,7 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 								public void run() {
 									float rt = MyApplication.getMetrics(ImageActivity.this).density;
 									// 表示処理
-									ImageButton img = new ImageButton(activity);
+									ImageButton img = new ImageButton(ImageActivity.this);
 									// Thumbnail size is 200x150 dp converted to pixels; at density
 									// 2.0 this is 400x300.
 									LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(( (int) (200*rt) ), ((int) (150*rt)));
@@ -177,7 +174,6 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 									galleryl.addView(l);
 								}
 							});
-							cnt[0]++;
 						}
 					}
 				}}).start();
@@ -255,11 +251,10 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 		LoadBitmap(v);
 	}
 	
-	private void LoadBitmap(String path){
+	private void LoadBitmap(String filepath){
 
 		final Handler handler = new Handler();
 
-		final String filepath = path;
 		// The main image's tag always holds its current Bitmap, while thumbnail tags hold file
 		// paths. The previous bitmap is recycled once the new one is shown.
 		Point point = new Point();
@@ -328,13 +323,11 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 		}
 		final Handler handler = new Handler();
 
-		final float trotate = rotate;
-
 		Runnable o = new Runnable(){
 			@Override
 			public void run() {
 				Matrix mat = new Matrix();
-				mat.setRotate(trotate);
+				mat.setRotate(rotate);
 				final Bitmap dbmp;
 				// A bitmap replaced meanwhile has been recycled on the main thread and is not
 				// rotated.

@@ -829,15 +829,13 @@ public class SyusyuFragment extends Fragment {
 	}
 
 
-	private void Tork(int Yasumi, double Kg) {
+	private void Tork(int yasumi, double kg) {
 
 		final Handler handler = new Handler();
-		final int yasumi = Yasumi;
-		final double kg = Kg;
 		final String cdhin = ((TextView)ac.findViewById(R.id.tv_syusyu_cdhinz)).getText().toString();
 		final String nmhin = ((TextView)ac.findViewById(R.id.tv_syusyu_nmhinz)).getText().toString();
-		final double m3 =(P_RINJ&&(Yasumi==0) ? Double.valueOf(((EditText)ac.findViewById(R.id.ed_syusyu_m3)).getText().toString().replace(",", "")) : 0);
-		final String nomani = (P_RINJ&&(Yasumi==0) ?((EditText)ac.findViewById(R.id.ed_syusyu_nomani)).getText().toString() : "");
+		final double m3 =(P_RINJ&&(yasumi==0) ? Double.valueOf(((EditText)ac.findViewById(R.id.ed_syusyu_m3)).getText().toString().replace(",", "")) : 0);
+		final String nomani = (P_RINJ&&(yasumi==0) ?((EditText)ac.findViewById(R.id.ed_syusyu_nomani)).getText().toString() : "");
 		final SimpleDateFormat sdf = new SimpleDateFormat( "yyyy-MM-dd　HH:mm:ss" );
 		Date tmp = new Date();
 		try {
