@@ -43,7 +43,7 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 	private boolean Visibility;
 	private String curpatht;
 	private String curpathc;
-	private String fastname = "";
+	private String firstpath = "";
 	private MultiScrollView sv;
 	private long idcour=0;
 	private boolean ismitu = false;
@@ -155,10 +155,10 @@ public class ImageActivity extends Activity implements View.OnClickListener, Ani
 									img.setImageBitmap(bmp);
 									img.setTag(tfile);
 									// The first thumbnail added also becomes the main image, since
-									// fastname starts empty.
-									if(fastname.isEmpty()){
-										fastname = tfile;
-										LoadBitmap(fastname);
+									// firstpath starts empty.
+									if(firstpath.isEmpty()){
+										firstpath = tfile;
+										LoadBitmap(firstpath);
 									}
 									LinearLayout l = new LinearLayout(ImageActivity.this);
 									l.setOrientation(LinearLayout.VERTICAL);

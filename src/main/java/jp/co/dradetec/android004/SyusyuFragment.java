@@ -1073,7 +1073,7 @@ public class SyusyuFragment extends Fragment {
 		}
 
 		@Override
-		public View getView(int positon, View convertView, ViewGroup parent) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			ViewHolder vh;
 
 			if (convertView == null) {
@@ -1084,8 +1084,8 @@ public class SyusyuFragment extends Fragment {
 				vh.dell = (ImageView) convertView.findViewById(R.id.imgv_delete);
 				vh.dell.setOnClickListener(new OnClickListener(){
 					public void onClick(View v) {
-						int _positon = (Integer)v.getTag();
-						ShuShuBtData data = getItem(_positon);
+						int pos = (Integer)v.getTag();
+						ShuShuBtData data = getItem(pos);
 						remove(data);
 
 						Intent send = new Intent();
@@ -1101,12 +1101,12 @@ public class SyusyuFragment extends Fragment {
 				vh = (ViewHolder) convertView.getTag();
 			}
 
-			ShuShuBtData data = getItem(positon);
+			ShuShuBtData data = getItem(position);
 
 			vh.time.setText(data.getTime());
 			vh.ryou.setText(String.valueOf(data.getRyou()));
 
-			vh.dell.setTag(positon);
+			vh.dell.setTag(position);
 			return convertView;
 		}
 	}

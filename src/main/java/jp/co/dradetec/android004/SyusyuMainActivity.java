@@ -52,7 +52,7 @@ public class SyusyuMainActivity extends Activity {
     private String PicPath = "";
     private String PicName = "";
     
-    private String nmsyals = "";
+    private String nmsya1s = "";
     
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -85,7 +85,7 @@ public class SyusyuMainActivity extends Activity {
 		// In collection mode idcour is left as it is here, so the queries built from it later run
 		// with whatever value was set on the field, or "null" if none was.
 		Intent intent = getIntent();
-        nmsyals = intent.getStringExtra("nmsya1s");
+        nmsya1s = intent.getStringExtra("nmsya1s");
 
         /** 作業内容入力時は単位名を取得する */
         if (P_RINJ) {
@@ -177,10 +177,10 @@ public class SyusyuMainActivity extends Activity {
         	switch (item.getItemId()) {
             /** 画像表示 */
             case R.id.shushu_menu_doc:
-                Intent intentmei = new Intent(SyusyuMainActivity.this, ImageActivity.class);
-                intentmei.putExtra("idcour", idcour);
-                intentmei.putExtra("ismitu", false);
-                startActivityForResult(intentmei, 1000);
+                Intent intentImage = new Intent(SyusyuMainActivity.this, ImageActivity.class);
+                intentImage.putExtra("idcour", idcour);
+                intentImage.putExtra("ismitu", false);
+                startActivityForResult(intentImage, 1000);
                 break;
 
             /** 作業前 */
@@ -342,9 +342,9 @@ public class SyusyuMainActivity extends Activity {
 
             /** サイン */
         	case R.id.shushu_menu_sain:
-                Intent intentsagyo = new Intent(SyusyuMainActivity.this, SainMainActivity.class);
-                intentsagyo.putExtra("idcour", idcour);
-				startActivityForResult(intentsagyo, 1007);
+                Intent intentSain = new Intent(SyusyuMainActivity.this, SainMainActivity.class);
+                intentSain.putExtra("idcour", idcour);
+				startActivityForResult(intentSain, 1007);
 				break;
 
             /** 作業指示 */
@@ -359,7 +359,7 @@ public class SyusyuMainActivity extends Activity {
             /** 印刷 */
         	case R.id.shushu_menu_print:
 				Intent printintent = new Intent(SyusyuMainActivity.this, RyoSyuMainActivity.class);
-				printintent.putExtra("nmsya1s", nmsyals);
+				printintent.putExtra("nmsya1s", nmsya1s);
 				printintent.putExtra("norinj", norinj.toString());
 				printintent.putExtra("idcour", idcour);
 				startActivityForResult(printintent, 0);
