@@ -414,9 +414,9 @@ public class MitumoriFragment extends Fragment {
 		    public void onClick(View v) {
 		    	// Cancel deletes every staged temp file so the next entry starts without
 		    	// leftovers. Saved mituinfo_ and mitupic_ files are kept.
-		    	String _tmpfiles[] = new File(ac.getFilesDir().toString()).list();
-		    	for(String _tmpfile : _tmpfiles ){
-		    		if(_tmpfile.contains("mitutmp")||_tmpfile.contains("mitupictmp"))new File(ac.getFilesDir() + "/" + _tmpfile).delete();
+		    	String filenames[] = new File(ac.getFilesDir().toString()).list();
+		    	for(String filename : filenames ){
+		    		if(filename.contains("mitutmp")||filename.contains("mitupictmp"))new File(ac.getFilesDir() + "/" + filename).delete();
 		    	}
 		    	ac.finish();
 		  }
@@ -573,25 +573,25 @@ public class MitumoriFragment extends Fragment {
 				File oldf,newf;
 				// The directory is listed once before any change. Earlier images of this estimate
 				// are deleted before the staged ones are renamed into their place.
-				String _tmpfiles[] = new File(ac.getFilesDir().toString()).list();
-				for(String _tmpfile : _tmpfiles ){
-					if(_tmpfile.contains("mituinfo_" + strno)){
-						new File(ac.getFilesDir() + "/" + _tmpfile).delete();
+				String filenames[] = new File(ac.getFilesDir().toString()).list();
+				for(String filename : filenames ){
+					if(filename.contains("mituinfo_" + strno)){
+						new File(ac.getFilesDir() + "/" + filename).delete();
 					}
 				}
-				for(String _tmpfile : _tmpfiles ){
-					if(_tmpfile.contains("mitutmp_")){
-						oldf = new File(ac.getFilesDir() + "/" + _tmpfile);
+				for(String filename : filenames ){
+					if(filename.contains("mitutmp_")){
+						oldf = new File(ac.getFilesDir() + "/" + filename);
 						// Only the prefix changes. For example, with strno 123,
 						// "mitutmp_1_101530123.jpg" becomes "mituinfo_123_1_101530123.jpg".
-						newf = new File(ac.getFilesDir() + "/" + _tmpfile.replace("mitutmp", "mituinfo_" + strno));
+						newf = new File(ac.getFilesDir() + "/" + filename.replace("mitutmp", "mituinfo_" + strno));
 						oldf.renameTo(newf);
 					}
 				}
-				for(String _tmpfile : _tmpfiles ){
-					if(_tmpfile.contains("mitupictmp_")){
-						oldf = new File(ac.getFilesDir() + "/" + _tmpfile);
-						newf = new File(ac.getFilesDir() + "/" + _tmpfile.replace("mitupictmp", "mitupic_" + strno));
+				for(String filename : filenames ){
+					if(filename.contains("mitupictmp_")){
+						oldf = new File(ac.getFilesDir() + "/" + filename);
+						newf = new File(ac.getFilesDir() + "/" + filename.replace("mitupictmp", "mitupic_" + strno));
 						oldf.renameTo(newf);
 					}
 				}
@@ -610,18 +610,18 @@ public class MitumoriFragment extends Fragment {
 				sqstmt.executeInsert();
 				//画像
 				File oldf,newf;
-				String _tmpfiles[] = new File(ac.getFilesDir().toString()).list();
-				for(String _tmpfile : _tmpfiles ){
-					if(_tmpfile.contains("mitutmp_")){
-						oldf = new File(ac.getFilesDir() + "/" + _tmpfile);
-						newf = new File(ac.getFilesDir() + "/" + _tmpfile.replace("mitutmp", "mituinfo_" + no.toString()));
+				String filenames[] = new File(ac.getFilesDir().toString()).list();
+				for(String filename : filenames ){
+					if(filename.contains("mitutmp_")){
+						oldf = new File(ac.getFilesDir() + "/" + filename);
+						newf = new File(ac.getFilesDir() + "/" + filename.replace("mitutmp", "mituinfo_" + no.toString()));
 						oldf.renameTo(newf);
 					}
 				}
-				for(String _tmpfile : _tmpfiles ){
-					if(_tmpfile.contains("mitupictmp_")){
-						oldf = new File(ac.getFilesDir() + "/" + _tmpfile);
-						newf = new File(ac.getFilesDir() + "/" + _tmpfile.replace("mitupictmp", "mitupic_" + no.toString()));
+				for(String filename : filenames ){
+					if(filename.contains("mitupictmp_")){
+						oldf = new File(ac.getFilesDir() + "/" + filename);
+						newf = new File(ac.getFilesDir() + "/" + filename.replace("mitupictmp", "mitupic_" + no.toString()));
 						oldf.renameTo(newf);
 					}
 				}
@@ -668,10 +668,10 @@ public class MitumoriFragment extends Fragment {
 			// The time down to milliseconds plus the counter i keeps each copy name distinct
 			// within one load.
 			SimpleDateFormat sdf = new SimpleDateFormat("HHmmssSSS");
-			String _files[] = new File(ac.getFilesDir().toString()).list();
+			String filenames[] = new File(ac.getFilesDir().toString()).list();
 			// Pages are loaded in the order they were drawn. A name mituinfo_<no>_<page>_<HHmmssSSS>.jpg
 			// differs in length only by the page's digits, so shorter first, then by name, is page order.
-			Arrays.sort(_files, new Comparator<String>() {
+			Arrays.sort(filenames, new Comparator<String>() {
 				@Override
 				public int compare(String a, String b) {
 					return a.length() != b.length() ? a.length() - b.length() : a.compareTo(b);
@@ -682,17 +682,17 @@ public class MitumoriFragment extends Fragment {
 			// DB_Write later replaces the stored set with them. Copies staged for another estimate
 			// are removed first, so that they are not saved under this one.
 			files.clear();
-			for(String _file : _files ){
-				if(_file.contains("mitutmp_"))new File(ac.getFilesDir() + "/" + _file).delete();
+			for(String filename : filenames ){
+				if(filename.contains("mitutmp_"))new File(ac.getFilesDir() + "/" + filename).delete();
 			}
-			for(String _file : _files ){
-				if(_file.contains("mituinfo_" + _nomitu)){
+			for(String filename : filenames ){
+				if(filename.contains("mituinfo_" + _nomitu)){
 					i++;
 					// For example, the second match at 10:15:30.123 becomes
 					// "mitutmp_2_101530123.jpg".
 					String file = ac.getFilesDir() + "/" +  "mitutmp_" + i + "_" + sdf.format(new Date()) + ".jpg";
 					files.add(file);
-					fin = new File(ac.getFilesDir() + "/" + _file);
+					fin = new File(ac.getFilesDir() + "/" + filename);
 					fout = new File(file);
 					try(FileChannel inch = new FileInputStream(fin).getChannel();
 							FileChannel outch = new FileOutputStream(fout).getChannel()){

@@ -77,10 +77,10 @@ public class ShobnMainActivity extends Activity {
 	 */
 	public boolean IsSendEdit(){
 
-		int strat_index = lv.getFirstVisiblePosition();
-		int end_index = strat_index + lv.getChildCount();
+		int start_index = lv.getFirstVisiblePosition();
+		int end_index = start_index + lv.getChildCount();
 
-		return strat_index <= position && position < end_index;
+		return start_index <= position && position < end_index;
 	}
 
 	/**
