@@ -115,7 +115,6 @@ public class MitumoriFragment extends Fragment {
 			vw.setOnClickListener(new OnClickListener(){
 				@Override
 				public void onClick(View v){
-					DispView view=(DispView)v;
 					Intent it = new Intent(ac,InfoMainActivity.class);
 					it.putStringArrayListExtra("files",(ArrayList<String>) files);
 					MitumoriFragment.this.startActivityForResult(it,0);

@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -110,8 +109,6 @@ public class RyoSyuMainActivity extends Activity
 	}
     private void Sansyo()
     {
-        SimpleDateFormat sdf = new SimpleDateFormat("HH:mm");
-
         final Dialog sansyo = new Dialog(this);
         sansyo.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
         sansyo.setContentView(R.layout.shobn_dialog);  //resourceからレイアウト指定

@@ -230,7 +230,6 @@ public class ShobnFragment extends Fragment {
 		sp.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent,View view, int position, long id) {
-				Spinner spinner = (Spinner) parent;
 				if(P_RINJ){
 					ShushuList();
 				}
@@ -1019,7 +1018,6 @@ public class ShobnFragment extends Fragment {
 				}
 			}
 			c.close();
-			SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			
 			if(ins.length()>0){
 				ins.deleteCharAt(ins.length()-1);
@@ -1138,7 +1136,6 @@ public class ShobnFragment extends Fragment {
 					}
 				}
 				c.close();
-				SimpleDateFormat sdf=new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 				if(ins.length()>0){
 					ins.deleteCharAt(ins.length()-1);
 					StringBuilder sql=new StringBuilder();

@@ -20,7 +20,6 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 
 import java.text.DecimalFormat;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -120,7 +119,6 @@ public class ShobnMainActivity extends Activity {
 
 	private void Sansyo(){
 
-		new SimpleDateFormat("HH:mm");
 		final Dialog sansyo = new Dialog(this);
 		sansyo.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		sansyo.setContentView(R.layout.shobn_dialog);
