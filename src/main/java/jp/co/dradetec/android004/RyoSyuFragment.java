@@ -150,8 +150,8 @@ public class RyoSyuFragment extends Fragment{
 				select_name.setText("金額入力");
 				EditText ed = (EditText)v;
 				ed.setBackgroundResource(R.drawable.select_edittext);
-				((EditText) ed).setHint("");
-				((EditText) ed).setGravity(Gravity.NO_GRAVITY);
+				ed.setHint("");
+				ed.setGravity(Gravity.NO_GRAVITY);
 				// Grouping commas are removed so the raw number can be edited. The print handler
 				// strips them again before parsing.
 				ed.setText(ed.getText().toString().replace(",", ""));
@@ -229,7 +229,6 @@ public class RyoSyuFragment extends Fragment{
 		((TextView)input.findViewById(R.id.tv_input_title)).setText("件名");
 		final EditText ed = ((EditText)input.findViewById(R.id.ed_input));
 		ed.setText(p_ed.getText());
-		final EditText p_edit = p_ed;
 		Button bt = (Button)input.findViewById(R.id.button1);
 		bt.setOnClickListener(new OnClickListener(){
 			@Override
@@ -238,7 +237,7 @@ public class RyoSyuFragment extends Fragment{
 				// dismiss takes effect.
 				v.setEnabled(false);
 				input.dismiss();
-				p_edit.setText(ed.getText().toString());
+				p_ed.setText(ed.getText().toString());
 			}
 		});
 		Button bt1 = (Button)input.findViewById(R.id.button2);
@@ -271,14 +270,13 @@ public class RyoSyuFragment extends Fragment{
 		((TextView)input.findViewById(R.id.tv_input_title)).setText("お客様名");
 		final EditText ed = ((EditText)input.findViewById(R.id.ed_input));
 		ed.setText(p_ed.getText());
-		final TextView p_edit = p_ed;
 		Button bt = (Button)input.findViewById(R.id.button1);
 		bt.setOnClickListener(new OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				v.setEnabled(false);
 				input.dismiss();
-				p_edit.setText(ed.getText().toString());
+				p_ed.setText(ed.getText().toString());
 			}
 		});
 		Button bt1 = (Button)input.findViewById(R.id.button2);

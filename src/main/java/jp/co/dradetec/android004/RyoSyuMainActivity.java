@@ -140,7 +140,7 @@ public class RyoSyuMainActivity extends Activity
                 // Column 0 must hold at least 16 characters. For a value laid out as yyyy-MM-dd
                 // HH:mm:ss, characters 11 to 15 are the HH:mm part. A shorter value throws
                 // StringIndexOutOfBoundsException.
-                map.put("time",c.getString(0).toString().substring(11,16));
+                map.put("time",c.getString(0).substring(11,16));
                 map.put("nmkais",c.getString(17)+" : "+c.getDouble(6));
                 map.put("kg",Double.toString(c.getDouble(6)));
                 map.put("dyshob",c.getString(0));

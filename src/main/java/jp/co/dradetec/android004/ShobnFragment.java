@@ -130,7 +130,7 @@ public class ShobnFragment extends Fragment {
 					if (convertView == null) {
 						LayoutInflater inflater = (LayoutInflater)(ShobnFragment.this.ac.
 								getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-						convertView = (View)inflater.inflate(R.layout.rinji_shobn_item, null);
+						convertView = inflater.inflate(R.layout.rinji_shobn_item, null);
 						tv_kei=(TextView)convertView.findViewById(R.id.tv_shobn_nmkeis);
 						tv_m3=(TextView)convertView.findViewById(R.id.tv_shobn_m3);
 						ed_kg=(EditText)convertView.findViewById(R.id.ed_shobn_kg);
@@ -650,7 +650,6 @@ public class ShobnFragment extends Fragment {
 	//
 	private void InputDialog(EditText p_ed){
 		
-		final EditText p_edit=p_ed;
 		final Dialog input=new Dialog(ac);
 		input.requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		input.setContentView(R.layout.input_dialog);
@@ -668,7 +667,7 @@ public class ShobnFragment extends Fragment {
 				// cancelable, so only these two buttons close it.
 				v.setEnabled(false);
 				input.dismiss();
-				p_edit.setText(ed.getText().toString());
+				p_ed.setText(ed.getText().toString());
 			}
 		});
 		bt=(Button)input.findViewById(R.id.button2);

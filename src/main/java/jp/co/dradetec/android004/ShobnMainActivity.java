@@ -144,7 +144,7 @@ public class ShobnMainActivity extends Activity {
             while (c.moveToNext()) {
                 HashMap<String, Object> map = new HashMap<>();
                 map.put("nmshob", c.getString(12));
-                map.put("time", c.getString(0).toString().substring(11,16));
+                map.put("time", c.getString(0).substring(11,16));
                 map.put("nmkais", c.getString(17) + " : "+ c.getDouble(6));
                 map.put("kg",Double.toString(c.getDouble(6)));
                 map.put("dyshob", c.getString(0));
