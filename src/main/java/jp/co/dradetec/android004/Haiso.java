@@ -16,11 +16,11 @@ import org.json.JSONObject;
 
 public class Haiso {
 
-	private static Pattern p;
-	private static Pattern r;
+	private static Pattern rowsPattern;
+	private static Pattern retPattern;
 
 	private static int BuffSize = 4096;
-	private static char[] bytes = new char[BuffSize];
+	private static char[] buff = new char[BuffSize];
 
 	private static Socket socket = null;
 	private static BufferedReader in = null;
@@ -36,8 +36,8 @@ public class Haiso {
 			in     = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"));
 			out    = new BufferedOutputStream(socket.getOutputStream());
 
-			p = Pattern.compile("^\\{\"Rows\":\\[.*\\]\\}$");
-			r = Pattern.compile("^\\<ret\\>(.*)\\</ret\\>$");
+			rowsPattern = Pattern.compile("^\\{\"Rows\":\\[.*\\]\\}$");
+			retPattern = Pattern.compile("^\\<ret\\>(.*)\\</ret\\>$");
 
 		} catch (UnknownHostException | SocketException e) {
 			ret = false;
@@ -75,15 +75,15 @@ public class Haiso {
 			out.flush();
 
 			while (true) {
-				readed = in.read(bytes);
+				readed = in.read(buff);
 				if (readed < 0) {
 					throw new IOException("connection closed");
 				}
 				if (readed > 0) {
-					sb.append(new String(bytes, 0, readed));
+					sb.append(new String(buff, 0, readed));
 				}
 
-				if (r.matcher(sb.toString().replace("\r", "").replace("\n", "")).matches()) {
+				if (retPattern.matcher(sb.toString().replace("\r", "").replace("\n", "")).matches()) {
 					break;
 				}
 			}
@@ -111,15 +111,15 @@ public class Haiso {
 			out.flush();
 
 			while (true) {
-				readed = in.read(bytes);
+				readed = in.read(buff);
 				if (readed < 0) {
 					throw new IOException("connection closed");
 				}
 				if (readed > 0) {
-					sb.append(new String(bytes, 0, readed));
+					sb.append(new String(buff, 0, readed));
 				}
 
-				if (r.matcher(sb.toString().replace("\r", "").replace("\n", "")).matches()) {
+				if (retPattern.matcher(sb.toString().replace("\r", "").replace("\n", "")).matches()) {
 					break;
 				}
 			}

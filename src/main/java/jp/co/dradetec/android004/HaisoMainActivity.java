@@ -2618,14 +2618,14 @@ public class HaisoMainActivity extends Activity {
 			f.removeAllViews();
 			
 			// 配送表に登録されている明細を表示
-			String s1 = "select * from haisya m "
+			String sql = "select * from haisya m "
 					+ "left join haisyamei s1 on m.id=s1.idhaisya and s1.nocour=100 "	// 定期であることを保証
 					+ "left join mcour s2 on s1.cdcour=s2.cdcour "
 					+ "where m.id=" + id;
 
 			try {
 				
-				json = Haiso.getJson(s1);
+				json = Haiso.getJson(sql);
 				if(json == null) {
 					return;
 				}

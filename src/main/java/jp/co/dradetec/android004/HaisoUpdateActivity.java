@@ -44,8 +44,8 @@ public class HaisoUpdateActivity extends Activity {
     private SQLiteDatabase db;
     private Boolean sort = false;
     private Boolean backstop = false;
-    private LinearLayout lll;
-    private LinearLayout llr;
+    private LinearLayout leftView;
+    private LinearLayout rightView;
     private String nocarz = "";
     private String unten = "";
     private String cdunten = "";
@@ -94,9 +94,9 @@ public class HaisoUpdateActivity extends Activity {
             isAdmin = true;
 
         //最初に二画面表示を確認して受け渡されたデータを使用し構成する
-        lll = (LinearLayout) findViewById(R.id.leftview);
+        leftView = (LinearLayout) findViewById(R.id.leftview);
         centerv = this.findViewById(R.id.centerview);
-        llr = (LinearLayout) findViewById(R.id.rightview);
+        rightView = (LinearLayout) findViewById(R.id.rightview);
 
         Intent intent = getIntent();
         haiso_id = intent.getLongExtra("idh", 0);
@@ -234,7 +234,7 @@ public class HaisoUpdateActivity extends Activity {
         }
         else
         {
-            lll.setVisibility(View.GONE);
+            leftView.setVisibility(View.GONE);
             centerv.setVisibility(View.GONE);
             lvr.setSortMod();
         }
@@ -491,14 +491,14 @@ public class HaisoUpdateActivity extends Activity {
                 MyListView rlv = (MyListView) findViewById(R.id.r_list);
                 if (!item.getTitle().equals("順序変更")) {
                     YcomLog.Logw(this, "コース表(支援・特収)", "順序変更終了");
-                    lll.setVisibility(View.VISIBLE);
+                    leftView.setVisibility(View.VISIBLE);
                     centerv.setVisibility(View.VISIBLE);
                     item.setTitle("順序変更");
                     llv.setDragMod();
                     rlv.setNormal(true);
                 } else {
                     YcomLog.Logw(this, "コース表(支援・特収)", "順序変更開始");
-                    lll.setVisibility(View.GONE);
+                    leftView.setVisibility(View.GONE);
                     centerv.setVisibility(View.GONE);
                     item.setTitle("順序変更完了");
                     llv.setNormal(false);
