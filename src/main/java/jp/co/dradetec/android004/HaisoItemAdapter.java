@@ -55,12 +55,12 @@ public class HaisoItemAdapter extends ArrayAdapter<HaisoItemData> {
 			holder = (ViewHolder)convertView.getTag();
 		}
 
-		HaisoItemData item = (HaisoItemData)getItem(position);
+		HaisoItemData item = getItem(position);
 		if( item != null ) {
 			holder.chk.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					HaisoItemData item = (HaisoItemData)getItem(position);
+					HaisoItemData item = getItem(position);
 					item.setChk( isChecked );
 				}
 			});
@@ -81,7 +81,7 @@ public class HaisoItemAdapter extends ArrayAdapter<HaisoItemData> {
 			holder.imgvrdel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					HaisoItemData item = (HaisoItemData)getItem(p);
+					HaisoItemData item = getItem(p);
 					ac.del(item);
 					HaisoItemAdapter.this.remove(item);
 				}
@@ -98,7 +98,7 @@ public class HaisoItemAdapter extends ArrayAdapter<HaisoItemData> {
 			holder.info.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					HaisoItemData item = (HaisoItemData)getItem(p);
+					HaisoItemData item = getItem(p);
 					ac.info(item);
 				}
 			});
@@ -110,7 +110,7 @@ public class HaisoItemAdapter extends ArrayAdapter<HaisoItemData> {
 	@Override
 	public boolean isEnabled(int position) {
 
-		HaisoItemData item = (HaisoItemData)getItem(position);
+		HaisoItemData item = getItem(position);
 
 		Boolean focusable = item.getDrag() ||
 				(item.getCdyote() != 0) ||

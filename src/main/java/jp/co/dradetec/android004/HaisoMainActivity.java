@@ -1200,7 +1200,7 @@ public class HaisoMainActivity extends Activity {
 			
 			public void onClick(View v) {
 
-				FrameLayout.LayoutParams layp = (FrameLayout.LayoutParams)((LinearLayout)v0).getLayoutParams();
+				FrameLayout.LayoutParams layp = (FrameLayout.LayoutParams)v0.getLayoutParams();
 				
 				int m = Haiso.PxToDp(HaisoMainActivity.this, layp.leftMargin);
 				int w = Haiso.PxToDp(HaisoMainActivity.this, layp.width);

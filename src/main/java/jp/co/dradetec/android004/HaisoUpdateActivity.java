@@ -119,7 +119,7 @@ public class HaisoUpdateActivity extends Activity {
         int tms_idx = 0;
         int tme_idx = 0;
         if (haisos.size() > 0) {
-            haiso_id = ((HaisoItemData)haisos.get(0)).getIdh();
+            haiso_id = haisos.get(0).getIdh();
         }
         String Nmsya1s = intent.getStringExtra("NMSYA1S");
         if (!mode.contains("支援定期")) {
