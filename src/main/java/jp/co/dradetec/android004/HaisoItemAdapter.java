@@ -36,8 +36,6 @@ public class HaisoItemAdapter extends ArrayAdapter<HaisoItemData> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		final int p = position;
-
 		ViewHolder holder;
 		if (convertView == null) {
 			convertView = mInflater.inflate(R.layout.row_haiso, null);
@@ -81,7 +79,7 @@ public class HaisoItemAdapter extends ArrayAdapter<HaisoItemData> {
 			holder.imgvrdel.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					HaisoItemData item = getItem(p);
+					HaisoItemData item = getItem(position);
 					ac.del(item);
 					HaisoItemAdapter.this.remove(item);
 				}
@@ -98,7 +96,7 @@ public class HaisoItemAdapter extends ArrayAdapter<HaisoItemData> {
 			holder.info.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					HaisoItemData item = getItem(p);
+					HaisoItemData item = getItem(position);
 					ac.info(item);
 				}
 			});

@@ -1778,11 +1778,6 @@ public class HaisoMainActivity extends Activity {
 						// レイアウトを追加
 						final View v = inflater.inflate(R.layout.haiso_item, null);
 						
-						final HashMap<String, Object> select = item;
-						final Dialog dialog = serch;
-
-						final Activity activity = HaisoMainActivity.this;
-						
 	                    new Thread(new Runnable() {
 
 	                        @Override
@@ -1795,7 +1790,7 @@ public class HaisoMainActivity extends Activity {
 	                                @Override
 	                                public void run() {
 
-	                                	waitDialog = new ProgressDialog(activity);
+	                                	waitDialog = new ProgressDialog(ac);
 	                            		waitDialog.setMessage("定期コース追加中です。しばらくおまちください...");
 	                            		waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	                            		waitDialog.setCancelable(false);
@@ -1809,7 +1804,7 @@ public class HaisoMainActivity extends Activity {
 			                    
 								// 車番
 								TextView tb = (TextView)v.findViewById(R.id.tv_haiso_nocarz);
-								tb.setText(select.get("nocarz").toString());
+								tb.setText(item.get("nocarz").toString());
 								
 								SimpleAdapter adapter = new SimpleAdapter(HaisoMainActivity.this, sin_list,
 										R.layout.spinner,
@@ -1853,7 +1848,7 @@ public class HaisoMainActivity extends Activity {
 								});
 								
 								// ダイアログを閉じる
-								dialog.dismiss();
+								serch.dismiss();
 
 								handler.post(new Runnable() {
 									
@@ -1967,11 +1962,6 @@ public class HaisoMainActivity extends Activity {
 						// レイアウトを追加
 						final View v = inflater.inflate(R.layout.haiso_item, null);
 						
-						final HashMap<String, Object> select1 = select;
-						final Dialog dialog = serch1;
-
-						final Activity activity = HaisoMainActivity.this;
-						
 	                    new Thread(new Runnable() {
 
 	                        @Override
@@ -1984,7 +1974,7 @@ public class HaisoMainActivity extends Activity {
 	                                @Override
 	                                public void run() {
 
-	                                	waitDialog = new ProgressDialog(activity);
+	                                	waitDialog = new ProgressDialog(ac);
 	                            		waitDialog.setMessage("定期コース追加中です。しばらくおまちください...");
 	                            		waitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	                            		waitDialog.setCancelable(false);
@@ -2000,7 +1990,7 @@ public class HaisoMainActivity extends Activity {
 								TextView tb = (TextView)v.findViewById(R.id.tv_haiso_nocarz);
 								tb.setWidth(770);
 								tb.setGravity(Gravity.LEFT);
-								tb.setText(select1.get("nmcour").toString());
+								tb.setText(select.get("nmcour").toString());
 								
 								// 運転者と作業者を不可視に
 								Spinner unten_sp = (Spinner)v.findViewById(R.id.sp_haiso_unten);
@@ -2068,7 +2058,7 @@ public class HaisoMainActivity extends Activity {
 									obj = Haiso.getJson("select auto_increment from information_schema.TABLES where table_name='haisya';");
 									if(obj == null) {
 										Haiso.Close();
-										dialog.dismiss();
+										serch1.dismiss();
 										handler.post(close);
 										return;
 									}
@@ -2091,10 +2081,10 @@ public class HaisoMainActivity extends Activity {
 									Haiso.setSQL(sb.toString());
 									
 									// コースジョブを取得
-									JSONObject json = Haiso.getJson("select cdcour,nocour,nmsya1s from mcourjun where cdcour=" + select1.get("cdcour") + " order by nocour");
+									JSONObject json = Haiso.getJson("select cdcour,nocour,nmsya1s from mcourjun where cdcour=" + select.get("cdcour") + " order by nocour");
 									if(json == null) {
 										Haiso.Close();
-										dialog.dismiss();
+										serch1.dismiss();
 										handler.post(close);
 										return;
 									}
@@ -2159,7 +2149,7 @@ public class HaisoMainActivity extends Activity {
 										JSONObject obj1 = Haiso.getJson("select auto_increment from information_schema.TABLES where table_name='haisyamei';");
 										if(obj1 == null) {
 											Haiso.Close();
-											dialog.dismiss();
+											serch1.dismiss();
 											handler.post(close);
 											return;
 										}
@@ -2219,7 +2209,7 @@ public class HaisoMainActivity extends Activity {
 								Haiso.Close();
 								
 								// ダイアログを閉じる
-								dialog.dismiss();
+								serch1.dismiss();
 
 								handler.post(new Runnable() {
 									
